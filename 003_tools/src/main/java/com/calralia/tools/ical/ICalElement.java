@@ -183,7 +183,8 @@ public class ICalElement {
     
     /**
      * Decodes the value with the given transfer encoding and converts the
-     * bytes with the given charset (UTF-8 if none is given)
+     * bytes with the given charset (UTF-8 if none is given); text without
+     * transfer encoding is taken as it is
      * @return String
      */
     private final String decodeValue(String encoding, String charset, String value) {
@@ -203,7 +204,7 @@ public class ICalElement {
 				baos.close();
 				decoded = baos.toByteArray();
 			} else
-				decoded = value.getBytes("US-ASCII");				
+				decoded = value.getBytes(charset != null ? charset : "UTF-8");
 		} catch (UnsupportedEncodingException  e) {
 			e.printStackTrace();
 		} catch (MessagingException  e) {

@@ -67,10 +67,10 @@ public class ICalParser extends DefaultTextObjectParser {
 	
 	/**
 	 * Returns the children of each calendar one at a time, reading the next calendar once the
-	 * current list is used up; null when input ends.
+	 * current list is used up (a calendar without children is skipped); null when input ends.
 	 */
 	public DefaultTextObject getNextObject() throws Exception {
-		if ( icalChildren == null ) {
+		while ( icalChildren == null || icalChildren.isEmpty() ) {
 			ICal next = getNext();
 			if ( next == null) {
 				return null;

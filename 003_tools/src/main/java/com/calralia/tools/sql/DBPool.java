@@ -79,7 +79,7 @@ public class DBPool implements Runnable {
      * @param cons The number of connections to keep up.
      */
     public void setMinCons(int cons) {
-        if(mincons >= 0) {
+        if(cons >= 0) {
             mincons = cons;
             while(unused.size() < mincons) {
                 Connection con = createConnection();

@@ -111,7 +111,8 @@ public class VCardElement {
 	
 	/**
 	 * The text is taken as US-ASCII bytes and transfer-decoded by MimeUtility when an encoding is
-	 * given. The bytes are then read in the given charset, defaulting to UTF-8.
+	 * given. The bytes are then read in the given charset, defaulting to UTF-8; text without an
+	 * encoding is taken as it is.
 	 */
 	private final String decodeValue(String encoding, String charset, String value) {
 		byte[] decoded = null;
@@ -129,7 +130,7 @@ public class VCardElement {
 				baos.close();
 				decoded = baos.toByteArray();
 			} else {
-				decoded = value.getBytes("US-ASCII");
+				decoded = value.getBytes(charset != null ? charset : "UTF-8");
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

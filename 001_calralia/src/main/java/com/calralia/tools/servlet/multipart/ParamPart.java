@@ -61,19 +61,19 @@ public class ParamPart extends Part {
 					if(zeichen==-1) {
 						retsb.append(sb.charAt(0));
 						sb.deleteCharAt(0);
-						pbis.unread(sb.toString().getBytes());
+						pbis.unread(sb.toString().getBytes("ISO-8859-1"));
 						break;
 					}
 					sb.append((char)zeichen);
 					if(boundary.charAt(j)!=sb.charAt(j)) {
 						retsb.append(sb.charAt(0));
 						sb.deleteCharAt(0);
-						pbis.unread(sb.toString().getBytes());
+						pbis.unread(sb.toString().getBytes("ISO-8859-1"));
 						break;
 					}
 					// hui, wir haben ihn?
 					if(j==blen-1) {
-						pbis.unread(sb.toString().getBytes());
+						pbis.unread(sb.toString().getBytes("ISO-8859-1"));
 						found=true;
 						break;
 					}

@@ -337,7 +337,8 @@ public class MultiPartParser {
             } else {
                 buflen = buffer;
             }
-            pbis = new PushbackInputStream(in,2*buflen-blen+1);
+            // BodyReader may push back up to its whole 2*buflen window.
+            pbis = new PushbackInputStream(in,2*buflen);
             lastMethod = "readNextPart";
         }
     }

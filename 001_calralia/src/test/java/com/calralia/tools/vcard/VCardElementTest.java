@@ -1,0 +1,18 @@
+package com.calralia.tools.vcard;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class VCardElementTest {
+
+	@Test
+	public void valueKeepsNonAsciiTextAndDecodesQuotedPrintable() {
+		VCardElement e = new VCardElement();
+		e.setValue("Müller");
+		assertEquals("Müller", e.getValue());
+		e.setValue("M=C3=BCller");
+		e.addParameter("ENCODING", "QUOTED-PRINTABLE");
+		assertEquals("Müller", e.getValue());
+	}
+}

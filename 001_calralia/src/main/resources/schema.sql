@@ -29,3 +29,11 @@ CREATE TABLE prg_dates_members (
 
 -- A member's notification (alarm) for an object.
 CREATE TABLE prg_date_notification (object_id bigint, member_uid text, notification text);
+
+-- General rights of the users, one column per right; 'y' grants it. Login puts the names of the
+-- granted rights into INTRANET-RIGHTS.
+CREATE TABLE usr_general_rights (
+    login text PRIMARY KEY,
+    data_r char(1) DEFAULT 'n',
+    task_r char(1) DEFAULT 'n'
+);

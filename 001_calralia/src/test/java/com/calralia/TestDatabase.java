@@ -23,8 +23,10 @@ public class TestDatabase {
 				GlobalConfig.getParameter("db_connection").replace("/calralia?", "/" + db + "?"));
 	}
 
+	/** A connection by the current settings (the shipped ones if none are loaded). */
 	public static Connection connect() throws SQLException {
-		loadSettings();
+		if (GlobalConfig.getParameter("db_connection") == null)
+			loadSettings();
 		return DriverManager.getConnection(GlobalConfig.getParameter("db_connection"),
 			GlobalConfig.getParameter("db_user"), GlobalConfig.getParameter("db_pass"));
 	}

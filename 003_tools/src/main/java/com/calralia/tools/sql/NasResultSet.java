@@ -27,7 +27,7 @@ public class NasResultSet {
      * @param sqlQuery SQL Query string.
      */
     public ResultSet getResultSet(String sqlQuery) throws java.sql.SQLException {
-        return this.dataBaseConnection.createStatement().executeQuery(sqlQuery);
+        return this.dataBaseConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery(sqlQuery);
     }
 
     /**
@@ -38,9 +38,9 @@ public class NasResultSet {
      * <code>java.sql.ResultSet</code> if maxCount > 0.
      */
     public ResultSet getResultSet(String sqlQuery, int maxCount) throws java.sql.SQLException {
-        if(maxCount <= 0) return this.dataBaseConnection.createStatement().executeQuery(sqlQuery);
+        if(maxCount <= 0) return this.dataBaseConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery(sqlQuery);
         else {
-            Statement st = this.dataBaseConnection.createStatement();
+            Statement st = this.dataBaseConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             st.setMaxRows(maxCount);
             return st.executeQuery(sqlQuery);
         }
@@ -60,9 +60,9 @@ public class NasResultSet {
         if(firstResult < 0) firstResult = 0;
         int resultNumber = resultLength + firstResult;
         // Catch illegal parameters
-        if(firstResult >= resultNumber) return this.dataBaseConnection.createStatement().executeQuery(sqlQuery);
+        if(firstResult >= resultNumber) return this.dataBaseConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery(sqlQuery);
         else {
-            Statement st = this.dataBaseConnection.createStatement();
+            Statement st = this.dataBaseConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             st.setMaxRows(resultNumber);
             rs = st.executeQuery(sqlQuery);
             if(firstResult > 0) rs.absolute(firstResult);
@@ -156,7 +156,7 @@ public class NasResultSet {
      * @param sqlQuery SQL Query string.
      */
     public int getResultSetCount(String sqlQuery) throws java.sql.SQLException {
-        ResultSet rs = (this.dataBaseConnection.createStatement().executeQuery(sqlQuery));
+        ResultSet rs = (this.dataBaseConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery(sqlQuery));
         int retval = 0;
         rs.last();
         retval = rs.getRow();

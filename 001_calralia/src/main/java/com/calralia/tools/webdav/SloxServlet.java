@@ -44,7 +44,7 @@ import org.jdom.input.SAXBuilder;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public abstract class SloxServlet extends WebDavServlet implements Logger, SingleThreadModel {
 
@@ -254,9 +254,9 @@ public abstract class SloxServlet extends WebDavServlet implements Logger, Singl
 		incSessionCounter(req.getSession(false));
 		// Base64 Decoder einsetzen
 		auth = auth.substring(6);
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		String userpass =
-			new String(decoder.decodeBuffer(auth), "ISO-8859-1").trim();
+			new String(decoder.decode(auth), "ISO-8859-1").trim();
 		String user = userpass.substring(0, userpass.indexOf(":"));
 		String user2 =
 			(String)req.getSession(false).getValue("de.comfire.webdav.user");

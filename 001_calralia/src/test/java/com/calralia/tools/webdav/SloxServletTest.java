@@ -68,6 +68,7 @@ public class SloxServletTest {
 		if (server != null)
 			server.stop();
 		server = null;
+		System.clearProperty("openexchange.propfile");
 		System.setOut(out);
 		System.setErr(err);
 	}

@@ -37,3 +37,56 @@ CREATE TABLE usr_general_rights (
     data_r char(1) DEFAULT 'n',
     task_r char(1) DEFAULT 'n'
 );
+
+-- Folders (OXFolder, OXFolderTools, OXFolderAction). fuid is the folder id (from serial_id),
+-- parent the id of the folder above (0 at the top). module: calendar, task, contact or unbound;
+-- type: private, public or system. default_flag marks a user's standard folder of a module
+-- (creator is the user). The system folders have type system and the fname that
+-- OXFolderTools.getSystemFolders looks for: private, public, shared, system, global (global
+-- address book), ldap (internal users), unbound. Times are UTC.
+CREATE TABLE oxfolder_tree (
+    fuid integer PRIMARY KEY,
+    parent integer NOT NULL,
+    fname text NOT NULL,
+    module text,
+    type text NOT NULL,
+    default_flag boolean NOT NULL DEFAULT false,
+    creator text,
+    owner text,
+    created_from text,
+    creating_date timestamp,
+    changed_from text,
+    changing_date timestamp
+);
+
+-- Deleted folders, with the same columns; changing_date is the time of the delete.
+CREATE TABLE del_oxfolder_tree (
+    fuid integer,
+    parent integer,
+    fname text,
+    module text,
+    type text,
+    default_flag boolean,
+    creator text,
+    owner text,
+    created_from text,
+    creating_date timestamp,
+    changed_from text,
+    changing_date timestamp
+);
+
+-- The permission rows of a folder (pid): entity is a uid, a group or all_ox_users_and_ox_groups.
+-- role: 256 user, 512 group, 1024 shared with the entity, 2048 shared with a group, 32768 admin,
+-- 65536 admin group. fp (folder): 0 none, 2 see the folder, 4 create objects, 8 create
+-- subfolders, 128 folder admin. orp, owp, odp (read, write, delete objects): 0 none, 2 own
+-- objects, 4 all objects, 128 admin.
+CREATE TABLE oxfolder_permissions (
+    puid integer PRIMARY KEY DEFAULT nextval('serial_id'),
+    pid integer NOT NULL,
+    entity text NOT NULL,
+    role integer NOT NULL,
+    fp integer NOT NULL DEFAULT 0,
+    orp integer NOT NULL DEFAULT 0,
+    owp integer NOT NULL DEFAULT 0,
+    odp integer NOT NULL DEFAULT 0
+);

@@ -265,7 +265,7 @@ public class OXFolder extends OXSqlObject {
 			
 		} else {
 			System.out.println("module darf nicht leer sein: (object_id: "+object_id+")");
-			data.put(MODULE,"4");
+			data.put(MODULE,new Integer(UNBOUND));
 		}
 		
 		//set default folder
@@ -308,6 +308,7 @@ public class OXFolder extends OXSqlObject {
 		ps = con.prepareStatement(sqlquery);
 		rs2 = ps.executeQuery();
 		
+		OCLPermission oclp = new OCLPermission(); // each row is read into this one; the field oclp keeps the user's permission
 		while (rs2.next()){
 			oclp.loadPermissions(con,rs2.getInt(1));
 			uid = oclp.getEntity();
@@ -528,7 +529,7 @@ public class OXFolder extends OXSqlObject {
 				throw new OXPermissionException(oxfolderpermexc.getMessage());
 			}		
 			catch (OXFolderLogicException oxfle){
-				
+				throw new OXConflictException(oxfle.getMessage());
 			}
 		}
 		else{

@@ -2,6 +2,7 @@ package com.calralia.groupware;
 
 import com.calralia.server.ComfireConfig;
 import com.calralia.server.ComfireLogger;
+import com.calralia.tools.oxfolder.OXFolderPool;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,6 +12,11 @@ import java.util.Properties;
  * Start-up work of the program.
  */
 public class InitWorker {
+
+	/**
+	 * The folder maps of the API objects (OXFolder, OXAppointment, OXTask), by folder id.
+	 */
+	public static OXFolderPool oxfolderpool = new OXFolderPool(20);
 
 	/**
 	 * Logs which program starts.

@@ -26,7 +26,8 @@ public class OXFolderAction {
 	private static final String columns = "fuid, parent, fname, module, type, default_flag, creator, owner, created_from, creating_date";
 
 	/**
-	 * Creates a folder below parent with the permission rows of p. The caller checks the rights.
+	 * Creates a folder below parent with the permission rows of p. The caller checks the rights
+	 * (memberingroups and allgroupsandusers are not needed here).
 	 *
 	 * @param module task, calendar, contact or unbound
 	 * @param type private or public
@@ -59,7 +60,8 @@ public class OXFolderAction {
 
 	/**
 	 * Renames a folder and replaces its permission rows by those of p. The caller checks the
-	 * rights. Owner and creator stay as they are.
+	 * rights. Owner and creator stay as they are (owner, creator, memberingroups and
+	 * allgroupsandusers are not needed here).
 	 */
 	public void updateFolder(int id, String title, String changedfrom, String owner, String creator, String memberingroups,
 			String allgroupsandusers, Connection con, OXFolder.Permission p) throws SQLException {

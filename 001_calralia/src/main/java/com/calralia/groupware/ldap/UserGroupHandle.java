@@ -131,6 +131,14 @@ public class UserGroupHandle extends LdapHandle {
 	}
 
 	/**
+	 * @return the mail address of the user, or null
+	 */
+	public String getMail(String uid) {
+		ArrayList found = search(property("USER_BASE"), userFilter("USER_ID"), new Object[] { uid }, new String[] { property("USER_MAIL") });
+		return found.isEmpty() ? null : ((String[]) found.get(0))[0];
+	}
+
+	/**
 	 * @return { forename, surname } of the user, "" where there is none
 	 */
 	public String[] getForeSureName(String uid) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.calralia.TestDatabase;
 import com.calralia.TestDirectory;
+import com.calralia.server.ComfireConfig;
 
 import javax.naming.NamingException;
 
@@ -22,7 +23,7 @@ public class LoginTest {
 		assertEquals("'developers','staff'", no.getMemberInGroups());
 		assertEquals(no.getMemberInGroups(), no.global.get("memberingroups"));
 		assertEquals("data_r,task_r", no.global.get("INTRANET-RIGHTS"));
-		assertEquals("10025", no.global.get("smtpport"));
+		assertEquals(ComfireConfig.properties.getProperty("SMTP_PORT"), no.global.get("smtpport"));
 		assertEquals("localhost", no.getSmtpServer());
 		no.con.close();
 

@@ -1,0 +1,40 @@
+package com.calralia.stubs;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import javax.mail.internet.MimeMessage;
+
+/**
+ * Stand-in for the mail host: GreenMail's SMTP server on localhost, which keeps the mails it
+ * receives in memory; it delivers nothing. ./run.sh starts it on port 10025 and it prints each
+ * mail; the tests start it in-process and read the mails back.
+ */
+public class MailServer {
+
+	/**
+	 * @param port the port on localhost, 0 for any free one (getSmtp().getPort() tells which)
+	 */
+	public static GreenMail start(int port) {
+		ServerSetup setup = new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP);
+		GreenMail mail = new GreenMail(port == 0 ? setup.dynamicPort() : setup);
+		mail.start();
+		return mail;
+	}
+
+	/**
+	 * Argument: the port (10025).
+	 */
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 10025;
+		GreenMail mail = start(port);
+		System.out.println("Mail stand-in listening on localhost:" + port);
+		for (int printed = 0;; printed++) {
+			mail.waitForIncomingEmail(Long.MAX_VALUE, printed + 1);
+			MimeMessage message = mail.getReceivedMessages()[printed];
+			System.out.println("Mail to " + GreenMailUtil.getAddressList(message.getAllRecipients())
+				+ ": " + message.getSubject() + "\n" + GreenMailUtil.getBody(message));
+		}
+	}
+}

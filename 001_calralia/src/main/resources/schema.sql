@@ -37,3 +37,44 @@ CREATE TABLE usr_general_rights (
     data_r char(1) DEFAULT 'n',
     task_r char(1) DEFAULT 'n'
 );
+
+-- HTML components (issue H) ------------------------------------------------------------------
+
+-- Notes of an object (HTMLNoticeList): sid is the id of the object (text, compared with like),
+-- created_from the creator, field01 the title, field02 the description; group_right 'a' = everyone
+-- reads the note, 's' = only user_right.
+CREATE TABLE prg_notes (
+    intfield01 bigint PRIMARY KEY,
+    sid text,
+    created_from text,
+    field01 text,
+    field02 text,
+    creating_date timestamp,
+    user_right text,
+    group_right text
+);
+
+-- Links between objects (AttachmentsDBSupport, HTMLLinkSite): id and table of the source and of
+-- the target, and the column that names each (src_field, trg_field).
+CREATE TABLE sys_linkage (
+    intfield01 bigint PRIMARY KEY,
+    source_id bigint,
+    src_table text,
+    src_field text,
+    target_id bigint,
+    trg_table text,
+    trg_field text
+);
+
+-- The objects that only HTMLLinkSite reads: id, rights as in prg_dates, field01 names the object;
+-- their read rights rows as prg_date_read (prg_forums has prg_forum_read).
+CREATE TABLE prg_projects (intfield01 bigint PRIMARY KEY, intfield06 bigint, user_right text, group_right text, field01 text);
+CREATE TABLE prg_projects_read (object_id bigint, group_right text, user_right text);
+CREATE TABLE prg_documents (intfield01 bigint PRIMARY KEY, intfield06 bigint, user_right text, group_right text, field01 text);
+CREATE TABLE prg_documents_read (object_id bigint, group_right text, user_right text);
+CREATE TABLE prg_knowledge (intfield01 bigint PRIMARY KEY, intfield06 bigint, user_right text, group_right text, field01 text);
+CREATE TABLE prg_knowledge_read (object_id bigint, group_right text, user_right text);
+CREATE TABLE prg_bookmarks (intfield01 bigint PRIMARY KEY, intfield06 bigint, user_right text, group_right text, field01 text);
+CREATE TABLE prg_bookmarks_read (object_id bigint, group_right text, user_right text);
+CREATE TABLE prg_forums (intfield01 bigint PRIMARY KEY, intfield06 bigint, user_right text, group_right text, field01 text);
+CREATE TABLE prg_forum_read (object_id bigint, group_right text, user_right text);

@@ -1,10 +1,17 @@
 package com.calralia.thread;
 
 import com.calralia.groupware.ComfireUserLdapValues;
+import com.calralia.server.ComfireLogger;
 import com.calralia.tools.conf.GlobalConfig;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.sql.Connection;
 import java.util.HashMap;
+import java.util.Properties;
 
 /**
  * The session object of a logged-in user: the database connection of the request, the session
@@ -27,6 +34,21 @@ public class nasObject {
 	/** The page the request goes on to. */
 	public String site;
 
+	/** The output of the page; the HTML components write to it. */
+	public OutputStream out;
+
+	/** HTML that a component made for the page to take (HTMLMagicSelect). */
+	public String value;
+
+	/** The URL of the servlet that serves the pages; it sets it. */
+	public String url;
+
+	/** The URL of the images of the pages, ending in "/". */
+	public static String imgDir = "/images/";
+
+	/** The texts of the codes: language -> Properties. */
+	private static HashMap codes = new HashMap();
+
 	public String getUser() {
 		return (String) global.get("NAS_USER");
 	}
@@ -40,6 +62,41 @@ public class nasObject {
 
 	public ComfireUserLdapValues getLDAP() {
 		return new ComfireUserLdapValues(global);
+	}
+
+	/**
+	 * @return the text of the code in the user's language, from the file
+	 * HTMLPATH/&lt;language&gt;/codes.properties (UTF-8); the code itself if it has none
+	 */
+	public String getCode(String code) {
+		Properties texts;
+		synchronized (codes) {
+			texts = (Properties) codes.get(getLanguage());
+			if (texts == null) {
+				texts = new Properties();
+				File file = new File(new File(GlobalConfig.getParameter("HTMLPATH"), getLanguage()), "codes.properties");
+				try {
+					InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
+					texts.load(reader);
+					reader.close();
+				} catch (IOException ioe) {
+					ComfireLogger.log(new StringBuffer("Can't read the texts ").append(file).append(": ").append(ioe).toString(), 1);
+				}
+				codes.put(getLanguage(), texts);
+			}
+		}
+		return texts.getProperty(code, code);
+	}
+
+	/**
+	 * @return the id of the session the request belongs to (its value NAS_ID)
+	 */
+	public String getId() {
+		return (String) user.get("NAS_ID");
+	}
+
+	public String getUrl() {
+		return url;
 	}
 
 	public String getLanguage() {

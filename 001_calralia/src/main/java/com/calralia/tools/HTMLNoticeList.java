@@ -121,7 +121,7 @@ public class HTMLNoticeList extends TagFillerAdapter {
         // Rows match this sid and either have group_right 'a', or have group_right 's' with
         // user_right matching this list's user.
         try {
-            final PreparedStatement stmt = no.con.prepareStatement(sql);
+            final PreparedStatement stmt = no.con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             stmt.setString(1, this.vkn);
             stmt.setString(2, this.user);
             // This cap also bounds the count from getNumOfNotices, so at most 100 notes are
@@ -581,7 +581,7 @@ public class HTMLNoticeList extends TagFillerAdapter {
         final PreparedStatement ps = con
                 .prepareStatement("SELECT intfield01 FROM "
                         + "prg_notes WHERE sid like ?");
-        ps.setLong(1, vkn);
+        ps.setString(1, String.valueOf(vkn));
         ps.setMaxRows(1);
         final ResultSet rs = ps.executeQuery();
 

@@ -342,8 +342,9 @@ public class HTMLUserGroupSelect extends TagFillerAdapter {
                 if (ugh.isSizeLimit())
                     error = no.getCode("hugs001");
             }
-            for (im=0; no.user.containsKey("hugsgroup"+im)
-                && !no.getCode("all").equals(no.user.get("hugsgroup"+im)); im++) {
+            for (im=0; no.user.containsKey("hugsgroup"+im); im++) {
+                if (no.getCode("all").equals(no.user.get("hugsgroup"+im)))
+                    continue;
                 useru.putAll(ugh.getFSUsersInGroup((String)no.user.get("hugsgroup"+im)));
                 if (ugh.isSizeLimit())
                     error = no.getCode("hugs001");

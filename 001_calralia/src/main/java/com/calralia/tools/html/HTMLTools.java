@@ -31,12 +31,12 @@ public class HTMLTools {
     }
 
     public static int correctSkipEntries(int skipEntries, int numEntriesOnPage, int numRows) {
-        // Rounds to the nearest page start, then caps at the start of the last full page. Example:
+        // Rounds to the nearest page start, then caps at the start of the last page. Example:
         // skip 17, 10 per page, 45 rows gives 20, capped to 40 only if above. Zero
         // numEntriesOnPage makes the cap divide by zero.
         float site = (float)skipEntries / (float)numEntriesOnPage;
         int retint = Math.round(site) * numEntriesOnPage;
-        int max = (numRows / numEntriesOnPage) * numEntriesOnPage;
+        int max = ((numRows - 1) / numEntriesOnPage) * numEntriesOnPage;
         if (retint > max)
             retint = max;
         return retint;

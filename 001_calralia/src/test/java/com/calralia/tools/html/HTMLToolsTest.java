@@ -23,6 +23,7 @@ public class HTMLToolsTest {
 		assertEquals(3, HTMLTools.getActSite(20, 10));
 		assertEquals(20, HTMLTools.correctSkipEntries(17, 10, 45));
 		assertEquals(40, HTMLTools.correctSkipEntries(47, 10, 45));
+		assertEquals(30, HTMLTools.correctSkipEntries(40, 10, 40));
 	}
 
 	@Test

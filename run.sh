@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the program: the database with schema and demo data (scripts/db.sh), the directory
-# stand-in on localhost:10389, then the web application in Jetty on http://localhost:8080/
-# (the servlet at /servlet/webdav.ical). Ctrl-C stops all of it.
+# stand-in on localhost:10389, the mail stand-in on localhost:10025, then the web application in
+# Jetty on http://localhost:8080/ (the servlet at /servlet/webdav.ical). Ctrl-C stops all of it.
 set -euo pipefail
 cd "$(dirname "$0")"
 scripts/db.sh
@@ -17,6 +17,8 @@ stop() {
 trap stop EXIT
 trap 'exit 130' INT TERM
 java -cp "$stubs" com.calralia.stubs.DirectoryServer 10389 stubs/directory &
+pids+=($!)
+java -cp "$stubs" com.calralia.stubs.MailServer 10025 &
 pids+=($!)
 
 # from 001_calralia, where the relative paths of the settings file resolve

@@ -3,11 +3,44 @@
 -- ids of new objects (NasResultSet.getNextSequenceNumber("serial_id"))
 CREATE SEQUENCE serial_id;
 
--- Appointments. RightsHandle.hasAccess reads intfield01 (id), intfield06 (the id its rights rows
--- are kept under), user_right (owner), group_right ('a' = everyone) and tid (delete right).
+-- Appointments (OXAppointment, CalendarEdit). RightsHandle.hasAccess reads intfield01 (id),
+-- intfield06 (the id its rights rows are kept under), user_right (owner), group_right ('a' =
+-- everyone, 's' = private) and tid (delete right). fid is the folder of the appointment; times are
+-- UTC. field03 shown_as ('data1'..'data4'), field05 full time (any value), field01 title, field02
+-- location, field04 note, field10 categories, intfield07 attachments (0 none).
+-- A series: its master row has intfield02 (the series id) = its own intfield01 and intfield05
+-- (the position) = 0; intfield02 is NULL for an appointment that is no series. field06 of the
+-- master keeps the recurrence as "<type>[;interval=n][;days=n][;day_in_month=n][;month=n][;until=ms]"
+-- (OXCalendar.writeRecurrenceData): type daily, weekly, monthly or yearly; days the weekday mask
+-- SU=1 MO=2 TU=4 WE=8 TH=16 FR=32 SA=64, 127 = by day of the month; day_in_month the day of the
+-- month, or with one weekday the n-th such weekday (5 = the last); month 1-12; until the last day
+-- (epoch ms). The occurrences are numbered from 1 (the first on or after the master's start, in
+-- GMT) and keep the master's time of day and length. A changed occurrence is a row of its own with
+-- the series id in intfield02 and its position in intfield05; the master lists the changed
+-- positions in field08, the deleted ones in field07 (comma separated).
 CREATE TABLE prg_dates (
     intfield01 bigint PRIMARY KEY,
+    intfield02 bigint,
+    intfield04 integer,
+    intfield05 integer,
     intfield06 bigint,
+    intfield07 integer DEFAULT 0,
+    creating_date timestamp,
+    created_from text,
+    changing_date timestamp,
+    changed_from text,
+    fid integer,
+    timestampfield01 timestamp,
+    timestampfield02 timestamp,
+    field01 text,
+    field02 text,
+    field03 text,
+    field04 text,
+    field05 text,
+    field06 text,
+    field07 text,
+    field08 text,
+    field10 text,
     user_right text,
     group_right text,
     tid text
@@ -19,16 +52,27 @@ CREATE TABLE prg_date_read (object_id bigint, group_right text, user_right text)
 CREATE TABLE prg_date_mod (object_id bigint, group_right text, user_right text);
 
 -- Members of an object and their confirmation; confirm NULL/'n' open, 't' accepted, 'f' declined.
+-- pfid is the folder the appointment shows in for the member: in a public folder that folder, in a
+-- private folder that folder for its owner and the member's standard calendar folder for the others.
 CREATE TABLE prg_dates_members (
     object_id bigint,
     member_uid text,
     member_name text,
     confirm text,
-    reason text
+    reason text,
+    pfid integer
 );
 
--- A member's notification (alarm) for an object.
-CREATE TABLE prg_date_notification (object_id bigint, member_uid text, notification text);
+-- The resources of an appointment: user_right a resource, group_right a resource group.
+CREATE TABLE prg_date_resources (object_id bigint, user_right text, group_right text);
+
+-- A member's notification (alarm, minutes before the start) for an object.
+CREATE TABLE prg_date_notification (object_id bigint, member_uid text, notification integer);
+
+-- Deleted appointments and their members (DeleteObjects.delAppointment), with the same columns;
+-- changing_date is the time of the delete.
+CREATE TABLE del_dates (LIKE prg_dates);
+CREATE TABLE del_dates_members (LIKE prg_dates_members);
 
 -- General rights of the users, one column per right; 'y' grants it. Login puts the names of the
 -- granted rights into INTRANET-RIGHTS.

@@ -218,6 +218,8 @@ public class OXAppointment extends OXCalendar {
 
                 csql = new CalendarSql();
 
+                csql.setSubSelectTableName(membertable);
+
                 setSince(since);
                 csql.setSince(since.getTime());
 
@@ -513,7 +515,7 @@ public class OXAppointment extends OXCalendar {
                     if (rs.getString(i + 1).equals("s")) {
                         data.put("private", new Boolean(true));
                     } else {
-                        data.put("private", new Boolean(true));
+                        data.put("private", new Boolean(false));
                     }
                 }
             } else {
@@ -898,6 +900,7 @@ public class OXAppointment extends OXCalendar {
                         data.remove("object_id");
 
                         object_id = rs_tmp.getInt(1);
+                        ce.fillValuesForUpdate(no, cdo, "" + object_id);
                     } else {
                         cdo.updateData("recpos", sequence_position);
                     }

@@ -170,6 +170,37 @@ public class OXFolderTools {
 	}
 
 	/**
+	 * @return true if the appointment is in the calendar folder: its folder (prg_dates.fid) or the
+	 * folder it shows in for one of its members (prg_dates_members.pfid)
+	 */
+	public static boolean existsObjectInCalendarFolder(String oid, String fid, Connection con) throws SQLException {
+		PreparedStatement ps = con.prepareStatement("SELECT intfield01 FROM prg_dates WHERE intfield01 = ? AND (fid = ? OR intfield01 IN (SELECT object_id FROM prg_dates_members WHERE pfid = ?))");
+		ps.setLong(1, Long.parseLong(oid));
+		ps.setInt(2, Integer.parseInt(fid));
+		ps.setInt(3, Integer.parseInt(fid));
+		ResultSet rs = ps.executeQuery();
+		boolean retval = rs.next();
+		rs.close();
+		ps.close();
+		return retval;
+	}
+
+	/**
+	 * @return the folder the appointment shows in for the user (the user's member row), else its
+	 * folder; -1 if there is no such appointment
+	 */
+	public static int getFolderFromAppointmentID(String oid, String user, Connection con) throws SQLException {
+		PreparedStatement ps = con.prepareStatement("SELECT COALESCE((SELECT pfid FROM prg_dates_members WHERE object_id = intfield01 AND member_uid = ? AND pfid IS NOT NULL LIMIT 1), fid) FROM prg_dates WHERE intfield01 = ?");
+		ps.setString(1, user);
+		ps.setLong(2, Long.parseLong(oid));
+		ResultSet rs = ps.executeQuery();
+		int retval = rs.next() ? rs.getInt(1) : -1;
+		rs.close();
+		ps.close();
+		return retval;
+	}
+
+	/**
 	 * @param oxfm a folder's row (getOxFolderObjectFromMap)
 	 */
 	public static boolean isFolderPublic(Map oxfm) {

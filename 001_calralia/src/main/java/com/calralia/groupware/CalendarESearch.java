@@ -1,0 +1,59 @@
+package com.calralia.groupware;
+
+import com.calralia.thread.nasObject;
+
+import java.util.HashMap;
+
+/**
+ * The condition of the extended search of appointments (prg_dates), from the values of the
+ * search form:
+ * search-pattern (found in title, location or note, * any text), selected-folder ("00000001" all
+ * folders, else a folder id), search-subfolders ("yes": the folders below it too), search-begin and
+ * search-end (days, GlobalConfig.getDatePattern("DATABASE")): the appointments that touch these
+ * days.
+ */
+public class CalendarESearch {
+
+	private String user = null;
+
+	private String memberingroups = null;
+
+	public void init(nasObject no) {
+		user = no.getPUID();
+		memberingroups = no.getMemberInGroups();
+	}
+
+	/**
+	 * @param readable true: only the appointments the user may read (the user is a member, or the
+	 * public folder lets the user read them)
+	 * @return the condition (without WHERE)
+	 */
+	public String createSQL(HashMap extmap, boolean readable) {
+		StringBuffer sb = new StringBuffer("intfield01 IS NOT NULL");
+		String value = (String) extmap.get("search-pattern");
+		if (value != null && value.length() > 0) {
+			String pattern = CalendarSql.quote("%" + value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replace('*', '%') + "%");
+			sb.append(" AND (field01 ILIKE ").append(pattern).append(" OR field02 ILIKE ").append(pattern).append(" OR field04 ILIKE ").append(pattern).append(')');
+		}
+		value = (String) extmap.get("selected-folder");
+		if (value != null && !value.equals("00000001")) {
+			String folders = "" + Integer.parseInt(value);
+			if ("yes".equals(extmap.get("search-subfolders")))
+				folders = "WITH RECURSIVE f (fuid) AS (SELECT " + folders + " UNION SELECT t.fuid FROM oxfolder_tree t, f WHERE t.parent = f.fuid) SELECT fuid FROM f";
+			sb.append(" AND (fid IN (").append(folders).append(") OR intfield01 IN (SELECT object_id FROM prg_dates_members WHERE pfid IN (")
+				.append(folders).append(")))");
+		}
+		if (extmap.get("search-begin") != null)
+			sb.append(" AND timestampfield02 >= CAST(").append(CalendarSql.quote((String) extmap.get("search-begin"))).append(" AS date)");
+		if (extmap.get("search-end") != null)
+			sb.append(" AND timestampfield01 < CAST(").append(CalendarSql.quote((String) extmap.get("search-end"))).append(" AS date) + 1");
+		if (readable) {
+			String folders = "SELECT fuid FROM oxfolder_tree WHERE type = 'public' AND ";
+			sb.append(" AND (intfield01 IN (SELECT object_id FROM prg_dates_members WHERE member_uid = ").append(CalendarSql.quote(user))
+				.append(") OR fid IN (").append(folders).append(CalendarSql.readable("fuid", 4, user, memberingroups))
+				.append(") OR (created_from = ").append(CalendarSql.quote(user)).append(" AND fid IN (").append(folders)
+				.append(CalendarSql.readable("fuid", 2, user, memberingroups)).append(")))");
+		}
+		return sb.toString();
+	}
+}

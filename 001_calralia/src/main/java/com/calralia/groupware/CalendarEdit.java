@@ -27,6 +27,9 @@ import java.util.Vector;
  * Writes appointments: the row of prg_dates, its members (prg_dates_members), resources
  * (prg_date_resources) and the alarm of the saving user (prg_date_notification), from a
  * CalendarDataObject. Series and their positions: see the comment of prg_dates in schema.sql.
+ * A new appointment is the saving user's (created_from, user_right) and not private (group_right
+ * 'a'). mailtomembers is not acted on: the only mail template of appointments is the one of their
+ * delete.
  *
  * Each write is one transaction that it commits; auto-commit is left off (the caller sets it back).
  * The id of the row written, and for a series its series id, are left in the session's request

@@ -143,6 +143,8 @@ public class OXAppointmentTest {
 		a.setFullTime(true);
 		a.set("alarm", i(15));
 		a.addParticipantUser("bob", 0);
+		// a group takes part through its users (bob, carol)
+		a.groups = new HashSet(Arrays.asList(new String[] { "sales" }));
 		a.addParticipantResource("room1");
 		a.save();
 		int id = ((Integer) a.get("object_id")).intValue();
@@ -165,6 +167,7 @@ public class OXAppointmentTest {
 		HashMap users = new HashMap();
 		users.put("alice", i(0));
 		users.put("bob", i(0));
+		users.put("carol", i(0));
 		assertEquals(users, users(l));
 		assertTrue(l.getParticipantResources().next().equals("room1"));
 
@@ -172,6 +175,7 @@ public class OXAppointmentTest {
 		OXAppointment b = load(bob, id, 0);
 		assertEquals(i(13), b.get("personal_folder_id"));
 		assertEquals(i(0), b.get("alarm"));
+		assertEquals("16", value(alice, "SELECT pfid FROM prg_dates_members WHERE member_uid = 'carol' AND object_id = " + id));
 		assertEquals("Review" + uniq, load(bob, id, 13).get("title"));
 		try {
 			load(bob, id, 20);

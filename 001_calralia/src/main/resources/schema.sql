@@ -131,3 +131,67 @@ CREATE TABLE prg_bookmarks (intfield01 bigint PRIMARY KEY, intfield06 bigint, us
 CREATE TABLE prg_bookmarks_read (object_id bigint, group_right text, user_right text);
 CREATE TABLE prg_forums (intfield01 bigint PRIMARY KEY, intfield06 bigint, user_right text, group_right text, field01 text);
 CREATE TABLE prg_forum_read (object_id bigint, group_right text, user_right text);
+
+-- Tasks (issue F) ----------------------------------------------------------------------------
+
+-- Tasks (OXTask, TasksNewEdit), in the column order of OXTask's select list. intfield01 is the id
+-- (from serial_id), fid the folder the task is saved into, created_from/changed_from uids, times
+-- UTC. timestampfield01 start, 02 end, 03 date completed; intfield02-05 target and actual costs
+-- and durations (fractions); intfield06 rightsid (unused); intfield07 attachment flag (0 none);
+-- field01 title, 02 note, 03 project id, 04 priority (1-3), 05 percent complete (0-100), 06
+-- duration type (M, H, D), 08 type of costs, 09 currency, 10 categories, 12 status (1-5), 13 trip
+-- meter, 14 billing information, 15 companies; group_right 's' private, 'a' not.
+-- field11 (recurrence_type) holds the recurrence as OXCalendar.writeRecurrenceData gives it
+-- ("<type>[;interval=n][;days=n][;day_in_month=n][;month=n][;until=ms]"): TasksNewEdit stores
+-- that value in place of the plain name (daily, weekly, monthly, yearly) that OXTask.save copies.
+CREATE TABLE prg_tasks (
+    creating_date timestamp,
+    created_from text,
+    changing_date timestamp,
+    changed_from text,
+    fid integer,
+    timestampfield01 timestamp,
+    timestampfield02 timestamp,
+    timestampfield03 timestamp,
+    intfield01 bigint PRIMARY KEY,
+    intfield02 real,
+    intfield03 real,
+    intfield04 real,
+    intfield05 real,
+    intfield06 bigint,
+    intfield07 integer DEFAULT 0,
+    field01 text,
+    field02 text,
+    field03 text,
+    field04 text,
+    field05 text,
+    field06 text,
+    field08 text,
+    field09 text,
+    field10 text,
+    field11 text,
+    field12 text,
+    field13 text,
+    field14 text,
+    field15 text,
+    group_right text
+);
+
+-- Members of a task (the creator, the participants, in a private folder its owner) and their
+-- confirmation (NULL/'n' open, 't' accepted, 'f' declined, with a reason); pfid is the folder the
+-- task shows in for the member (0 none: the task is in a public folder).
+CREATE TABLE prg_tasks_members (
+    object_id bigint,
+    member_uid text,
+    confirm text,
+    reason text,
+    pfid integer DEFAULT 0
+);
+
+-- A member's alarm (notification) for a task.
+CREATE TABLE prg_tasks_notification (object_id bigint, member_uid text, notification integer);
+
+-- Deleted tasks and their members (DeleteObjects.delTask), with the same columns in the same
+-- order; changing_date is the time of the delete.
+CREATE TABLE del_tasks (LIKE prg_tasks);
+CREATE TABLE del_tasks_members (LIKE prg_tasks_members);

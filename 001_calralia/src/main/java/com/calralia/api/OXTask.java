@@ -424,7 +424,7 @@ public class OXTask extends OXCalendar {
 					if (rs.getString(i+1).equals("s"))
 						data.put("private", new Boolean(true));
 					else
-						data.put("private", new Boolean(true));
+						data.put("private", new Boolean(false));
 				}
 			}			
 			else { // FOR String and all other Objects
@@ -802,13 +802,15 @@ public class OXTask extends OXCalendar {
 			}				
 			
 			// The numeric type 1 to 4 is replaced by its name before writeRecurrenceData and the
-			// copy loop read it.
+			// copy loop read it; 0 (no recurrence, as next() gives it) removes the key.
 			if (data.get("recurrence_type") != null) {
 				/* map numeric recurrence type to its name */
 				try{
 					int recurrence_type = ((Integer)data.get("recurrence_type")).intValue();
 					
-					if (recurrence_type == 1)
+					if (recurrence_type == 0)
+						data.remove("recurrence_type");
+					else if (recurrence_type == 1)
 						data.put("recurrence_type", "daily");						
 					else if(recurrence_type == 2)
 						data.put("recurrence_type", "weekly");

@@ -237,4 +237,38 @@ public class OXFolderTools {
 		ps.close();
 		return retval;
 	}
+
+	/**
+	 * @return true if the task shows in the folder: it is the task's folder (prg_tasks.fid) or the
+	 * personal folder (pfid) of one of its members
+	 */
+	public static boolean existsObjectInTaskFolder(String oid, String fid, Connection con) throws SQLException {
+		PreparedStatement ps = con.prepareStatement("SELECT intfield01 FROM prg_tasks WHERE intfield01 = ? AND (fid = ? OR EXISTS (SELECT object_id FROM prg_tasks_members WHERE object_id = ? AND pfid = ?))");
+		ps.setLong(1, Long.parseLong(oid));
+		ps.setInt(2, Integer.parseInt(fid));
+		ps.setLong(3, Long.parseLong(oid));
+		ps.setInt(4, Integer.parseInt(fid));
+		ResultSet rs = ps.executeQuery();
+		boolean retval = rs.next();
+		rs.close();
+		ps.close();
+		return retval;
+	}
+
+	/**
+	 * @return the folder the task shows in for the user: the personal folder (pfid) of the user's
+	 * member row, else the task's folder (fid); -1 if there is no such task
+	 */
+	public static int getFolderFromTaskID(String oid, String user, Connection con) throws SQLException {
+		PreparedStatement ps = con.prepareStatement("SELECT t.fid, m.pfid FROM prg_tasks t LEFT JOIN prg_tasks_members m ON m.object_id = t.intfield01 AND m.member_uid = ? WHERE t.intfield01 = ?");
+		ps.setString(1, user);
+		ps.setLong(2, Long.parseLong(oid));
+		ResultSet rs = ps.executeQuery();
+		int retval = -1;
+		if (rs.next())
+			retval = rs.getInt(2) > 0 ? rs.getInt(2) : rs.getInt(1);
+		rs.close();
+		ps.close();
+		return retval;
+	}
 }

@@ -174,15 +174,7 @@ public class OXFolderTools {
 	 * folder it shows in for one of its members (prg_dates_members.pfid)
 	 */
 	public static boolean existsObjectInCalendarFolder(String oid, String fid, Connection con) throws SQLException {
-		PreparedStatement ps = con.prepareStatement("SELECT intfield01 FROM prg_dates WHERE intfield01 = ? AND (fid = ? OR intfield01 IN (SELECT object_id FROM prg_dates_members WHERE pfid = ?))");
-		ps.setLong(1, Long.parseLong(oid));
-		ps.setInt(2, Integer.parseInt(fid));
-		ps.setInt(3, Integer.parseInt(fid));
-		ResultSet rs = ps.executeQuery();
-		boolean retval = rs.next();
-		rs.close();
-		ps.close();
-		return retval;
+		return existsObjectInFolder("prg_dates", "prg_dates_members", oid, fid, con);
 	}
 
 	/**
@@ -190,14 +182,7 @@ public class OXFolderTools {
 	 * folder; -1 if there is no such appointment
 	 */
 	public static int getFolderFromAppointmentID(String oid, String user, Connection con) throws SQLException {
-		PreparedStatement ps = con.prepareStatement("SELECT COALESCE((SELECT pfid FROM prg_dates_members WHERE object_id = intfield01 AND member_uid = ? AND pfid IS NOT NULL LIMIT 1), fid) FROM prg_dates WHERE intfield01 = ?");
-		ps.setString(1, user);
-		ps.setLong(2, Long.parseLong(oid));
-		ResultSet rs = ps.executeQuery();
-		int retval = rs.next() ? rs.getInt(1) : -1;
-		rs.close();
-		ps.close();
-		return retval;
+		return getFolderFromObjectID("prg_dates", "prg_dates_members", oid, user, con);
 	}
 
 	/**
@@ -274,11 +259,28 @@ public class OXFolderTools {
 	 * personal folder (pfid) of one of its members
 	 */
 	public static boolean existsObjectInTaskFolder(String oid, String fid, Connection con) throws SQLException {
-		PreparedStatement ps = con.prepareStatement("SELECT intfield01 FROM prg_tasks WHERE intfield01 = ? AND (fid = ? OR EXISTS (SELECT object_id FROM prg_tasks_members WHERE object_id = ? AND pfid = ?))");
+		return existsObjectInFolder("prg_tasks", "prg_tasks_members", oid, fid, con);
+	}
+
+	/**
+	 * @return the folder the task shows in for the user: the personal folder (pfid) of the user's
+	 * member row, else the task's folder (fid); -1 if there is no such task
+	 */
+	public static int getFolderFromTaskID(String oid, String user, Connection con) throws SQLException {
+		return getFolderFromObjectID("prg_tasks", "prg_tasks_members", oid, user, con);
+	}
+
+	/**
+	 * @return true if the object (id intfield01) is in the folder: its fid, or the pfid of one of
+	 * its members
+	 */
+	private static boolean existsObjectInFolder(String table, String membertable, String oid, String fid, Connection con) throws SQLException {
+		PreparedStatement ps = con.prepareStatement(new StringBuffer("SELECT intfield01 FROM ").append(table)
+			.append(" WHERE intfield01 = ? AND (fid = ? OR intfield01 IN (SELECT object_id FROM ").append(membertable)
+			.append(" WHERE pfid = ?))").toString());
 		ps.setLong(1, Long.parseLong(oid));
 		ps.setInt(2, Integer.parseInt(fid));
-		ps.setLong(3, Long.parseLong(oid));
-		ps.setInt(4, Integer.parseInt(fid));
+		ps.setInt(3, Integer.parseInt(fid));
 		ResultSet rs = ps.executeQuery();
 		boolean retval = rs.next();
 		rs.close();
@@ -287,17 +289,17 @@ public class OXFolderTools {
 	}
 
 	/**
-	 * @return the folder the task shows in for the user: the personal folder (pfid) of the user's
-	 * member row, else the task's folder (fid); -1 if there is no such task
+	 * @return the pfid (above 0) of the user's member row of the object, else the object's fid; -1
+	 * if there is no such object
 	 */
-	public static int getFolderFromTaskID(String oid, String user, Connection con) throws SQLException {
-		PreparedStatement ps = con.prepareStatement("SELECT t.fid, m.pfid FROM prg_tasks t LEFT JOIN prg_tasks_members m ON m.object_id = t.intfield01 AND m.member_uid = ? WHERE t.intfield01 = ?");
+	private static int getFolderFromObjectID(String table, String membertable, String oid, String user, Connection con) throws SQLException {
+		PreparedStatement ps = con.prepareStatement(new StringBuffer("SELECT COALESCE((SELECT pfid FROM ").append(membertable)
+			.append(" WHERE object_id = intfield01 AND member_uid = ? AND pfid > 0 LIMIT 1), fid) FROM ").append(table)
+			.append(" WHERE intfield01 = ?").toString());
 		ps.setString(1, user);
 		ps.setLong(2, Long.parseLong(oid));
 		ResultSet rs = ps.executeQuery();
-		int retval = -1;
-		if (rs.next())
-			retval = rs.getInt(2) > 0 ? rs.getInt(2) : rs.getInt(1);
+		int retval = rs.next() ? rs.getInt(1) : -1;
 		rs.close();
 		ps.close();
 		return retval;

@@ -239,3 +239,8 @@ CREATE TABLE prg_tasks_notification (object_id bigint, member_uid text, notifica
 -- order; changing_date is the time of the delete.
 CREATE TABLE del_tasks (LIKE prg_tasks);
 CREATE TABLE del_tasks_members (LIKE prg_tasks_members);
+
+-- iCal import (issue G): SloxServlet.existsObject looks an id up as "intfield01 LIKE '<id>'"; the
+-- ids are bigint, which has no LIKE here. This LIKE compares the id's text with the pattern.
+CREATE FUNCTION bigint_like(bigint, text) RETURNS boolean AS 'SELECT $1::text LIKE $2' LANGUAGE sql IMMUTABLE;
+CREATE OPERATOR ~~ (LEFTARG = bigint, RIGHTARG = text, FUNCTION = bigint_like);

@@ -35,6 +35,13 @@ public abstract class OXCalendar extends OXSqlObject {
 	/** participant groups; null if none */
 	protected HashSet groups = null;
 
+	/**
+	 * A participant without confirmation (0).
+	 */
+	public void addParticipantUser(String uid) {
+		addParticipantUser(uid, 0);
+	}
+
 	public void addParticipantUser(String uid, int confirm) {
 		if (users == null)
 			users = new HashMap();
@@ -80,6 +87,151 @@ public abstract class OXCalendar extends OXSqlObject {
 	 */
 	public boolean canWrite() throws Exception {
 		return oclp.canWriteAllObjects() || (oclp.canWriteOwnObjects() && isOwn());
+	}
+
+	public int getObjectID() {
+		return getInt("object_id");
+	}
+
+	public void setObjectID(int object_id) {
+		set("object_id", new Integer(object_id));
+	}
+
+	public String getTitle() {
+		return (String) get("title");
+	}
+
+	public void setTitle(String title) {
+		set("title", title);
+	}
+
+	public String getNote() {
+		return (String) get("note");
+	}
+
+	public void setNote(String note) {
+		set("note", note);
+	}
+
+	/**
+	 * An unset value counts as not private.
+	 */
+	public boolean isPrivate() {
+		if (isNull("private"))
+			return false;
+		return ((Boolean) get("private")).booleanValue();
+	}
+
+	/**
+	 * @return the alarm of the user, 0 for none
+	 */
+	public int getAlarm() {
+		return getInt("alarm");
+	}
+
+	public Date getStart() {
+		return (Date) get("start_date");
+	}
+
+	public void setStart(Date start) {
+		set("start_date", start);
+	}
+
+	public Date getEnd() {
+		return (Date) get("end_date");
+	}
+
+	public void setEnd(Date end) {
+		set("end_date", end);
+	}
+
+	/**
+	 * @return 1 daily, 2 weekly, 3 monthly, 4 yearly, 0 none
+	 */
+	public int getRecurrenceType() {
+		return getInt("recurrence_type");
+	}
+
+	public int getInterval() {
+		return getInt("interval");
+	}
+
+	/**
+	 * @return the weekday mask (SU=1 ... SA=64), 127 for "by day of month"
+	 */
+	public int getRecurrenceDays() {
+		return getInt("days");
+	}
+
+	public int getRecurrenceDayInMonth() {
+		return getInt("day_in_month");
+	}
+
+	public int getRecurrenceMonth() {
+		return getInt("month");
+	}
+
+	public Date getUntil() {
+		return (Date) get("until");
+	}
+
+	public void setDailyRecurrence(int interval) {
+		setRecurrence(1, interval, null, null, null);
+	}
+
+	/**
+	 * @param days weekday mask, SU=1 ... SA=64
+	 */
+	public void setWeeklyRecurrence(int interval, int days) {
+		setRecurrence(2, interval, new Integer(days), null, null);
+	}
+
+	/**
+	 * On that day of each interval-th month.
+	 */
+	public void setMonthlyRecurrence(int interval, int day_in_month) {
+		setMonthlyRecurrence(interval, 127, day_in_month);
+	}
+
+	/**
+	 * On the day_in_month-th of the weekdays in days (5 the last) of each interval-th month.
+	 */
+	public void setMonthlyRecurrence(int interval, int days, int day_in_month) {
+		setRecurrence(3, interval, new Integer(days), new Integer(day_in_month), null);
+	}
+
+	/**
+	 * On that day of the month (1-12) of each interval-th year.
+	 */
+	public void setYearlyRecurrence(int interval, int day_in_month, int month) {
+		setYearlyRecurrence(interval, 127, day_in_month, month);
+	}
+
+	/**
+	 * On the day_in_month-th of the weekdays in days of the month (1-12) of each interval-th year.
+	 */
+	public void setYearlyRecurrence(int interval, int days, int day_in_month, int month) {
+		setRecurrence(4, interval, new Integer(days), new Integer(day_in_month), new Integer(month));
+	}
+
+	private void setRecurrence(int type, int interval, Integer days, Integer day_in_month, Integer month) {
+		set("recurrence_type", new Integer(type));
+		set("interval", new Integer(interval));
+		if (days != null)
+			set("days", days);
+		if (day_in_month != null)
+			set("day_in_month", day_in_month);
+		if (month != null)
+			set("month", month);
+	}
+
+	/**
+	 * @return the Integer value of that name, 0 if unset
+	 */
+	private int getInt(String name) {
+		if (isNull(name))
+			return 0;
+		return ((Integer) get(name)).intValue();
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.calralia.thread.nasObject;
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -75,5 +76,13 @@ public abstract class OXCommon {
 
 	public boolean isNull(String name) {
 		return get(name) == null;
+	}
+
+	public Date getCreationTime() {
+		return (Date) get("creation_time");
+	}
+
+	public Date getLastModified() {
+		return (Date) get("last_modified");
 	}
 }

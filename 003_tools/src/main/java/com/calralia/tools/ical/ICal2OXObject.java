@@ -228,8 +228,10 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 		}
 		
 		// OX priority 1, 2, 3 becomes iCal 9, 5, 1, where 1 is highest. getTaskValues folds 1-4
-		// back to 3, 5 to 2 and 6-9 to 1, so the three levels survive a round trip.
+		// back to 3, 5 to 2 and 6-9 to 1, so the three levels survive a round trip. Any other
+		// priority (0: none) writes no PRIORITY.
 		int priority = oxobject.getPriority();
+		value = null;
 		if (priority == 1) {
 			value = "9";
 		} else if (priority == 2) {
@@ -237,12 +239,15 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 		} else if (priority == 3) {
 			value = "1";
 		}
-		icalelement = new ICalElement();
-		icalelement.addValue(value.toString());
-		ical.addElement("PRIORITY", icalelement);
+		if (value != null) {
+			icalelement = new ICalElement();
+			icalelement.addValue(value.toString());
+			ical.addElement("PRIORITY", icalelement);
+		}
 		
-		// Same three codes that getTaskValues maps back: 1, 2, 3.
+		// Same three codes that getTaskValues maps back: 1, 2, 3. Any other status writes no STATUS.
 		int status = oxobject.getStatus();
+		value = null;
 		if (status == 1) {
 			value = "NEEDS-ACTION";
 		} else if (status == 2) {
@@ -250,9 +255,11 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 		} else if (status == 3) {
 			value = "COMPLETED";
 		}
-		icalelement = new ICalElement();
-		icalelement.addValue(value.toString());
-		ical.addElement("STATUS", icalelement);
+		if (value != null) {
+			icalelement = new ICalElement();
+			icalelement.addValue(value.toString());
+			ical.addElement("STATUS", icalelement);
+		}
 		
 		icalelement = new ICalElement();
 		icalelement.addValue(new StringBuffer().append(oxobject.getPercentComplete()).toString());
@@ -593,7 +600,7 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 					c.setTime(oxobject.getStart());
 					oxobject.setYearlyRecurrence(interval, c.get(Calendar.DAY_OF_MONTH), month);
 				} else {
-					oxobject.setYearlyRecurrence(interval, 1, day_in_month, month);
+					oxobject.setYearlyRecurrence(interval, days, day_in_month, month);
 				}
 			}
 			//until
@@ -804,11 +811,11 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 		int interval = oxobject.getInterval();
 		Date until = oxobject.getUntil();
 		String value = null;
-		// Every branch formats until with sdf, so a recurring object needs a non-null until date.
+		// A series without until (no end) is written without UNTIL.
 		if (type == 1) {
 			//FREQ=DAILY;UNTIL=19971224;INTERVAL=2
-			value = new StringBuffer().append("FREQ=DAILY;UNTIL=")
-				.append(sdf.format(until))
+			value = new StringBuffer().append("FREQ=DAILY")
+				.append(until == null ? "" : ";UNTIL=" + sdf.format(until))
 				.append(";INTERVAL=")
 				.append(interval).toString();
 		} else if (type == 2) {
@@ -846,8 +853,8 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 				days -= 1;
 			}
 			String byday = sb_days.substring(0, sb_days.length()-1); //letztes "," entfernen
-			value = new StringBuffer().append("FREQ=WEEKLY;UNTIL=")
-				.append(sdf.format(until))
+			value = new StringBuffer().append("FREQ=WEEKLY")
+				.append(until == null ? "" : ";UNTIL=" + sdf.format(until))
 				.append(";INTERVAL=")
 				.append(interval)
 				.append(";BYDAY=")
@@ -861,8 +868,8 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 			// here. That case is written as BYMONTHDAY.
 			if (days == 127) {
 				//BYMONTHDAY
-				value = new StringBuffer().append("FREQ=MONTHLY;UNTIL=")
-					.append(sdf.format(until))
+				value = new StringBuffer().append("FREQ=MONTHLY")
+					.append(until == null ? "" : ";UNTIL=" + sdf.format(until))
 					.append(";INTERVAL=")
 					.append(interval)
 					.append(";BYMONTHDAY=")
@@ -877,8 +884,8 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 						byday = new StringBuffer().append(day_in_month).append(ical_days[i]).toString();
 					}
 				}
-				value = new StringBuffer().append("FREQ=MONTHLY;UNTIL=")
-					.append(sdf.format(until))
+				value = new StringBuffer().append("FREQ=MONTHLY")
+					.append(until == null ? "" : ";UNTIL=" + sdf.format(until))
 					.append(";INTERVAL=")
 					.append(interval)
 					.append(";BYDAY=")
@@ -888,8 +895,8 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 		} else if (type == 4) {
 			//FREQ=YEARLY;UNTIL=...;INTERVAL=1;BYMONTH=1
 			int month = oxobject.getRecurrenceMonth();
-			value = new StringBuffer().append("FREQ=YEARLY;UNTIL=")
-				.append(sdf.format(until))
+			value = new StringBuffer().append("FREQ=YEARLY")
+				.append(until == null ? "" : ";UNTIL=" + sdf.format(until))
 				.append(";INTERVAL=")
 				.append(interval)
 				.append(";BYMONTH=")

@@ -163,8 +163,8 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 		if ( oxcontact.contains("birthday") ){
 			if (  oxcontact.get("birthday") != null) {
 				Date d = (Date)oxcontact.get("birthday");
-				// Written as yyyyMMdd, e.g. 19700131.
-				birthday = sdf.format(d);
+				// Written as yyyy-MM-dd, e.g. 1970-01-31, the form getVCardValues reads.
+				birthday = sdf_birthday.format(d);
 			}
 		}		
 		if ( oxcontact.contains("email1") ) {

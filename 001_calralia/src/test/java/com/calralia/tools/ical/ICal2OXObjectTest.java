@@ -203,8 +203,10 @@ public class ICal2OXObjectTest {
 		a.setYearlyRecurrence(1, 12, 3);
 		assertRecurrence(rule(a, "FREQ=YEARLY;UNTIL=20301231;INTERVAL=1;BYMONTH=3"), 4, 127, 12, 3);
 
-		// slip: a yearly rule by weekday fell on a sunday
-		assertRecurrence(read("DTSTART:20300312T100000Z\nRRULE:FREQ=YEARLY;BYMONTH=3;BYDAY=2TU"), 4, 4, 2, 3);
+		// slip: a yearly rule by weekday fell on a sunday; slip: without INTERVAL it was -1
+		OXAppointment b = read("DTSTART:20300312T100000Z\nRRULE:FREQ=YEARLY;BYMONTH=3;BYDAY=2TU");
+		assertRecurrence(b, 4, 4, 2, 3);
+		assertEquals(1, b.getInterval());
 
 		// slip: a series without end could not be written
 		a = OXAppointment.createOXAppointment(alice);

@@ -506,7 +506,7 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 			//eigentliche Daten bestimmen und als convenience funktion bzw. alle set.. funktionen aufrufen
 			String type = null;
 			Date until = null;
-			int interval = -1;
+			int interval = 1; // without INTERVAL: every time (RFC 2445)
 			int days = 0;
 			int day_in_month = -1;
 			int month = -1;

@@ -3,6 +3,7 @@ package com.calralia.api;
 import static org.junit.Assert.*;
 
 import com.calralia.TestDirectory;
+import com.calralia.TestSessions;
 import com.calralia.groupware.InitWorker;
 import com.calralia.groupware.nasObjectWrapper;
 
@@ -17,30 +18,15 @@ import java.util.Iterator;
 
 import javax.mail.internet.MimeMessage;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Jobs A1-A6 through OXAppointment with logged-in demo sessions (stubs/directory/folders.sql:
  * calendar folders alice 10, bob 13, public folder 20 "Team calendar").
  */
-public class OXAppointmentTest {
-
-	private ArrayList sessions = new ArrayList();
+public class OXAppointmentTest extends TestSessions {
 
 	private final String uniq = " " + System.nanoTime();
-
-	private nasObjectWrapper login(String user) throws Exception {
-		nasObjectWrapper no = TestDirectory.login(user);
-		sessions.add(no);
-		return no;
-	}
-
-	@After
-	public void logout() throws Exception {
-		for (int i = 0; i < sessions.size(); i++)
-			((nasObjectWrapper) sessions.get(i)).con.close();
-	}
 
 	/** 2030-01-01 00:00 UTC plus hours */
 	private static Date at(double hours) {

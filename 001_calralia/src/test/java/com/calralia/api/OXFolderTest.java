@@ -2,38 +2,22 @@ package com.calralia.api;
 
 import static org.junit.Assert.*;
 
-import com.calralia.TestDirectory;
+import com.calralia.TestSessions;
 import com.calralia.groupware.nasObjectWrapper;
 import com.calralia.tools.OXFolderTools;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Jobs F1-F3 through OXFolder with logged-in demo sessions (stubs/directory/folders.sql: system
  * folders 1-7, standard folders of alice 10-12, bob 13-15, carol 16-18, public folder 20).
  */
-public class OXFolderTest {
-
-	private ArrayList sessions = new ArrayList();
-
-	private nasObjectWrapper login(String user) throws Exception {
-		nasObjectWrapper no = TestDirectory.login(user);
-		sessions.add(no);
-		return no;
-	}
-
-	@After
-	public void logout() throws Exception {
-		for (int i = 0; i < sessions.size(); i++)
-			((nasObjectWrapper) sessions.get(i)).con.close();
-	}
+public class OXFolderTest extends TestSessions {
 
 	/** the rows of a listing: object id to the folder (its values) */
 	private static HashMap rows(OXFolder f) throws Exception {

@@ -3,19 +3,18 @@ package com.calralia.api;
 import static org.junit.Assert.*;
 
 import com.calralia.TestDirectory;
+import com.calralia.TestSessions;
 import com.calralia.groupware.InitWorker;
 import com.calralia.groupware.nasObjectWrapper;
 import com.calralia.tools.OXFolderTools;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 
 import javax.mail.internet.MimeMessage;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -23,21 +22,7 @@ import org.junit.Test;
  * 17; public task folder 21 of stubs/directory/tasks.sql: alice admin, the group sales of bob
  * and carol creates and reads its own; carol has no task right).
  */
-public class OXTaskTest {
-
-	private ArrayList sessions = new ArrayList();
-
-	private nasObjectWrapper login(String user) throws Exception {
-		nasObjectWrapper no = TestDirectory.login(user);
-		sessions.add(no);
-		return no;
-	}
-
-	@After
-	public void logout() throws Exception {
-		for (int i = 0; i < sessions.size(); i++)
-			((nasObjectWrapper) sessions.get(i)).con.close();
-	}
+public class OXTaskTest extends TestSessions {
 
 	private static String unique(String title) {
 		return title + " " + System.nanoTime();

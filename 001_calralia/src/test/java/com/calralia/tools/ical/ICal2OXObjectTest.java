@@ -2,7 +2,7 @@ package com.calralia.tools.ical;
 
 import static org.junit.Assert.*;
 
-import com.calralia.TestDirectory;
+import com.calralia.TestSessions;
 import com.calralia.api.OXAppointment;
 import com.calralia.api.OXCalendar;
 import com.calralia.api.OXTask;
@@ -16,28 +16,22 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Job I3: appointments and tasks (of a logged-in demo session, not saved) to iCal text and back,
  * as the iCal servlet writes and reads them.
  */
-public class ICal2OXObjectTest {
+public class ICal2OXObjectTest extends TestSessions {
 
-	private static nasObjectWrapper alice;
+	private nasObjectWrapper alice;
 
 	private final ICal2OXObject converter = new ICal2OXObject();
 
-	@BeforeClass
-	public static void login() throws Exception {
-		alice = TestDirectory.login("alice");
-	}
-
-	@AfterClass
-	public static void logout() throws Exception {
-		alice.con.close();
+	@Before
+	public void setUp() throws Exception {
+		alice = login("alice");
 	}
 
 	/** a time of the default zone, month from 1 */

@@ -2,32 +2,26 @@ package com.calralia.tools.vcard;
 
 import static org.junit.Assert.*;
 
-import com.calralia.TestDirectory;
+import com.calralia.TestSessions;
 import com.calralia.api.OXContact;
 import com.calralia.groupware.nasObjectWrapper;
 
 import java.util.Calendar;
 import java.util.Date;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Job V1: a contact (of a logged-in demo session) to a vCard and back.
  */
-public class VCard2OXObjectTest {
+public class VCard2OXObjectTest extends TestSessions {
 
-	private static nasObjectWrapper alice;
+	private nasObjectWrapper alice;
 
-	@BeforeClass
-	public static void login() throws Exception {
-		alice = TestDirectory.login("alice");
-	}
-
-	@AfterClass
-	public static void logout() throws Exception {
-		alice.con.close();
+	@Before
+	public void setUp() throws Exception {
+		alice = login("alice");
 	}
 
 	private static final String[] keys = { "last_name", "first_name", "title", "company", "department", "note",

@@ -104,20 +104,7 @@ CREATE TABLE oxfolder_tree (
 );
 
 -- Deleted folders, with the same columns; changing_date is the time of the delete.
-CREATE TABLE del_oxfolder_tree (
-    fuid integer,
-    parent integer,
-    fname text,
-    module text,
-    type text,
-    default_flag boolean,
-    creator text,
-    owner text,
-    created_from text,
-    creating_date timestamp,
-    changed_from text,
-    changing_date timestamp
-);
+CREATE TABLE del_oxfolder_tree (LIKE oxfolder_tree);
 
 -- The permission rows of a folder (pid): entity is a uid, a group or all_ox_users_and_ox_groups.
 -- role: 256 user, 512 group, 1024 shared with the entity, 2048 shared with a group, 32768 admin,

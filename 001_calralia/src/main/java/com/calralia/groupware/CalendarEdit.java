@@ -118,7 +118,7 @@ public class CalendarEdit {
 	 * Writes the appointment read by fillValuesForUpdate: with recpos a changed occurrence of the
 	 * series (a new row, its position added to the changed positions of the series), otherwise the
 	 * row itself (the whole series if it is one). An oxfolder_id the appointment is not in moves it
-	 * there.
+	 * there (a series with its changed occurrences).
 	 */
 	public void updateAppointment(nasObject no, CalendarDataObject cdo) throws SQLException, ComfireMandatoryException, ComfireConflictException {
 		long id = Long.parseLong(mandatory(cdo, prefix + "intfield01"));
@@ -163,6 +163,8 @@ public class CalendarEdit {
 				writeRow(no, cdo, id, fid, series, position, recurrence, (String) cdo.getData(prefix + "field07"), (String) cdo.getData(prefix + "field08"));
 			}
 			writeMembers(no, cdo, id, fid, creator, move);
+			if (move && series != null && series.longValue() == id)
+				moveOccurrences(no, id, fid);
 			no.con.commit();
 		} catch (SQLException se) {
 			no.con.rollback();
@@ -366,6 +368,26 @@ public class CalendarEdit {
 			ps.executeUpdate();
 			ps.close();
 		}
+	}
+
+	/**
+	 * Moves the changed occurrences with their series into its folder; their members show them
+	 * in the folders that the same members of the series have.
+	 */
+	private static void moveOccurrences(nasObject no, long series, int fid) throws SQLException {
+		PreparedStatement ps = no.con.prepareStatement("UPDATE prg_dates SET fid = ?, changing_date = now() AT TIME ZONE 'UTC', changed_from = ? WHERE intfield02 = ? AND intfield01 <> ?");
+		ps.setInt(1, fid);
+		ps.setString(2, no.getUser());
+		ps.setLong(3, series);
+		ps.setLong(4, series);
+		ps.executeUpdate();
+		ps.close();
+		ps = no.con.prepareStatement("UPDATE prg_dates_members m SET pfid = s.pfid FROM prg_dates_members s, prg_dates d WHERE s.object_id = ? AND s.member_uid = m.member_uid AND m.object_id = d.intfield01 AND d.intfield02 = ? AND d.intfield01 <> ?");
+		ps.setLong(1, series);
+		ps.setLong(2, series);
+		ps.setLong(3, series);
+		ps.executeUpdate();
+		ps.close();
 	}
 
 	/**

@@ -291,6 +291,28 @@ public class OXAppointmentTest extends TestSessions {
 	}
 
 	@Test
+	public void movesASeriesWithItsChangedOccurrences() throws Exception {
+		nasObjectWrapper alice = login("alice");
+		Date since = new Date(System.currentTimeMillis() - 2000);
+		OXAppointment a = app(alice, 0);
+		fill(a, 10, "Weekly" + uniq, at(154), at(155));
+		a.set("recurrence_type", i(2));
+		a.set("interval", i(1));
+		a.save();
+		int id = ((Integer) a.get("object_id")).intValue();
+		a = app(alice, id);
+		fill(a, 10, "Weekly changed" + uniq, at(323), at(324));
+		a.set("recurrence_position", i(2));
+		a.save();
+		a = app(alice, id);
+		fill(a, 20, "Weekly" + uniq, at(154), at(155));
+		a.save();
+		Integer changed = new Integer(value(alice, "SELECT intfield01 FROM prg_dates WHERE intfield02 = " + id + " AND intfield05 = 2"));
+		assertFalse(list(alice, since, 10, false).containsKey(changed));
+		assertTrue(list(alice, since, 20, false).containsKey(changed));
+	}
+
+	@Test
 	public void listsChangedAndDeletedAppointmentsOfTheFolders() throws Exception {
 		nasObjectWrapper alice = login("alice");
 		nasObjectWrapper bob = login("bob");

@@ -351,6 +351,8 @@ public class OXAppointment extends OXCalendar {
                 pc.addResource(it.next().toString());
             }
 
+            extmap.putAll(cdo.getMembers());
+
             CalendarESearch esearch = new CalendarESearch();
 
             esearch.init(no);

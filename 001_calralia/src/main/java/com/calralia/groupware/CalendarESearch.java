@@ -1,8 +1,11 @@
 package com.calralia.groupware;
 
 import com.calralia.thread.nasObject;
+import com.calralia.tools.html.Participants;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 
 /**
  * The condition of the extended search of appointments (prg_dates), from the values of the
@@ -10,7 +13,8 @@ import java.util.HashMap;
  * search-pattern (found in title, location or note, * any text), selected-folder ("00000001" all
  * folders, else a folder id), search-subfolders ("yes": the folders below it too), search-begin and
  * search-end (days, GlobalConfig.getDatePattern("DATABASE")): the appointments that touch these
- * days.
+ * days; Participants.USERS and Participants.RESOURCES (HashSets): the appointments that have all
+ * of them.
  */
 public class CalendarESearch {
 
@@ -25,7 +29,8 @@ public class CalendarESearch {
 
 	/**
 	 * @param readable true: only the appointments the user may read (the user is a member, or the
-	 * public folder lets the user read them)
+	 * public folder lets the user read them, or they show in a private folder whose owner lets the
+	 * user read all of it, but the private ones)
 	 * @return the condition (without WHERE)
 	 */
 	public String createSQL(HashMap extmap, boolean readable) {
@@ -47,13 +52,25 @@ public class CalendarESearch {
 			sb.append(" AND timestampfield02 >= CAST(").append(CalendarSql.quote((String) extmap.get("search-begin"))).append(" AS date)");
 		if (extmap.get("search-end") != null)
 			sb.append(" AND timestampfield01 < CAST(").append(CalendarSql.quote((String) extmap.get("search-end"))).append(" AS date) + 1");
+		all(sb, extmap.get(Participants.USERS), "SELECT object_id FROM prg_dates_members WHERE member_uid = ");
+		all(sb, extmap.get(Participants.RESOURCES), "SELECT object_id FROM prg_date_resources WHERE user_right = ");
 		if (readable) {
 			String folders = "SELECT fuid FROM oxfolder_tree WHERE type = 'public' AND ";
 			sb.append(" AND (intfield01 IN (SELECT object_id FROM prg_dates_members WHERE member_uid = ").append(CalendarSql.quote(user))
 				.append(") OR fid IN (").append(folders).append(CalendarSql.readable("fuid", 4, user, memberingroups))
 				.append(") OR (created_from = ").append(CalendarSql.quote(user)).append(" AND fid IN (").append(folders)
-				.append(CalendarSql.readable("fuid", 2, user, memberingroups)).append(")))");
+				.append(CalendarSql.readable("fuid", 2, user, memberingroups))
+				.append(")) OR ((group_right IS NULL OR group_right <> 's') AND intfield01 IN (SELECT object_id FROM prg_dates_members, oxfolder_tree WHERE pfid = fuid AND member_uid = owner AND type = 'private' AND ")
+				.append(CalendarSql.readable("fuid", 4, user, memberingroups)).append(")))");
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Adds the condition that the appointment is in the select (ending in "= ") with each value.
+	 */
+	private static void all(StringBuffer sb, Object values, String select) {
+		for (Iterator it = values == null ? new HashSet().iterator() : ((HashSet) values).iterator(); it.hasNext();)
+			sb.append(" AND intfield01 IN (").append(select).append(CalendarSql.quote((String) it.next())).append(')');
 	}
 }

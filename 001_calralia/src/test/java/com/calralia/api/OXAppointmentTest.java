@@ -390,6 +390,45 @@ public class OXAppointmentTest extends TestSessions {
 		assertEquals(set(), search(bob, "zebra" + uniq, null, false, null, null));
 	}
 
+	@Test
+	public void searchesASharedFolderAsItsListingShows() throws Exception {
+		nasObjectWrapper alice = login("alice");
+		nasObjectWrapper bob = login("bob");
+		int open = insert(alice, 10, "Okapi" + uniq, 70, null);
+		int secret = insert(alice, 10, "Okapi" + uniq, 71, null);
+		sql(alice, "UPDATE prg_dates SET group_right = 's' WHERE intfield01 = " + secret);
+		try {
+			sql(alice, "INSERT INTO oxfolder_permissions (pid, entity, role, fp, orp, owp, odp) VALUES (10, 'bob', 1024, 2, 4, 0, 0)");
+			InitWorker.oxfolderpool.removeOXFolderObject("10");
+			assertEquals(set(open), search(bob, "okapi" + uniq, i(10), false, null, null));
+		} finally {
+			sql(alice, "DELETE FROM oxfolder_permissions WHERE pid = 10 AND entity = 'bob'");
+			InitWorker.oxfolderpool.removeOXFolderObject("10");
+		}
+	}
+
+	@Test
+	public void searchesByAllItsParticipantsAndResources() throws Exception {
+		nasObjectWrapper alice = login("alice");
+		OXAppointment a = app(alice, 0);
+		fill(a, 10, "Tiger" + uniq, at(60), at(61));
+		a.addParticipantUser("bob", 0);
+		a.addParticipantResource("room1");
+		a.save();
+		insert(alice, 10, "Tiger" + uniq, 62, "bob");
+		OXAppointment room = app(alice, 0);
+		fill(room, 10, "Tiger" + uniq, at(63), at(64));
+		room.addParticipantResource("room1");
+		room.save();
+		OXAppointment s = app(alice, 0);
+		OXAppointment.SearchQuery q = (OXAppointment.SearchQuery) s.getSearchQuery();
+		q.setSearchPattern("Tiger" + uniq);
+		q.addParticipant("bob");
+		q.addResource("room1");
+		s.createQuery(q);
+		assertEquals(set(((Integer) a.get("object_id")).intValue()), new HashSet(rows(s).keySet()));
+	}
+
 	private static HashSet set(int[] ids) {
 		HashSet s = new HashSet();
 		for (int n = 0; n < ids.length; n++)

@@ -49,6 +49,15 @@ public abstract class OXCalendar extends OXSqlObject {
 	}
 
 	/**
+	 * A group takes part through its users.
+	 */
+	public void addParticipantGroup(String group) {
+		if (groups == null)
+			groups = new HashSet();
+		groups.add(group);
+	}
+
+	/**
 	 * @return the confirm of a participant: 0 none, 1 accepted, 2 declined
 	 */
 	public int getParticipantConfirm(String uid) {

@@ -130,7 +130,7 @@ public class OXAppointmentTest extends TestSessions {
 		a.set("alarm", i(15));
 		a.addParticipantUser("bob", 0);
 		// a group takes part through its users (bob, carol)
-		a.groups = new HashSet(Arrays.asList(new String[] { "sales" }));
+		a.addParticipantGroup("sales");
 		a.addParticipantResource("room1");
 		a.save();
 		int id = ((Integer) a.get("object_id")).intValue();

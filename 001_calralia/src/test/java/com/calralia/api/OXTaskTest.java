@@ -115,8 +115,7 @@ public class OXTaskTest extends TestSessions {
 		t.set("recurrence_type", new Integer(2));
 		t.set("interval", new Integer(2));
 		t.addParticipantUser("bob", 0);
-		t.groups = new HashSet();
-		t.groups.add("sales");
+		t.addParticipantGroup("sales");
 		int id = save(t);
 
 		OXTask l = load(alice, id, 0);

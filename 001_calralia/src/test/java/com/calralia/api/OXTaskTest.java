@@ -301,7 +301,7 @@ public class OXTaskTest extends TestSessions {
 	public void deleteMailsTheParticipantsAndListsTheDeletedTask() throws Exception {
 		nasObjectWrapper alice = login("alice");
 		nasObjectWrapper bob = login("bob");
-		String title = unique("Report");
+		String title = unique("R&D <Report>");
 		OXTask t = task(alice, 11, title);
 		t.set("note", "quarterly");
 		t.addParticipantUser("bob", 0);

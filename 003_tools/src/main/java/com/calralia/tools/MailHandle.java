@@ -28,7 +28,7 @@ import javax.mail.internet.MimeMessage;
  *
  * The template (HTML, UTF-8, TemplateParser syntax) names the columns of the object's row as its
  * tags, e.g. [field01], and [from] for the sender; dates are written for the language. Its
- * title element is the subject.
+ * title element, as plain text, is the subject.
  */
 public class MailHandle {
 
@@ -106,7 +106,8 @@ public class MailHandle {
 		String text = body.toString("UTF-8");
 		String subject = "";
 		if (text.indexOf("<title>") != -1 && text.indexOf("</title>") > text.indexOf("<title>"))
-			subject = text.substring(text.indexOf("<title>") + 7, text.indexOf("</title>")).trim();
+			subject = text.substring(text.indexOf("<title>") + 7, text.indexOf("</title>")).trim()
+				.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 
 		Properties props = new Properties();
 		props.put("mail.smtp.host", host);

@@ -1,9 +1,15 @@
 package com.calralia.stubs;
 
+import com.icegreen.greenmail.mail.MailAddress;
+import com.icegreen.greenmail.mail.MovingMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.user.MessageDeliveryHandler;
+import com.icegreen.greenmail.user.UserException;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
 
 /**
@@ -29,12 +35,15 @@ public class MailServer {
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 10025;
 		GreenMail mail = start(port);
+		final MessageDeliveryHandler deliver = mail.getUserManager().getMessageDeliveryHandler();
+		// each mail as it arrives, once for each recipient
+		mail.getUserManager().setMessageDeliveryHandler(new MessageDeliveryHandler() {
+			public GreenMailUser handle(MovingMessage moving, MailAddress to) throws MessagingException, UserException {
+				MimeMessage message = moving.getMessage();
+				System.out.println("Mail to " + to + ": " + message.getSubject() + "\n" + GreenMailUtil.getBody(message));
+				return deliver.handle(moving, to);
+			}
+		});
 		System.out.println("Mail stand-in listening on localhost:" + port);
-		for (int printed = 0;; printed++) {
-			mail.waitForIncomingEmail(Long.MAX_VALUE, printed + 1);
-			MimeMessage message = mail.getReceivedMessages()[printed];
-			System.out.println("Mail to " + GreenMailUtil.getAddressList(message.getAllRecipients())
-				+ ": " + message.getSubject() + "\n" + GreenMailUtil.getBody(message));
-		}
 	}
 }

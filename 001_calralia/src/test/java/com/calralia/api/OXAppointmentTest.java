@@ -130,7 +130,7 @@ public class OXAppointmentTest extends TestSessions {
 		a.set("alarm", i(15));
 		a.addParticipantUser("bob", 0);
 		// a group takes part through its users (bob, carol)
-		a.groups = new HashSet(Arrays.asList(new String[] { "sales" }));
+		a.addParticipantGroup("sales");
 		a.addParticipantResource("room1");
 		a.save();
 		int id = ((Integer) a.get("object_id")).intValue();
@@ -291,6 +291,28 @@ public class OXAppointmentTest extends TestSessions {
 	}
 
 	@Test
+	public void movesASeriesWithItsChangedOccurrences() throws Exception {
+		nasObjectWrapper alice = login("alice");
+		Date since = new Date(System.currentTimeMillis() - 2000);
+		OXAppointment a = app(alice, 0);
+		fill(a, 10, "Weekly" + uniq, at(154), at(155));
+		a.set("recurrence_type", i(2));
+		a.set("interval", i(1));
+		a.save();
+		int id = ((Integer) a.get("object_id")).intValue();
+		a = app(alice, id);
+		fill(a, 10, "Weekly changed" + uniq, at(323), at(324));
+		a.set("recurrence_position", i(2));
+		a.save();
+		a = app(alice, id);
+		fill(a, 20, "Weekly" + uniq, at(154), at(155));
+		a.save();
+		Integer changed = new Integer(value(alice, "SELECT intfield01 FROM prg_dates WHERE intfield02 = " + id + " AND intfield05 = 2"));
+		assertFalse(list(alice, since, 10, false).containsKey(changed));
+		assertTrue(list(alice, since, 20, false).containsKey(changed));
+	}
+
+	@Test
 	public void listsChangedAndDeletedAppointmentsOfTheFolders() throws Exception {
 		nasObjectWrapper alice = login("alice");
 		nasObjectWrapper bob = login("bob");
@@ -366,6 +388,45 @@ public class OXAppointmentTest extends TestSessions {
 		assertEquals(set(april), search(alice, "zebra" + uniq, i(10), true, new Date(1932768000000L), new Date(1935273600000L)));
 		assertEquals(set(march, april), search(alice, "zebra" + uniq, null, false, null, null));
 		assertEquals(set(), search(bob, "zebra" + uniq, null, false, null, null));
+	}
+
+	@Test
+	public void searchesASharedFolderAsItsListingShows() throws Exception {
+		nasObjectWrapper alice = login("alice");
+		nasObjectWrapper bob = login("bob");
+		int open = insert(alice, 10, "Okapi" + uniq, 70, null);
+		int secret = insert(alice, 10, "Okapi" + uniq, 71, null);
+		sql(alice, "UPDATE prg_dates SET group_right = 's' WHERE intfield01 = " + secret);
+		try {
+			sql(alice, "INSERT INTO oxfolder_permissions (pid, entity, role, fp, orp, owp, odp) VALUES (10, 'bob', 1024, 2, 4, 0, 0)");
+			InitWorker.oxfolderpool.removeOXFolderObject("10");
+			assertEquals(set(open), search(bob, "okapi" + uniq, i(10), false, null, null));
+		} finally {
+			sql(alice, "DELETE FROM oxfolder_permissions WHERE pid = 10 AND entity = 'bob'");
+			InitWorker.oxfolderpool.removeOXFolderObject("10");
+		}
+	}
+
+	@Test
+	public void searchesByAllItsParticipantsAndResources() throws Exception {
+		nasObjectWrapper alice = login("alice");
+		OXAppointment a = app(alice, 0);
+		fill(a, 10, "Tiger" + uniq, at(60), at(61));
+		a.addParticipantUser("bob", 0);
+		a.addParticipantResource("room1");
+		a.save();
+		insert(alice, 10, "Tiger" + uniq, 62, "bob");
+		OXAppointment room = app(alice, 0);
+		fill(room, 10, "Tiger" + uniq, at(63), at(64));
+		room.addParticipantResource("room1");
+		room.save();
+		OXAppointment s = app(alice, 0);
+		OXAppointment.SearchQuery q = (OXAppointment.SearchQuery) s.getSearchQuery();
+		q.setSearchPattern("Tiger" + uniq);
+		q.addParticipant("bob");
+		q.addResource("room1");
+		s.createQuery(q);
+		assertEquals(set(((Integer) a.get("object_id")).intValue()), new HashSet(rows(s).keySet()));
 	}
 
 	private static HashSet set(int[] ids) {

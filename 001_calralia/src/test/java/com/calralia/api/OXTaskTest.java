@@ -115,8 +115,7 @@ public class OXTaskTest extends TestSessions {
 		t.set("recurrence_type", new Integer(2));
 		t.set("interval", new Integer(2));
 		t.addParticipantUser("bob", 0);
-		t.groups = new HashSet();
-		t.groups.add("sales");
+		t.addParticipantGroup("sales");
 		int id = save(t);
 
 		OXTask l = load(alice, id, 0);
@@ -302,7 +301,7 @@ public class OXTaskTest extends TestSessions {
 	public void deleteMailsTheParticipantsAndListsTheDeletedTask() throws Exception {
 		nasObjectWrapper alice = login("alice");
 		nasObjectWrapper bob = login("bob");
-		String title = unique("Report");
+		String title = unique("R&D <Report>");
 		OXTask t = task(alice, 11, title);
 		t.set("note", "quarterly");
 		t.addParticipantUser("bob", 0);

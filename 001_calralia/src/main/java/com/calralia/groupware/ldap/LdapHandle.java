@@ -88,17 +88,20 @@ abstract class LdapHandle {
 	 * All values of one attribute of the entries below base that match filter.
 	 */
 	ArrayList searchAll(String base, String filter, Object[] args, String attribute) {
+		sizelimit = false;
 		ArrayList retval = new ArrayList();
 		if (context == null)
 			return retval;
 		try {
 			NamingEnumeration ne = context.search(base, filter, args,
-				new SearchControls(SearchControls.SUBTREE_SCOPE, 0, 0, new String[] { attribute }, false, false));
+				new SearchControls(SearchControls.SUBTREE_SCOPE, Long.parseLong(property("SIZELIMIT")), 0, new String[] { attribute }, false, false));
 			while (ne.hasMore()) {
 				Attribute a = ((SearchResult) ne.next()).getAttributes().get(attribute);
 				for (int i = 0; a != null && i < a.size(); i++)
 					retval.add(a.get(i));
 			}
+		} catch (SizeLimitExceededException slee) {
+			sizelimit = true;
 		} catch (NamingException ne) {
 			ComfireLogger.log(new StringBuffer("Directory search failed: ").append(ne).toString(), 1);
 		}

@@ -78,6 +78,20 @@ public class HandlesTest {
 	}
 
 	@Test
+	public void theSizeLimitTellsOfTheLastSearch() {
+		ComfireConfig.properties.setProperty("SIZELIMIT", "1");
+		ResourcesHandle rh = Factory.newResourcesHandle(values);
+		assertEquals(1, rh.getGroups().size());
+		assertEquals(set(new String[] { "room1", "room2" }), rh.getResourcesInGroup("rooms"));
+		assertFalse(rh.isSizeLimit());
+		rh.close();
+		UserGroupHandle ugh = Factory.newUserGroupHandle(values);
+		assertEquals(1, ugh.getGroupsForUser("alice").size());
+		assertTrue(ugh.isSizeLimit());
+		ugh.close();
+	}
+
+	@Test
 	public void handlesWithoutDirectoryFindNothing() throws Exception {
 		GlobalLdapPool.stopLdapPool();
 		assertNull(GlobalLdapPool.getContext());

@@ -199,7 +199,10 @@ public class HTMLTools {
                 sb.append("&" + skipname + "=");
                 int next = skipEntries + numEntriesOnPage;
                 sb.append(next);
-                sb.append("\">");
+                sb.append("\"");
+                if (hrefClass != null)
+                    sb.append(" class=\"" + hrefClass + "\"");
+                sb.append(">");
             }
 
             sb.append("<img src=\"");

@@ -39,7 +39,7 @@ public class HTMLToolsTest {
 		assertTrue(last.contains("<b>4</b> <img src=\"next.gif\""));
 
 		String url = HTMLTools.getHTMLUrlIndexString("list?a=1", "c", "skip", null, "n.gif", "|", 0, 10, 15);
-		assertEquals("<b>1</b> <b>|</b> <a href=\"list?a=1&skip=10\" class=\"c\">2</a> <a href=\"list?a=1&skip=10\"><img src=\"n.gif\" border=\"0\" align=\"middle\"></a>", url);
+		assertEquals("<b>1</b> <b>|</b> <a href=\"list?a=1&skip=10\" class=\"c\">2</a> <a href=\"list?a=1&skip=10\" class=\"c\"><img src=\"n.gif\" border=\"0\" align=\"middle\"></a>", url);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 
 import javax.naming.AuthenticationException;
@@ -133,7 +134,7 @@ public class nasObjectWrapper extends nasObject implements Cloneable {
 	public Object clone() throws CloneNotSupportedException {
 		nasObjectWrapper retval = (nasObjectWrapper) super.clone();
 		retval.global = new HashMap(global);
-		retval.user = new HashMap(user);
+		retval.user = new Hashtable(user);
 		return retval;
 	}
 }

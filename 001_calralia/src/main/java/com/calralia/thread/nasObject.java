@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Properties;
 
 /**
@@ -29,7 +30,7 @@ public class nasObject {
 
 	public HashMap global;
 
-	public HashMap user;
+	public Hashtable user;
 
 	/** The page the request goes on to. */
 	public String site;
@@ -121,6 +122,6 @@ public class nasObject {
 
 	public nasObject() {
 		global = new HashMap();
-		user = new HashMap();
+		user = new Hashtable();
 	}
 }

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.sql.PreparedStatement;
 import java.util.HashMap;
+import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +57,7 @@ public class HTMLLinkSiteTest {
 	}
 
 	private boolean request(HTMLLinkSite hls, String[] values) {
-		no.user = new HashMap();
+		no.user = new Hashtable();
 		no.user.put("NAS_ID", "s1");
 		for (int i = 0; i < values.length; i += 2)
 			no.user.put(values[i], values[i + 1]);

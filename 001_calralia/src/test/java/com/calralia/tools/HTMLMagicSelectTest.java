@@ -6,6 +6,7 @@ import com.calralia.TestDirectory;
 import com.calralia.groupware.nasObjectWrapper;
 
 import java.util.HashMap;
+import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +28,7 @@ public class HTMLMagicSelectTest {
 	}
 
 	private void request(String[] values) {
-		no.user = new HashMap();
+		no.user = new Hashtable();
 		for (int i = 0; i < values.length; i += 2)
 			no.user.put(values[i], values[i + 1]);
 	}

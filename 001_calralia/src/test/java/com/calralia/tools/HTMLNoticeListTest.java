@@ -10,7 +10,7 @@ import com.calralia.tools.sql.NasResultSet;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.sql.PreparedStatement;
-import java.util.HashMap;
+import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +49,7 @@ public class HTMLNoticeListTest {
 	}
 
 	private String page(HTMLNoticeList hnl, String[] values) throws Exception {
-		no.user = new HashMap();
+		no.user = new Hashtable();
 		no.user.put("NAS_ID", "s1");
 		no.user.put("vkn", sid);
 		no.user.put("SITE", "projects/projects_show");

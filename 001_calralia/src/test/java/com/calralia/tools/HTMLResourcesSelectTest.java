@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.HashSet;
 
 import org.junit.After;
@@ -42,7 +43,7 @@ public class HTMLResourcesSelectTest {
 	}
 
 	private void request(String[] values) {
-		no.user = new HashMap();
+		no.user = new Hashtable();
 		for (int i = 0; i < values.length; i += 2)
 			no.user.put(values[i], values[i + 1]);
 		hrs.updateTempData(no, h);
@@ -63,7 +64,7 @@ public class HTMLResourcesSelectTest {
 		assertEquals(set(new String[] { "beamer", "room2" }), HTMLResourcesSelect.getSelectedResources(h));
 		assertNull(hrs.getError());
 
-		no.user = new HashMap();
+		no.user = new Hashtable();
 		no.out = new ByteArrayOutputStream();
 		hrs.putHTML(no, h, new File(GlobalConfig.getParameter("HTMLPATH"), "en/resourcesselect.html"));
 		String page = ((ByteArrayOutputStream) no.out).toString("UTF-8");

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.HashSet;
 
 import org.junit.After;
@@ -43,14 +44,14 @@ public class HTMLUserGroupSelectTest {
 
 	/** One request: the values in no.user, then the temp data updated. */
 	private void request(String[] values) {
-		no.user = new HashMap();
+		no.user = new Hashtable();
 		for (int i = 0; i < values.length; i += 2)
 			no.user.put(values[i], values[i + 1]);
 		ugs.updateTempData(no, h);
 	}
 
 	private String page() throws Exception {
-		no.user = new HashMap();
+		no.user = new Hashtable();
 		no.out = new ByteArrayOutputStream();
 		ugs.putHTML(no, h, new File(GlobalConfig.getParameter("HTMLPATH"), "en/usergroupselect.html"));
 		return ((ByteArrayOutputStream) no.out).toString("UTF-8");

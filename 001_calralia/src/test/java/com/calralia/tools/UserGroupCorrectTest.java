@@ -3,14 +3,15 @@ package com.calralia.tools;
 import static org.junit.Assert.*;
 
 import com.calralia.TestDirectory;
+import com.calralia.TestSessions;
 import com.calralia.groupware.ComfireUserLdapValues;
+import com.calralia.groupware.nasObjectWrapper;
 import com.calralia.groupware.ldap.Factory;
 import com.calralia.groupware.ldap.UserGroupHandle;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Hashtable;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -18,7 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class UserGroupCorrectTest {
+public class UserGroupCorrectTest extends TestSessions {
 
 	private UserGroupHandle ugh;
 	private UserGroupCorrect ugc;
@@ -86,7 +87,7 @@ public class UserGroupCorrectTest {
 	}
 
 	@Test
-	public void switchesTheGroupRight() {
+	public void switchesTheGroupRight() throws Exception {
 		HTMLUserGroupSelect.setSelectedGroups(read, set(new String[] { "staff" }));
 		HTMLUserGroupSelect.setSelectedUsers(write, new HashMap(ugh.getFSUsersInGroup("sales")));
 		assertEquals("a", ugc.correctUserGroupOnDataPage("g", "a", read, write));
@@ -100,18 +101,19 @@ public class UserGroupCorrectTest {
 		assertEquals("a", ugc.correctUserGroupOnDataPage("s", "a", read, write));
 		assertEquals("g", ugc.correctUserGroupOnDataPage("g", "g", read, write));
 
-		// All chosen on read beside other groups: read takes write's selection, only on a choosing request
+		// All chosen on read beside other groups: read takes write's selection, only on a choosing
+		// request (its values in a page's no.user)
 		HTMLUserGroupSelect.setSelectedGroups(write, set(new String[] { "sales" }));
 		HTMLUserGroupSelect.setSelectedUsers(write, new HashMap(ugh.getFSUsersInGroup("developers")));
-		Hashtable user = new Hashtable();
-		user.put("hugsgroupstoselected", "Select");
-		ugc.testRemoveAllRead(read, write, user, "All");
+		nasObjectWrapper no = login("alice");
+		no.user.put("hugsgroupstoselected", "Select");
+		ugc.testRemoveAllRead(read, write, no.user, "All");
 		assertEquals("[All] {}", selected(read));
-		user.put("hugsgroup", "All");
-		ugc.testRemoveAllRead(read, write, user, "All");
+		no.user.put("hugsgroup", "All");
+		ugc.testRemoveAllRead(read, write, no.user, "All");
 		assertEquals("[sales] {alice=Adams, Alice}", selected(read));
 		HTMLUserGroupSelect.setSelectedGroups(write, set(new String[] { "All" }));
-		ugc.testRemoveAllWrite(write, user);
+		ugc.testRemoveAllWrite(write, no.user);
 		assertEquals("[] {alice=Adams, Alice}", selected(write));
 	}
 }

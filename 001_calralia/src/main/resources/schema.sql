@@ -48,8 +48,10 @@ CREATE TABLE prg_dates (
 
 -- Rights rows of RightsHandle, in the column order of its inserts (object_id, group_right,
 -- user_right): a group row is (id, group, NULL), a user row (id, NULL, uid), "all" (id, NULL, NULL).
-CREATE TABLE prg_date_read (object_id bigint, group_right text, user_right text);
-CREATE TABLE prg_date_mod (object_id bigint, group_right text, user_right text);
+-- oid numbers the rows, as the system column oid of older PostgreSQL did: NasResultSet
+-- .isUserAllowedToEdit selects it from a rights table.
+CREATE TABLE prg_date_read (object_id bigint, group_right text, user_right text, oid serial);
+CREATE TABLE prg_date_mod (object_id bigint, group_right text, user_right text, oid serial);
 
 -- Members of an object and their confirmation; confirm NULL/'n' open, 't' accepted, 'f' declined.
 -- pfid is the folder the appointment shows in for the member: in a public folder that folder, in a
@@ -153,15 +155,15 @@ CREATE TABLE sys_linkage (
 -- The objects that only HTMLLinkSite reads: id, rights as in prg_dates, field01 names the object;
 -- their read rights rows as prg_date_read (prg_forums has prg_forum_read).
 CREATE TABLE prg_projects (intfield01 bigint PRIMARY KEY, intfield06 bigint, user_right text, group_right text, field01 text);
-CREATE TABLE prg_projects_read (object_id bigint, group_right text, user_right text);
+CREATE TABLE prg_projects_read (object_id bigint, group_right text, user_right text, oid serial);
 CREATE TABLE prg_documents (intfield01 bigint PRIMARY KEY, intfield06 bigint, user_right text, group_right text, field01 text);
-CREATE TABLE prg_documents_read (object_id bigint, group_right text, user_right text);
+CREATE TABLE prg_documents_read (object_id bigint, group_right text, user_right text, oid serial);
 CREATE TABLE prg_knowledge (intfield01 bigint PRIMARY KEY, intfield06 bigint, user_right text, group_right text, field01 text);
-CREATE TABLE prg_knowledge_read (object_id bigint, group_right text, user_right text);
+CREATE TABLE prg_knowledge_read (object_id bigint, group_right text, user_right text, oid serial);
 CREATE TABLE prg_bookmarks (intfield01 bigint PRIMARY KEY, intfield06 bigint, user_right text, group_right text, field01 text);
-CREATE TABLE prg_bookmarks_read (object_id bigint, group_right text, user_right text);
+CREATE TABLE prg_bookmarks_read (object_id bigint, group_right text, user_right text, oid serial);
 CREATE TABLE prg_forums (intfield01 bigint PRIMARY KEY, intfield06 bigint, user_right text, group_right text, field01 text);
-CREATE TABLE prg_forum_read (object_id bigint, group_right text, user_right text);
+CREATE TABLE prg_forum_read (object_id bigint, group_right text, user_right text, oid serial);
 
 -- Tasks (issue F) ----------------------------------------------------------------------------
 

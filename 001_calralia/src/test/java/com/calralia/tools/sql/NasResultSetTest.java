@@ -86,4 +86,12 @@ public class NasResultSetTest {
 		assertTrue(nr.isUserObjectOwner(id, "prg_date_mod", "bob"));
 		assertFalse(nr.isUserObjectOwner(id, "prg_date_mod", "alice"));
 	}
+
+	@Test
+	public void checksEditRights() throws Exception {
+		String id = nr.getNextSequenceNumber("serial_id");
+		no.con.createStatement().executeUpdate("INSERT INTO prg_date_mod VALUES (" + id + ", 'developers', NULL)");
+		assertTrue(nr.isUserAllowedToEdit(id, "prg_date_mod", "alice", no.getMemberInGroups()));
+		assertFalse(nr.isUserAllowedToEdit(id, "prg_date_mod", "carol", "'staff','sales'"));
+	}
 }

@@ -164,6 +164,8 @@ CREATE TABLE prg_bookmarks (intfield01 bigint PRIMARY KEY, intfield06 bigint, us
 CREATE TABLE prg_bookmarks_read (object_id bigint, group_right text, user_right text, oid serial);
 CREATE TABLE prg_forums (intfield01 bigint PRIMARY KEY, intfield06 bigint, user_right text, group_right text, field01 text);
 CREATE TABLE prg_forum_read (object_id bigint, group_right text, user_right text, oid serial);
+CREATE TABLE prg_contacts (intfield01 bigint PRIMARY KEY, intfield06 bigint, user_right text, group_right text, field01 text);
+CREATE TABLE prg_contacts_read (object_id bigint, group_right text, user_right text, oid serial);
 
 -- Tasks (issue F) ----------------------------------------------------------------------------
 
@@ -173,7 +175,8 @@ CREATE TABLE prg_forum_read (object_id bigint, group_right text, user_right text
 -- and durations (fractions); intfield06 rightsid (unused); intfield07 attachment flag (0 none);
 -- field01 title, 02 note, 03 project id, 04 priority (1-3), 05 percent complete (0-100), 06
 -- duration type (M, H, D), 08 type of costs, 09 currency, 10 categories, 12 status (1-5), 13 trip
--- meter, 14 billing information, 15 companies; group_right 's' private, 'a' not.
+-- meter, 14 billing information, 15 companies; group_right 's' private, 'a' not; user_right the
+-- user who made it (as in prg_dates).
 -- field11 (recurrence_type) holds the recurrence as OXCalendar.writeRecurrenceData gives it
 -- ("<type>[;interval=n][;days=n][;day_in_month=n][;month=n][;until=ms]"): TasksNewEdit stores
 -- that value in place of the plain name (daily, weekly, monthly, yearly) that OXTask.save copies.
@@ -207,7 +210,8 @@ CREATE TABLE prg_tasks (
     field13 text,
     field14 text,
     field15 text,
-    group_right text
+    group_right text,
+    user_right text
 );
 
 -- Members of a task (the creator, the participants, in a private folder its owner) and their
@@ -220,6 +224,9 @@ CREATE TABLE prg_tasks_members (
     reason text,
     pfid integer DEFAULT 0
 );
+
+-- The read rights rows of tasks, as prg_date_read (HTMLLinkSite).
+CREATE TABLE prg_tasks_read (object_id bigint, group_right text, user_right text, oid serial);
 
 -- A member's alarm (notification) for a task.
 CREATE TABLE prg_tasks_notification (object_id bigint, member_uid text, notification integer);

@@ -26,11 +26,11 @@ import java.util.Map;
  * the user (prg_tasks_notification) from a TasksDataObject, as OXTask.save fills it.
  *
  * The server keeps creating_date, created_from, changing_date, changed_from, intfield01 (the id),
- * intfield06 and intfield07; the other columns are taken from the data object. The members are
- * the participants (on insert also the user); in a private folder also the folder's owner. Each
- * member's pfid is the folder the task shows in for the member: in a private folder the folder
- * itself for its owner and for the others their former pfid or their standard task folder; 0 in
- * a public folder.
+ * intfield06, intfield07 and user_right (the user who inserts it); the other columns are taken from
+ * the data object. The members are the participants (on insert also the user); in a private folder
+ * also the folder's owner. Each member's pfid is the folder the task shows in for the member: in a
+ * private folder the folder itself for its owner and for the others their former pfid or their
+ * standard task folder; 0 in a public folder.
  */
 public class TasksNewEdit {
 
@@ -131,8 +131,8 @@ public class TasksNewEdit {
 	public String insertTask(TasksDataObject tdo) throws SQLException, ParseException, ComfireMandatoryException {
 		mandatory(tdo);
 		String id = new NasResultSet(no.con).getNextSequenceNumber("serial_id");
-		StringBuffer sql = new StringBuffer("INSERT INTO prg_tasks (intfield01, fid, created_from, changed_from, creating_date, changing_date");
-		StringBuffer values = new StringBuffer(") VALUES (?, ?, ?, ?, now() AT TIME ZONE 'UTC', now() AT TIME ZONE 'UTC'");
+		StringBuffer sql = new StringBuffer("INSERT INTO prg_tasks (intfield01, fid, created_from, changed_from, user_right, creating_date, changing_date");
+		StringBuffer values = new StringBuffer(") VALUES (?, ?, ?, ?, ?, now() AT TIME ZONE 'UTC', now() AT TIME ZONE 'UTC'");
 		for (int i = 0; i < columns.length; i++) {
 			sql.append(", ").append(columns[i]);
 			values.append(", ?");
@@ -150,7 +150,8 @@ public class TasksNewEdit {
 			ps.setInt(2, Integer.parseInt(tdo.folderID));
 			ps.setString(3, tdo.getData(prefix + "created_from"));
 			ps.setString(4, tdo.getData(prefix + "changed_from"));
-			setColumns(ps, 5, tdo);
+			ps.setString(5, no.getUser());
+			setColumns(ps, 6, tdo);
 			ps.executeUpdate();
 			ps.close();
 			writeMembers(tdo, Long.parseLong(id), members);

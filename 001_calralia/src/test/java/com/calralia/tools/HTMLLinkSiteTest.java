@@ -3,6 +3,7 @@ package com.calralia.tools;
 import static org.junit.Assert.*;
 
 import com.calralia.TestDirectory;
+import com.calralia.api.OXTask;
 import com.calralia.groupware.links.AttachmentsDBSupport;
 import com.calralia.groupware.nasObjectWrapper;
 import com.calralia.tools.conf.GlobalConfig;
@@ -118,5 +119,19 @@ public class HTMLLinkSiteTest {
 		page = page(document, "prg_documents");
 		assertTrue(page.contains("value=\"Activate for linking\">") && !page.contains("Activated") && !page.contains("Talk"));
 		assertTrue(page.contains("value=\"" + howto + "\"></td><td>Knowledge</td>"));
+	}
+
+	@Test
+	public void linksTasksAndContacts() throws Exception {
+		int document = object("prg_documents", "alice", "s", "Spec", null, null, null);
+		int contact = object("prg_contacts", "alice", "s", "Carl", null, null, null);
+		OXTask task = OXTask.createOXTask(no);
+		task.setFolderID(11);
+		task.set("title", "Plan");
+		task.save();
+		new AttachmentsDBSupport().createAttachment(no.con, document, "prg_documents", ((Integer) task.get("object_id")).intValue(), "prg_tasks");
+		new AttachmentsDBSupport().createAttachment(no.con, document, "prg_documents", contact, "prg_contacts");
+		String page = page(document, "prg_documents");
+		assertTrue(page.contains("'null');\">Carl</a>") && page.contains("'null');\">Plan</a>"));
 	}
 }

@@ -3,6 +3,7 @@ package com.calralia.tools;
 import static org.junit.Assert.*;
 
 import com.calralia.TestDirectory;
+import com.calralia.api.OXTask;
 import com.calralia.groupware.links.AttachmentsDBSupport;
 import com.calralia.groupware.nasObjectWrapper;
 import com.calralia.tools.conf.GlobalConfig;
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.sql.PreparedStatement;
 import java.util.HashMap;
+import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +58,7 @@ public class HTMLLinkSiteTest {
 	}
 
 	private boolean request(HTMLLinkSite hls, String[] values) {
-		no.user = new HashMap();
+		no.user = new Hashtable();
 		no.user.put("NAS_ID", "s1");
 		for (int i = 0; i < values.length; i += 2)
 			no.user.put(values[i], values[i + 1]);
@@ -117,5 +119,19 @@ public class HTMLLinkSiteTest {
 		page = page(document, "prg_documents");
 		assertTrue(page.contains("value=\"Activate for linking\">") && !page.contains("Activated") && !page.contains("Talk"));
 		assertTrue(page.contains("value=\"" + howto + "\"></td><td>Knowledge</td>"));
+	}
+
+	@Test
+	public void linksTasksAndContacts() throws Exception {
+		int document = object("prg_documents", "alice", "s", "Spec", null, null, null);
+		int contact = object("prg_contacts", "alice", "s", "Carl", null, null, null);
+		OXTask task = OXTask.createOXTask(no);
+		task.setFolderID(11);
+		task.set("title", "Plan");
+		task.save();
+		new AttachmentsDBSupport().createAttachment(no.con, document, "prg_documents", ((Integer) task.get("object_id")).intValue(), "prg_tasks");
+		new AttachmentsDBSupport().createAttachment(no.con, document, "prg_documents", contact, "prg_contacts");
+		String page = page(document, "prg_documents");
+		assertTrue(page.contains("'null');\">Carl</a>") && page.contains("'null');\">Plan</a>"));
 	}
 }

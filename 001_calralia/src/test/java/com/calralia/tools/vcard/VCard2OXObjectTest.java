@@ -8,6 +8,7 @@ import com.calralia.groupware.nasObjectWrapper;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,15 +57,64 @@ public class VCard2OXObjectTest extends TestSessions {
 			assertEquals(keys[i], c.get(keys[i]), back.get(keys[i]));
 		assertEquals("Jane Doe", back.get("displayname"));
 
-		// a value with '=' is written quoted-printable, a plain one as it is
-		c = OXContact.createOXContact(alice);
-		c.set("last_modified", new Date());
-		c.set("note", "2+2=4");
+		// a value with '=' or a line break is written quoted-printable, a plain one as it is;
+		// slip: the bare QUOTED-PRINTABLE of vCard 2.1 was not decoded when read back
+		c = contact();
+		c.set("note", "2+2=4\nzweite Zeile");
 		c.set("url", "http://acme.example/");
 		v = converter.getVCardFromOXContact(c);
 		VCardElement note = v.getElement(v.getElementNames().indexOf("NOTE"));
-		assertEquals("2+2=3D4", note.getValue());
+		assertEquals("2+2=3D4=0Azweite Zeile", note.getValues().get(0));
 		assertEquals(";QUOTED-PRINTABLE", note.getParameters());
 		assertEquals(";WORK", v.getElement(v.getElementNames().indexOf("URL")).getParameters());
+		assertEquals("2+2=4\nzweite Zeile", back(c).get("note"));
+	}
+
+	private OXContact contact() {
+		OXContact c = OXContact.createOXContact(alice);
+		c.set("last_modified", new Date());
+		return c;
+	}
+
+	/** the contact to a vCard and back into a new one */
+	private OXContact back(OXContact c) throws Exception {
+		OXContact b = OXContact.createOXContact(alice);
+		new VCard2OXObject().putObject2OXObject(new VCard2OXObject().getVCardFromOXContact(c), b);
+		return b;
+	}
+
+	@Test
+	public void titleIsThePosition() throws Exception {
+		// slip: TITLE, written from the position, was read into title (the prefix of N)
+		OXContact c = contact();
+		c.set("title", "Dr");
+		c.set("position", "Engineer");
+		OXContact b = back(c);
+		assertEquals("Dr", b.get("title"));
+		assertEquals("Engineer", b.get("position"));
+	}
+
+	@Test
+	public void nonAsciiTextIsWrittenAsUtf8() throws Exception {
+		// slip: on a UTF-8 platform no CHARSET was written and the euro sign became '?'
+		OXContact c = contact();
+		c.set("note", "5 \u20ac per piece");
+		assertEquals("5 \u20ac per piece", back(c).get("note"));
+	}
+
+	@Test
+	public void revIsInUtcWithHoursFrom0() throws Exception {
+		// slip: 00:30 was written 24:30, and the time was local though it ends in Z
+		OXContact c = contact();
+		c.set("last_modified", new Date(1893457800000L)); // 2030-01-01 00:30 UTC
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		VCard v;
+		try {
+			v = new VCard2OXObject().getVCardFromOXContact(c);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertEquals("2030-01-01T00:30:00Z", v.getElement(v.getElementNames().indexOf("REV")).getValue());
 	}
 }

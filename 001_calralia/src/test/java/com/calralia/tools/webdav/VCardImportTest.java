@@ -59,4 +59,15 @@ public class VCardImportTest {
 		assertNull(jane.get("phone"));
 		assertTrue(((HashMap) jane.get("ADR")).isEmpty());
 	}
+
+	@Test
+	public void utf8InQuotedPrintableIsReadAsUtf8() throws Exception {
+		// slip: the decoded bytes were encoded again in the platform charset (UTF-8 here)
+		File file = File.createTempFile("card", ".vcf");
+		file.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("BEGIN:VCARD\nNOTE;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:Gr=C3=BC=C3=9Fe aus Stuttgart\nEND:VCARD\n".getBytes("UTF-8"));
+		out.close();
+		assertEquals("Gr\u00fc\u00dfe aus Stuttgart", ((HashMap) new VCardImport().getVCARD(file).get(0)).get("comment"));
+	}
 }

@@ -28,8 +28,8 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 	SimpleDateFormat sdf_birthday;
 	SimpleDateFormat sdf_rev;
 	/**
-	 * Only sdf_app is switched to this zone, in the constructor. The other formats keep the JVM
-	 * default zone.
+	 * Only sdf_app and sdf_rev (their values end in 'Z') are switched to this zone, in the
+	 * constructor. The other formats keep the JVM default zone.
 	 */
 	TimeZone gmt;
 	
@@ -535,8 +535,8 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 	/**
 	 * Returns {property name plus parameters, value}. QUOTED-PRINTABLE is appended when
 	 * QuotedPrintable.encode changes the input. CHARSET=UTF-8 is appended when the UTF-8 bytes,
-	 * read back with the platform charset, give different text; the value then carries that
-	 * re-read text. On any exception, the name and value reached so far are returned.
+	 * one char per byte, give different text (non-ASCII text); the value then carries those
+	 * bytes. On any exception, the name and value reached so far are returned.
 	 */
 	private final String[] checkEncoding(String name, String value) {
 		boolean quoted = false; //quoted-printable encoded (=09= ...)
@@ -547,8 +547,8 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 			if (!newvalue.equals(value)) {
 				quoted = true;
 			}
-			// No charset is passed here, so the bytes are read with the platform default.
-			newvalue = new String(value.getBytes("UTF-8"));
+			// the UTF-8 bytes, one char each, as QuotedPrintable.encode takes them
+			newvalue = new String(value.getBytes("UTF-8"), "ISO-8859-1");
 			if (!newvalue.equals(value)) {
 				name = new StringBuffer().append(name).append(";CHARSET=UTF-8").toString();
 			}
@@ -636,12 +636,12 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 	
 	private final void initialize() {
 		/* init formats */
-		sdf_app = new SimpleDateFormat("yyyyMMdd'T'kkmmss'Z'");
-		sdf_vcal_without_gmt = new SimpleDateFormat("yyyyMMdd'T'kkmmss");
+		sdf_app = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+		sdf_vcal_without_gmt = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
 		sdf = new SimpleDateFormat("yyyyMMdd");
 		sdf_birthday = new SimpleDateFormat("yyyy-MM-dd"); 
 		//2000-01-01T22:08:00Z,
-		sdf_rev = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss'Z'");
+		sdf_rev = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		gmt = TimeZone.getTimeZone("GMT");
 		mapping = new HashMap();
 	}
@@ -654,10 +654,11 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 		// reach this mapping.
 		mapping.put("FN","displayname");
 		mapping.put("URL","url");
-		mapping.put("TITLE","title");
+		mapping.put("TITLE","position");
 		mapping.put("NOTE","note");
 
 		/* set timezone */
 		sdf_app.setTimeZone(gmt);
+		sdf_rev.setTimeZone(gmt);
 	}
 }

@@ -45,8 +45,9 @@ public class VCardElement {
 	}
 	
 	/**
-	 * Joins the values with ';' and decodes the result using the ENCODING and CHARSET parameters.
-	 * For example, values "Doe" and "John" give "Doe;John".
+	 * Joins the values with ';' and decodes the result using the ENCODING and CHARSET parameters;
+	 * a bare QUOTED-PRINTABLE (vCard 2.1) is the encoding. For example, values "Doe" and "John"
+	 * give "Doe;John".
 	 */
 	public String getValue() {
 		// sb is shared with getParameters, and each call rebuilds it from scratch.
@@ -58,7 +59,7 @@ public class VCardElement {
 				sb.append(new StringBuffer(";").append(values.get(i).toString()).toString());
 			}
 		}
-		return decodeValue(getParameter("ENCODING"), getParameter("CHARSET"), sb.toString());
+		return decodeValue(parameters.containsKey("QUOTED-PRINTABLE") ? "QUOTED-PRINTABLE" : getParameter("ENCODING"), getParameter("CHARSET"), sb.toString());
 	}
 	
 	public ArrayList getValues() {

@@ -178,9 +178,10 @@ public class VCardImport {
 
                     if ( encoding != null ) {
                         try{
-                        // The value's bytes in the platform default charset are reread as UTF-8;
-                        // on failure the value is unchanged.
-                        value = new String(value.getBytes(), encoding);
+                        // The value's bytes (one char each when decoded from quoted-printable,
+                        // else in the charset the file was read with) are reread as UTF-8; on
+                        // failure the value is unchanged.
+                        value = new String(quoted ? value.getBytes("ISO-8859-1") : value.getBytes(), encoding);
                         }catch(UnsupportedEncodingException ueexc){
 
                         }

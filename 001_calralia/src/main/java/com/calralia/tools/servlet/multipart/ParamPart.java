@@ -21,7 +21,7 @@ public class ParamPart extends Part {
      * @return the value as byte[]
      */
     public byte[] getValueAsByteArray() {
-        return value.getBytes();
+        return value.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1); // one char per byte read
     }
 
     /** retrun the value as a String.

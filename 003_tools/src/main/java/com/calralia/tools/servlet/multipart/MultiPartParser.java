@@ -83,19 +83,9 @@ public class MultiPartParser {
             } // end if
         } // end while
         // ueberprueft anfang des folgenden parts, ob content-disposition oder content-type angefuehrt
-        if(pbis.available() >= 2){
-            zeichen = pbis.read();
-            if(zeichen != '\r'){
-                pbis.unread(zeichen);
-            }
-            zeichen = pbis.read();
-            if(zeichen != '\n'){
-                pbis.unread(zeichen);
-            }
-        }
-        // Fewer than 20 bytes reported by available(), or a line that is no part header, ends the
-        // parts. A closing "--" after the final boundary is such a line.
-        if(pbis.available() < 20){
+        // The end of the input, the closing "--" after the boundary (the rest of its line is read
+        // with the CRLF), or a line that is no part header ends the parts.
+        if(!found || readLine().startsWith("--")){
             found = false;
         } else{
             String line = readLine();

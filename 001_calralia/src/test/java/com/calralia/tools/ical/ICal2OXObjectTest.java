@@ -80,19 +80,21 @@ public class ICal2OXObjectTest extends TestSessions {
 		a.setStart(new Date(1893492000000L)); // 2030-01-01 10:00 UTC
 		a.setEnd(new Date(1893495600000L));
 		a.set("creation_time", new Date(1893456000000L));
-		a.set("alarm", new Integer(15));
+		a.set("alarm", new Integer(30));
 		a.addParticipantUser("bob", 1);
 
 		ICal event = converter.getICalFromOXAppointment(a).getChildObject("VEVENT");
 		assertEquals("20300101T000000Z", event.getElementByName("DTSTAMP").getValue());
 		assertEquals("Review\\, part 1\\nand 2", event.getElementByName("SUMMARY").getValue());
-		assertEquals("-P15M", event.getElementByName("TRIGGER").getValue());
+		// slip: the trigger was "-P15M" for any alarm, and a VALARM read back set no alarm
+		assertEquals("-PT30M", event.getElementByName("TRIGGER").getValue());
 
 		OXAppointment b = OXAppointment.createOXAppointment(alice);
 		ICal parsed = text(converter.getICalFromOXAppointment(a));
 		assertEquals("VALARM", ((ICal) parsed.getChildObjects().get(0)).getType());
 		assertEquals("42", converter.putObject2OXObject(parsed, b));
 		assertEquals(42, b.getObjectID());
+		assertEquals(30, b.getAlarm());
 		assertEquals("Review, part 1\nand 2", b.getTitle());
 		assertEquals("bring notes", b.getNote());
 		assertEquals("Room 1", b.getLocation());
@@ -196,6 +198,9 @@ public class ICal2OXObjectTest extends TestSessions {
 		assertRecurrence(rule(a, "FREQ=MONTHLY;UNTIL=20301231;INTERVAL=1;BYDAY=2TU"), 3, 4, 2, 0);
 		a.setYearlyRecurrence(1, 12, 3);
 		assertRecurrence(rule(a, "FREQ=YEARLY;UNTIL=20301231;INTERVAL=1;BYMONTH=3"), 4, 127, 12, 3);
+		// slip: a yearly rule by weekday was written without BYDAY
+		a.setYearlyRecurrence(1, 4, 2, 3);
+		assertRecurrence(rule(a, "FREQ=YEARLY;UNTIL=20301231;INTERVAL=1;BYMONTH=3;BYDAY=2TU"), 4, 4, 2, 3);
 
 		// slip: a yearly rule by weekday fell on a sunday; slip: without INTERVAL it was -1
 		OXAppointment b = read("DTSTART:20300312T100000Z\nRRULE:FREQ=YEARLY;BYMONTH=3;BYDAY=2TU");

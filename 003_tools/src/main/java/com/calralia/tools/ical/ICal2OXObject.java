@@ -346,16 +346,16 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 		}
 		
 		//BEGIN:VALARM
-		//TRIGGER:-P15M
+		//TRIGGER:-PT15M
 		//ACTION:DISPLAY
 		//END:VALARM
 		int alarm = oxobject.getAlarm();
-		// Any positive alarm writes the same fixed trigger. The VALARM is written as BEGIN/END
+		// A positive alarm writes its minutes as the trigger. The VALARM is written as BEGIN/END
 		// elements inside this object, not as a child object.
 		if (alarm > 0) {
 			name = "VALARM";
 			//Trigger Zeit bestimmen
-			value = "-P15M";
+			value = "-PT" + alarm + "M";
 			icalelement = new ICalElement();
 			icalelement.addValue(name);
 			ical.addElement("BEGIN", icalelement);
@@ -605,6 +605,12 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 			}
 			//until
 			oxobject.set("until", until);
+		}
+		
+		//VALARM (TRIGGER:-PT15M)
+		int alarm = getICalAlarmValues(ical);
+		if (alarm != -1) {
+			oxobject.set("alarm", new Integer(alarm));
 		}
 		
 		
@@ -901,6 +907,12 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 				.append(interval)
 				.append(";BYMONTH=")
 				.append(month).toString();
+			// a series by weekday (not 127): BYDAY as the monthly branch writes it, e.g. 2TU
+			for (int i=0; i<rec_days.length; i++) {
+				if (oxobject.getRecurrenceDays() == rec_days[i]) {
+					value = value + ";BYDAY=" + oxobject.getRecurrenceDayInMonth() + ical_days[i];
+				}
+			}
 		}
 		return value;
 	}

@@ -70,7 +70,9 @@ public class CalendarESearch {
 	 * Adds the condition that the appointment is in the select (ending in "= ") with each value.
 	 */
 	private static void all(StringBuffer sb, Object values, String select) {
-		for (Iterator it = values == null ? new HashSet().iterator() : ((HashSet) values).iterator(); it.hasNext();)
+		if (values == null)
+			return;
+		for (Iterator it = ((HashSet) values).iterator(); it.hasNext();)
 			sb.append(" AND intfield01 IN (").append(select).append(CalendarSql.quote((String) it.next())).append(')');
 	}
 }

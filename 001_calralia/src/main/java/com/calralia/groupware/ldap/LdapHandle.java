@@ -63,10 +63,8 @@ abstract class LdapHandle {
 		ArrayList retval = new ArrayList();
 		if (context == null)
 			return retval;
-		SearchControls sc = new SearchControls(SearchControls.SUBTREE_SCOPE,
-			Long.parseLong(property("SIZELIMIT")), 0, attributes, false, false);
 		try {
-			NamingEnumeration ne = context.search(base, filter, args, sc);
+			NamingEnumeration ne = context.search(base, filter, args, controls(attributes));
 			while (ne.hasMore()) {
 				Attributes attrs = ((SearchResult) ne.next()).getAttributes();
 				String[] values = new String[attributes.length];
@@ -85,6 +83,13 @@ abstract class LdapHandle {
 	}
 
 	/**
+	 * A search of the subtree for the attributes, limited to SIZELIMIT entries.
+	 */
+	private SearchControls controls(String[] attributes) {
+		return new SearchControls(SearchControls.SUBTREE_SCOPE, Long.parseLong(property("SIZELIMIT")), 0, attributes, false, false);
+	}
+
+	/**
 	 * All values of one attribute of the entries below base that match filter.
 	 */
 	ArrayList searchAll(String base, String filter, Object[] args, String attribute) {
@@ -93,8 +98,7 @@ abstract class LdapHandle {
 		if (context == null)
 			return retval;
 		try {
-			NamingEnumeration ne = context.search(base, filter, args,
-				new SearchControls(SearchControls.SUBTREE_SCOPE, Long.parseLong(property("SIZELIMIT")), 0, new String[] { attribute }, false, false));
+			NamingEnumeration ne = context.search(base, filter, args, controls(new String[] { attribute }));
 			while (ne.hasMore()) {
 				Attribute a = ((SearchResult) ne.next()).getAttributes().get(attribute);
 				for (int i = 0; a != null && i < a.size(); i++)

@@ -447,6 +447,10 @@ public class FolderAction {
 		if( !(new FolderTools().isFolderSingle(folderid, targetfolder, con) ) ) {
 			throw new FolderDuplicateFieldnameException("Foldername allready exists in target folder.");
 		}
+		// the target must lie outside the moved folder, else the tree gets a cycle
+		if( targetfolder.equals(folderid) || (new FolderStructure()).getCompleteFolderList(folderid, new HashSet(), con).contains(targetfolder) ) {
+			throw new ComfireMandatoryException("A folder can not be moved below itself.");
+		}
 
 		PreparedStatement update =
 		con.prepareStatement("update sys_folder set sid = ?, changed_from = ?, changing_date = ? where intfield01 = ?");
@@ -603,7 +607,7 @@ public class FolderAction {
 		// the set with the object ids
 		HashSet retval = new HashSet();
 		try {
-			PreparedStatement ps = con.prepareStatement("SELECT intfield01 FROM prg_contacts WHERE (field80 LIKE ? AND ((user_right LIKE ?) OR (intfield06 IN  (SELECT object_id FROM prg_tasks_mod WHERE intfield06 = object_id AND (user_right LIKE ?) OR (group_right IN ('users'))) AND tid IS NULL )))");
+			PreparedStatement ps = con.prepareStatement("SELECT intfield01 FROM prg_contacts WHERE (field80 LIKE ? AND ((user_right LIKE ?) OR (intfield06 IN  (SELECT object_id FROM prg_contacts_mod WHERE intfield06 = object_id AND (user_right LIKE ?) OR (group_right IN ('users'))) AND tid IS NULL )))");
 			ps.setString(1, folderid);
 			ps.setString(2, username);
 			ps.setString(3, username);

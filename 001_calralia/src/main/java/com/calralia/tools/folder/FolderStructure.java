@@ -46,7 +46,7 @@ public class FolderStructure {
 				id = (String)e.nextElement();
 				data = (HashMap) folderData.get(id);
 				substructure = new Vector();
-				substructure.add(createDataMap((String)data.get("intfield01"),(String)data.get("field01"),(String)data.get("field02"),(String)data.get("user_right"),(String)data.get("group_right"),(String)data.get("object_group_right"),(Date)data.get("creating_date"),(String)data.get("created_from"),(Date)data.get("changing_date"),(String)data.get("created_from"),(HashMap)read.get((String)data.get("intfield01")),(HashMap)mod.get((String)data.get("intfield01")),(HashMap)object_read.get((String)data.get("intfield01")),(HashMap)object_mod.get((String)data.get("intfield01")),(String)data.get("tid"),"0",(String)readableFoldersInPath.get((String)data.get("intfield01"))));
+				substructure.add(createDataMap((String)data.get("intfield01"),(String)data.get("field01"),(String)data.get("field02"),(String)data.get("user_right"),(String)data.get("group_right"),(String)data.get("object_group_right"),(Date)data.get("creating_date"),(String)data.get("created_from"),(Date)data.get("changing_date"),(String)data.get("changed_from"),(HashMap)read.get((String)data.get("intfield01")),(HashMap)mod.get((String)data.get("intfield01")),(HashMap)object_read.get((String)data.get("intfield01")),(HashMap)object_mod.get((String)data.get("intfield01")),(String)data.get("tid"),"0",(String)readableFoldersInPath.get((String)data.get("intfield01"))));
 				getSubfolders(id,data,e,folders,readableFoldersInPath,folderData,folderDependencies,read,mod,object_read,object_mod,substructure);
 				retval.add(substructure);
 			}
@@ -64,7 +64,7 @@ public class FolderStructure {
 				id = (String)e.nextElement();
 				data = (HashMap) folderData.get(id); 
 				substructure = new Vector();
-				substructure.add(createDataMap((String)data.get("intfield01"),(String)data.get("field01"),(String)data.get("field02"),(String)data.get("user_right"),(String)data.get("group_right"),(String)data.get("object_group_right"),(Date)data.get("creating_date"),(String)data.get("created_from"),(Date)data.get("changing_date"),(String)data.get("created_from"),(HashMap)read.get((String)data.get("intfield01")),(HashMap)mod.get((String)data.get("intfield01")),(HashMap)object_read.get((String)data.get("intfield01")),(HashMap)object_mod.get((String)data.get("intfield01")),(String)data.get("tid"),(String)data.get("sid"),(String)readableFoldersInPath.get((String)data.get("intfield01"))));
+				substructure.add(createDataMap((String)data.get("intfield01"),(String)data.get("field01"),(String)data.get("field02"),(String)data.get("user_right"),(String)data.get("group_right"),(String)data.get("object_group_right"),(Date)data.get("creating_date"),(String)data.get("created_from"),(Date)data.get("changing_date"),(String)data.get("changed_from"),(HashMap)read.get((String)data.get("intfield01")),(HashMap)mod.get((String)data.get("intfield01")),(HashMap)object_read.get((String)data.get("intfield01")),(HashMap)object_mod.get((String)data.get("intfield01")),(String)data.get("tid"),(String)data.get("sid"),(String)readableFoldersInPath.get((String)data.get("intfield01"))));
 				getSubfolders(id,data,e,folders,readableFoldersInPath,folderData,folderDependencies,read,mod,object_read,object_mod,substructure);
 				rootstructure.add(substructure);
 			}
@@ -89,8 +89,9 @@ public class FolderStructure {
 			
 			while(rs.next()){
 				temp = getFolderResults(temp, rs,con,true);
-				retval.add(createDataMap((String)temp.get("intfield01"),(String)temp.get("field01"),(String)temp.get("field02"),(String)temp.get("user_right"),(String)temp.get("group_right"),(String)temp.get("object_group_right"),(Date)temp.get("creating_date"),(String)temp.get("created_from"),(Date)temp.get("changing_date"),(String)temp.get("created_from"),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_mod",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_mod",username,all,con,ldap),(String)temp.get("tid"),(String)temp.get("sid"),"true"));
+				retval.add(createDataMap((String)temp.get("intfield01"),(String)temp.get("field01"),(String)temp.get("field02"),(String)temp.get("user_right"),(String)temp.get("group_right"),(String)temp.get("object_group_right"),(Date)temp.get("creating_date"),(String)temp.get("created_from"),(Date)temp.get("changing_date"),(String)temp.get("changed_from"),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_mod",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_mod",username,all,con,ldap),(String)temp.get("tid"),(String)temp.get("sid"),"true"));
 			}
+			rs.getStatement().close();
 		}catch(SQLException se){
 			System.out.println("Error while getting updated folders in getUnstrucuredUpdatedFolders.");
 			System.out.println(se.getMessage());
@@ -116,8 +117,9 @@ public class FolderStructure {
 			
 			while(rs.next()){
 				temp = getFolderResults(temp, rs,con,true);
-				retval.add(createDataMap((String)temp.get("intfield01"),(String)temp.get("field01"),(String)temp.get("field02"),(String)temp.get("user_right"),(String)temp.get("group_right"),(String)temp.get("object_group_right"),(Date)temp.get("creating_date"),(String)temp.get("created_from"),(Date)temp.get("changing_date"),(String)temp.get("created_from"),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_mod",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_mod",username,all,con,ldap),(String)temp.get("tid"),(String)temp.get("sid"),"true"));
+				retval.add(createDataMap((String)temp.get("intfield01"),(String)temp.get("field01"),(String)temp.get("field02"),(String)temp.get("user_right"),(String)temp.get("group_right"),(String)temp.get("object_group_right"),(Date)temp.get("creating_date"),(String)temp.get("created_from"),(Date)temp.get("changing_date"),(String)temp.get("changed_from"),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_mod",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_mod",username,all,con,ldap),(String)temp.get("tid"),(String)temp.get("sid"),"true"));
 			}
+			rs.getStatement().close();
 		}catch(SQLException se){
 			System.out.println("Error while getting new folders in getUnstrucuredNewFolders.");
 			System.out.println(se.getMessage());
@@ -144,6 +146,7 @@ public class FolderStructure {
 				if(!rs.wasNull())
 					retval.add(String.valueOf(temp));
 			}
+			rs.getStatement().close();
 		}catch(SQLException se){
 			System.out.println("Error while getting all deleted folder ids in getAllDeletedFolderIds.");
 			System.out.println(se.getMessage());
@@ -169,6 +172,7 @@ public class FolderStructure {
 				if(!rs.wasNull())
 					retval.add(String.valueOf(temp));
 			}
+			rs.getStatement().close();
 		}catch(SQLException se){
 			System.out.println("Error while getting all updated folder ids in getAllUpdatedFolderIds.");
 			System.out.println(se.getMessage());
@@ -193,6 +197,7 @@ public class FolderStructure {
 				updatedFolder = String.valueOf(rs.getInt(1));
 				retval.add(getStructure(updatedFolder,username,memberingroups,all,ldap,con));
 			}
+			rs.getStatement().close();
 		}catch(SQLException se){
 			System.out.println("Error while getting updated folders in getFolderStructure.");
 			System.out.println(se.getMessage());
@@ -212,6 +217,7 @@ public class FolderStructure {
 				getCompleteFolderList(temp,data,con);
 			}
 		}
+		ps.close();
 		return data;
 	}
 	
@@ -416,9 +422,9 @@ public class FolderStructure {
 		
 		while(true){
 			rs=con.createStatement().executeQuery(new StringBuffer("select sid from sys_folder where intfield01 = ").append(sid).toString());
-			if(rs.next()){
-				sid=String.valueOf(rs.getInt(1));
-				if(!rs.wasNull()){
+			// no row, or a null sid (read as 0), ends the path at the root as sid 0 does
+			sid = rs.next() ? String.valueOf(rs.getInt(1)) : "0";
+			rs.getStatement().close();
 					if(sid.equals("0")){
 						HashMap temp = new HashMap();
 						new RightsHandle();
@@ -442,25 +448,27 @@ public class FolderStructure {
 									temp = getFolderResults(temp, dataRs,con,true);
 									
 									if(RightsHandle.hasAccessNonConsolidation(con,"sys_folder","sys_folder_read",tempId,username,memberingroups)){
-										newVec[i].insertElementAt(createDataMap((String)temp.get("intfield01"),(String)temp.get("field01"),(String)temp.get("field02"),(String)temp.get("user_right"),(String)temp.get("group_right"),(String)temp.get("object_group_right"),(Date)temp.get("creating_date"),(String)temp.get("created_from"),(Date)temp.get("changing_date"),(String)temp.get("created_from"),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_mod",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_mod",username,all,con,ldap),(String)temp.get("tid"),(String)temp.get("sid"),"true"),0);
+										newVec[i].insertElementAt(createDataMap((String)temp.get("intfield01"),(String)temp.get("field01"),(String)temp.get("field02"),(String)temp.get("user_right"),(String)temp.get("group_right"),(String)temp.get("object_group_right"),(Date)temp.get("creating_date"),(String)temp.get("created_from"),(Date)temp.get("changing_date"),(String)temp.get("changed_from"),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_mod",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_mod",username,all,con,ldap),(String)temp.get("tid"),(String)temp.get("sid"),"true"),0);
 									} else {
-										newVec[i].insertElementAt(createDataMap((String)temp.get("intfield01"),(String)temp.get("field01"),(String)temp.get("field02"),(String)temp.get("user_right"),(String)temp.get("group_right"),(String)temp.get("object_group_right"),(Date)temp.get("creating_date"),(String)temp.get("created_from"),(Date)temp.get("changing_date"),(String)temp.get("created_from"),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_mod",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_mod",username,all,con,ldap),(String)temp.get("tid"),(String)temp.get("sid"),"false"),0);
+										newVec[i].insertElementAt(createDataMap((String)temp.get("intfield01"),(String)temp.get("field01"),(String)temp.get("field02"),(String)temp.get("user_right"),(String)temp.get("group_right"),(String)temp.get("object_group_right"),(Date)temp.get("creating_date"),(String)temp.get("created_from"),(Date)temp.get("changing_date"),(String)temp.get("changed_from"),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_mod",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_mod",username,all,con,ldap),(String)temp.get("tid"),(String)temp.get("sid"),"false"),0);
 									}
 								}else{
 									newVec[i].insertElementAt(createDataMap("","","","","","",new Date(),"",new Date(),"",main_rights,main_rights,main_rights,main_rights,"","","true"),0);
 								}
+								dataRs.getStatement().close();
 							}else{
 								ResultSet dataRs = getUpdatedFoldersDataResultSet(tempId,con);
 								if(dataRs.next()){
 									temp = getFolderResults(temp, dataRs,con,true);
 									if(RightsHandle.hasAccessNonConsolidation(con,"sys_folder","sys_folder_read",tempId,username,memberingroups)){
-										newVec[i].insertElementAt(createDataMap((String)temp.get("intfield01"),(String)temp.get("field01"),(String)temp.get("field02"),(String)temp.get("user_right"),(String)temp.get("group_right"),(String)temp.get("object_group_right"),(Date)temp.get("creating_date"),(String)temp.get("created_from"),(Date)temp.get("changing_date"),(String)temp.get("created_from"),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_mod",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_mod",username,all,con,ldap),(String)temp.get("tid"),(String)temp.get("sid"),"true"),0);
+										newVec[i].insertElementAt(createDataMap((String)temp.get("intfield01"),(String)temp.get("field01"),(String)temp.get("field02"),(String)temp.get("user_right"),(String)temp.get("group_right"),(String)temp.get("object_group_right"),(Date)temp.get("creating_date"),(String)temp.get("created_from"),(Date)temp.get("changing_date"),(String)temp.get("changed_from"),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_mod",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_mod",username,all,con,ldap),(String)temp.get("tid"),(String)temp.get("sid"),"true"),0);
 									}else{
-										newVec[i].insertElementAt(createDataMap((String)temp.get("intfield01"),(String)temp.get("field01"),(String)temp.get("field02"),(String)temp.get("user_right"),(String)temp.get("group_right"),(String)temp.get("object_group_right"),(Date)temp.get("creating_date"),(String)temp.get("created_from"),(Date)temp.get("changing_date"),(String)temp.get("created_from"),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_mod",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_mod",username,all,con,ldap),(String)temp.get("tid"),(String)temp.get("sid"),"false"),0);
+										newVec[i].insertElementAt(createDataMap((String)temp.get("intfield01"),(String)temp.get("field01"),(String)temp.get("field02"),(String)temp.get("user_right"),(String)temp.get("group_right"),(String)temp.get("object_group_right"),(Date)temp.get("creating_date"),(String)temp.get("created_from"),(Date)temp.get("changing_date"),(String)temp.get("changed_from"),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("group_right"),"sys_folder_mod",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_read",username,all,con,ldap),getUsersAndGroups((String)temp.get("intfield01"),(String)temp.get("object_group_right"),"sys_folder_object_mod",username,all,con,ldap),(String)temp.get("tid"),(String)temp.get("sid"),"false"),0);
 									}
 								}else{
 									newVec[i].insertElementAt(createDataMap("","","","","","",new Date(),"",new Date(),"",main_rights,main_rights,main_rights,main_rights,"","","true"),0);
 								}
+								dataRs.getStatement().close();
 								newVec[i-1].add(newVec[i]);
 							}
 						}
@@ -471,8 +479,6 @@ public class FolderStructure {
 					}else{
 						tree.insertElementAt(sid,0);
 					}
-				}
-			}
 		}		
 	}	
 	

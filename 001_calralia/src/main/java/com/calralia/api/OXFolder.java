@@ -306,6 +306,7 @@ public class OXFolder extends OXSqlObject {
 		String sqlquery = "SELECT puid FROM "+permissiontable+" WHERE pid = "+object_id;
 		
 		ps = con.prepareStatement(sqlquery);
+		try { // closing the statement closes its rows too
 		rs2 = ps.executeQuery();
 		
 		OCLPermission oclp = new OCLPermission(); // each row is read into this one; the field oclp keeps the user's permission
@@ -332,7 +333,9 @@ public class OXFolder extends OXSqlObject {
 			p.add(uid,role,fp,orp,owp,odp);
 		}
 		rs2.close();
-		ps.close();
+		} finally {
+			ps.close();
+		}
 		
 		data.put(PERMISSIONS,p);
 		getdata = true;

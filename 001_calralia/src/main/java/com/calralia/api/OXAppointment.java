@@ -15,6 +15,7 @@ import com.calralia.groupware.ldap.ResourcesHandle;
 import com.calralia.groupware.ldap.UserGroupHandle;
 import com.calralia.server.ComfireConfig;
 import com.calralia.server.ComfireLogger;
+import com.calralia.server.OCLPermission;
 import com.calralia.thread.nasObject;
 import com.calralia.tools.HTMLConfirmation;
 import com.calralia.tools.MailHandle;
@@ -412,10 +413,12 @@ public class OXAppointment extends OXCalendar {
                     if (folder_id == -99) {
                         throw new OXConflictException("no default calendar folder");
                     }
-                } else {
-                    if (!OXFolderTools.existsObjectInCalendarFolder("" + object_id, "" + folder_id, con)) {
-                        throw new OXConflictException("object not found");
-                    }
+                }
+
+                // The folder, the default one too, must hold the object (as its folder or a
+                // member's); its permissions are the ones applied.
+                if (!OXFolderTools.existsObjectInCalendarFolder("" + object_id, "" + folder_id, con)) {
+                    throw new OXConflictException("object not found");
                 }
             } else { // keine fid angegeben
                 // Without a folder, the appointment's own folder is looked up. -1 means it does
@@ -768,11 +771,18 @@ public class OXAppointment extends OXCalendar {
 
                     // If the object is not already in the given folder, the save is treated as a
                     // move. The create permission of the target folder is then checked instead of
-                    // the edit permission. For an insert, object_id is 0 and this flag is not
+                    // the edit permission there. For an insert, object_id is 0 and this flag is not
                     // consulted.
                     if (!OXFolderTools.existsObjectInCalendarFolder("" + object_id, "" + folder_id, con)) {
                         // neuer ordner
                         move = true;
+                    }
+
+                    // A move of a stored appointment also needs the right to change it in the
+                    // folder it is in now, as an edit in place there would.
+                    if (move && action.equals("update")) {
+                        OCLPermission source = OXFolderTools.getMergedPermissionsFromMap(InitWorker.oxfolderpool.requestOXFolderObject(no.global, "" + OXFolderTools.getFolderFromAppointmentID("" + object_id, user, con), no.con), user, memberingroups, no.con);
+                        writeright = source.canWriteAllObjects() || (source.canWriteOwnObjects() && owner.equals(user));
                     }
 
                     oxfolderobject = InitWorker.oxfolderpool.requestOXFolderObject(no.global, "" + folder_id, no.con);
@@ -1017,7 +1027,7 @@ public class OXAppointment extends OXCalendar {
                                     } else {
                                         throw new OXConflictException("recurrence_type is not between 1 and 4");
                                     }
-                                } catch (NumberFormatException nfexc) {
+                                } catch (ClassCastException ccexc) {
                                     throw new OXConflictException("recurrence_type is not an integer");
                                 }
                             }
@@ -1164,10 +1174,14 @@ public class OXAppointment extends OXCalendar {
                                         pc.addGroup(tmp);
                                     }
 
-                                    // A move needs create permission in the target folder. The
-                                    // resulting id is read back from the session map after the
-                                    // update.
+                                    // A move needs create permission in the target folder and
+                                    // the right to change the object where it is. The resulting
+                                    // id is read back from the session map after the update.
                                     if (move) {
+                                        if (!writeright) {
+                                            throw new OXPermissionException("no permission to edit this object");
+                                        }
+
                                         if (oclp.canCreateObjects()) {
                                             ce.updateAppointment(no, cdo);
                                         } else {
@@ -1253,18 +1267,18 @@ public class OXAppointment extends OXCalendar {
 
                 folder_id = ((Integer) data.get("folder_id")).intValue();
 
-                // DEFAULTFOLDER skips the check that the object is in the folder. Other folder ids
-                // must actually contain the object.
+                // DEFAULTFOLDER is resolved to the user's standard calendar folder. Either way the
+                // folder must actually contain the object.
                 if (folder_id == DEFAULTFOLDER) {
                     folder_id = Integer.parseInt(OXFolderTools.getCalendarStandardFolder(no.getUser(), no.con));
 
                     if (folder_id == -99) {
                         throw new OXConflictException("no default calendar folder");
                     }
-                } else {
-                    if (!OXFolderTools.existsObjectInCalendarFolder("" + object_id, "" + folder_id, con)) {
-                        throw new OXConflictException("object not found");
-                    }
+                }
+
+                if (!OXFolderTools.existsObjectInCalendarFolder("" + object_id, "" + folder_id, con)) {
+                    throw new OXConflictException("object not found");
                 }
             } else {
                 try {
@@ -1290,6 +1304,14 @@ public class OXAppointment extends OXCalendar {
             String sequenceid = null;
             String sequence_position = null;
 
+            // A position above 0 (0 is the series itself) deletes that occurrence of the series
+            // the row belongs to. The series itself goes in the last branch below, which mails the
+            // participants and takes its changed occurrences with it.
+            if (data.get("recurrence_position") != null && !data.get("recurrence_position").toString().equals("0")) {
+                sequenceid = (String) cdo.getData("rs1.prg_dates.intfield02");
+                sequence_position = data.get("recurrence_position").toString();
+            }
+
             CalendarDelete cdel = null;
 
             DeleteObjects delo = null;
@@ -1310,7 +1332,7 @@ public class OXAppointment extends OXCalendar {
                 cdel.deleteSequence("" + object_id);
             } else if (sequenceid != null && sequence_position != null) {
                 cdel = new CalendarDelete(no);
-                cdel.deleteSingleSequence("" + object_id, sequence_position);
+                cdel.deleteSingleSequence(sequenceid, sequence_position);
             } else {
                 UserGroupHandle ugh = null;
 

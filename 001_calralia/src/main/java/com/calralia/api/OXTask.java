@@ -9,6 +9,7 @@ import com.calralia.groupware.TasksSQL;
 import com.calralia.groupware.ldap.Factory;
 import com.calralia.groupware.ldap.UserGroupHandle;
 import com.calralia.server.ComfireConfig;
+import com.calralia.server.OCLPermission;
 import com.calralia.thread.nasObject;
 import com.calralia.tools.HTMLConfirmation;
 import com.calralia.tools.MailHandle;
@@ -255,9 +256,9 @@ public class OXTask extends OXCalendar {
 	}
 	
 	/**
-	 * object_id must be an Integer. A folder of -1 resolves to the default task folder without
-	 * checking that the task is in it. Any other folder must contain the task. Without a folder,
-	 * the task's own folder is looked up, and -1 means not found.
+	 * object_id must be an Integer. A folder of -1 resolves to the default task folder. The folder
+	 * given, that one too, must contain the task. Without a folder, the task's own folder is
+	 * looked up, and -1 means not found.
 	 */
 	public void load() throws Exception, OXConflictException, OXPermissionException{
 		int object_id = 0;
@@ -279,15 +280,14 @@ public class OXTask extends OXCalendar {
 				folder_id = Integer.parseInt(OXFolderTools.getTaskStandardFolder(no.getUser(), no.con));
 				if (folder_id == -99)
 					throw new OXConflictException("no default task folder");
-			} else  {
-				if (! OXFolderTools.existsObjectInTaskFolder(new StringBuffer("")
-																	.append(object_id)
-																	.toString(), new StringBuffer("")
-																						.append(folder_id)
-																						.toString(),
-																	con))
-					throw new OXConflictException("object not found");		
 			}
+			if (! OXFolderTools.existsObjectInTaskFolder(new StringBuffer("")
+																.append(object_id)
+																.toString(), new StringBuffer("")
+																					.append(folder_id)
+																					.toString(),
+																con))
+				throw new OXConflictException("object not found");		
 		}else {
 			try {
 				folder_id = OXFolderTools.getFolderFromTaskID(new StringBuffer("")
@@ -666,6 +666,14 @@ public class OXTask extends OXCalendar {
 																		con)) {
 					move = true;
 				}
+				// A move of a stored task also needs the right to change it in the folder it is in
+				// now, as an edit in place there would (b).
+				if (move && action.equals("update")) {
+					OCLPermission source = OXFolderTools.getMergedPermissionsFromMap(InitWorker.oxfolderpool.requestOXFolderObject(no.global, new StringBuffer("")
+																							.append(OXFolderTools.getFolderFromTaskID(new StringBuffer("").append(object_id).toString(), user, con))
+																							.toString(), no.con), user, memberingroups, no.con);
+					b = source.canWriteAllObjects() || (source.canWriteOwnObjects() && owner.equals(user));
+				}
 				oxfolderobject = InitWorker.oxfolderpool.requestOXFolderObject(no.global, new StringBuffer("")
 																						.append(folder_id)
 																						.toString(), no.con);
@@ -820,7 +828,7 @@ public class OXTask extends OXCalendar {
 						data.put("recurrence_type", "yearly");
 					else
 						throw new OXConflictException("recurrence_type is not between 1 and 4");
-				}catch(NumberFormatException nfexc){
+				}catch(ClassCastException ccexc){
 					throw new OXConflictException("recurrence_type is not an integer");
 				}
 			}
@@ -913,9 +921,11 @@ public class OXTask extends OXCalendar {
 				
 				tne.initPropertyValues(tdo);
 				
-				// A move needs create permission in the target folder. The id is read back from
-				// intfield01 after updateTask.
+				// A move needs create permission in the target folder and the right to change the
+				// task where it is. The id is read back from intfield01 after updateTask.
 				if (move) {
+					if (!b)
+						throw new OXPermissionException("no permission to edit this object");
 					if (!oclp.canCreateObjects())
 						throw new OXPermissionException("no permission to create object");
 					tne.updateTask(tdo, new StringBuffer("")
@@ -950,8 +960,8 @@ public class OXTask extends OXCalendar {
 		TasksNewEdit tne = null;
 		TasksDataObject tdo = null;
 		
-		// The folder is resolved in the same way as in load(): -1 means the default folder, an
-		// explicit folder must hold the task, and otherwise the task's own folder is looked up.
+		// The folder is resolved in the same way as in load(): -1 means the default folder, a
+		// given folder must hold the task, and otherwise the task's own folder is looked up.
 		if (!data.containsKey("object_id"))
 			throw new OXMandatoryFieldException("missing field: object_id");
 		
@@ -969,7 +979,8 @@ public class OXTask extends OXCalendar {
 				folder_id = Integer.parseInt(OXFolderTools.getTaskStandardFolder(no.getUser(), no.con));
 				if (folder_id == -99)
 					throw new OXConflictException("no default task folder");
-			} else if (! OXFolderTools.existsObjectInTaskFolder(new StringBuffer("")
+			}
+			if (! OXFolderTools.existsObjectInTaskFolder(new StringBuffer("")
 																					.append(object_id)
 																					.toString(), new StringBuffer("")
 																										.append(folder_id)

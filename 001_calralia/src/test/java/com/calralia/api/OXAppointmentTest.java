@@ -267,6 +267,8 @@ public class OXAppointmentTest extends TestSessions {
 		assertEquals(at(720), l.get("until"));
 		assertEquals(i(0), l.get("recurrence_position"));
 		assertEquals(i(id), l.get("recurrence_id"));
+		// slip: saving the saved series again escaped as a ClassCastException
+		fails(a, OXConflictException.class, "recurrence_type is not an integer");
 
 		// the occurrence of wednesday 2030-01-09 (position 2) moves to 14:00, then changes again
 		OXAppointment u = app(alice, id);
@@ -288,6 +290,68 @@ public class OXAppointmentTest extends TestSessions {
 		fill(u, 10, "Standup" + uniq, at(154), at(155));
 		u.set("recurrence_position", i(0));
 		fails(u, OXConflictException.class, "unknown conflict");
+	}
+
+	@Test
+	public void deletesOneOccurrenceOrTheWholeSeries() throws Exception {
+		// slip: the series delete paths never ran, so deleting one occurrence deleted the series
+		nasObjectWrapper alice = login("alice");
+		OXAppointment a = app(alice, 0);
+		fill(a, 10, "Daily" + uniq, at(154), at(155));
+		a.set("recurrence_type", i(1));
+		a.set("interval", i(1));
+		a.save();
+		int id = ((Integer) a.get("object_id")).intValue();
+		a = app(alice, id);
+		fill(a, 10, "Daily changed" + uniq, at(180), at(181));
+		a.set("recurrence_position", i(2));
+		a.save();
+		int changed = Integer.parseInt(value(alice, "SELECT intfield01 FROM prg_dates WHERE intfield02 = " + id + " AND intfield05 = 2"));
+
+		a = app(alice, id);
+		a.set("recurrence_position", i(3));
+		a.delete();
+		load(alice, changed, 0).delete();
+		assertEquals("3,2", value(alice, "SELECT field07 FROM prg_dates WHERE intfield01 = " + id));
+		assertEquals(null, value(alice, "SELECT intfield01 FROM prg_dates WHERE intfield01 = " + changed));
+		assertEquals(2, load(alice, id, 0).getRecurrenceDeleteExceptions().length);
+
+		load(alice, id, 0).delete();
+		assertEquals("0", value(alice, "SELECT count(*) FROM prg_dates WHERE intfield01 = " + id + " OR intfield02 = " + id));
+	}
+
+	@Test
+	public void theDefaultFolderHoldsTheUsersOwnAppointmentsAndParticipations() throws Exception {
+		// slip: with the default folder, any appointment id was loaded and deleted under the rights
+		// of the user's own folder; a save into an own folder moved another's appointment
+		nasObjectWrapper alice = login("alice");
+		nasObjectWrapper bob = login("bob");
+		int shared = insert(alice, 10, "Shared" + uniq, 80, "bob");
+		int other = insert(alice, 10, "Alone" + uniq, 81, null);
+		assertEquals("Shared" + uniq, load(alice, shared, OXAppointment.DEFAULTFOLDER).get("title"));
+		assertEquals("Shared" + uniq, load(bob, shared, OXAppointment.DEFAULTFOLDER).get("title"));
+		OXAppointment b = app(bob, other);
+		b.setFolderID(OXAppointment.DEFAULTFOLDER);
+		for (int n = 0; n < 2; n++) {
+			try {
+				if (n == 0)
+					b.load();
+				else
+					b.delete();
+				fail("reached alice's appointment through bob's folder");
+			} catch (OXConflictException expected) {
+				assertEquals("object not found", expected.getMessage());
+			}
+		}
+		b = app(bob, other);
+		fill(b, 13, "Taken", at(81), at(82));
+		fails(b, OXPermissionException.class, "no permission to edit this object");
+		assertEquals("10", value(alice, "SELECT fid FROM prg_dates WHERE field01 = 'Alone" + uniq + "'"));
+
+		OXAppointment d = app(alice, other);
+		d.setFolderID(OXAppointment.DEFAULTFOLDER);
+		d.delete();
+		assertEquals(null, value(alice, "SELECT intfield01 FROM prg_dates WHERE intfield01 = " + other));
 	}
 
 	@Test

@@ -251,12 +251,44 @@ public class OXTaskTest extends TestSessions {
 		assertEquals(OXTask.DEFERRED, l.getStatus());
 		assertEquals(OXTask.LOW, l.getPriority());
 
+		// slip: saving a saved series again escaped as a ClassCastException
+		t = task(alice, 11, unique("Twice"));
+		t.set("recurrence_type", id(1));
+		save(t);
+		refused(t, OXConflictException.class, "save");
+
 		refused(OXTask.createOXTask(alice), OXMandatoryFieldException.class, "load");
 		t = OXTask.createOXTask(alice);
 		t.set("object_id", id(1));
 		refused(t, OXConflictException.class, "load");
 		t.setFolderID(11);
 		refused(t, OXConflictException.class, "load");
+	}
+
+	@Test
+	public void theDefaultFolderHoldsTheUsersOwnTasksAndParticipations() throws Exception {
+		// slip: with the default folder, any task id was loaded and deleted under the rights of the
+		// user's own folder; a save into an own folder moved another's task
+		nasObjectWrapper alice = login("alice");
+		nasObjectWrapper bob = login("bob");
+		String title = unique("Alice's");
+		int other = save(task(alice, 11, title));
+		OXTask t = OXTask.createOXTask(bob);
+		t.set("object_id", id(other));
+		t.setFolderID(OXTask.DEFAULTFOLDER);
+		refused(t, OXConflictException.class, "load");
+		refused(t, OXConflictException.class, "delete");
+		t = task(bob, 14, "taken");
+		t.set("object_id", id(other));
+		refused(t, OXPermissionException.class, "save");
+		assertEquals(11, OXFolderTools.getFolderFromTaskID("" + other, "alice", alice.con));
+
+		assertEquals(title, load(alice, other, OXTask.DEFAULTFOLDER).get("title"));
+		t = OXTask.createOXTask(alice);
+		t.set("object_id", id(other));
+		t.setFolderID(OXTask.DEFAULTFOLDER);
+		t.delete();
+		assertNull(column(alice, "SELECT field01 FROM prg_tasks WHERE intfield01 = ?", other));
 	}
 
 	@Test

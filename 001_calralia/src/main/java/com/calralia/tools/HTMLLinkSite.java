@@ -93,6 +93,11 @@ public class HTMLLinkSite extends TagFillerAdapter {
 				System.out.println(se.getMessage());
     			retval = true;
 				error = no.getCode("hlserr002");
+				try {
+					if (stmt != null)
+						stmt.close();
+				} catch (SQLException se2) {
+				}
 			}
         }
         else if (no.user.containsKey("hlsend")) {
@@ -293,6 +298,11 @@ public class HTMLLinkSite extends TagFillerAdapter {
 			System.out.println(se.getMessage());
 			retval = true;
 			error = no.getCode("hlserr002");
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException se2) {
+			}
 		}
 		
 		gotData = true;

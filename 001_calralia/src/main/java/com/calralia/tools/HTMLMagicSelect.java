@@ -104,7 +104,8 @@ public class HTMLMagicSelect {
 
             this.ugh.close();
         } catch (final Exception e) {
-            this.ugh.close();
+            if (this.ugh != null)
+                this.ugh.close();
         }
         // Callers must use the returned map, because after a delete it is a different object from
         // the argument.
@@ -210,7 +211,8 @@ public class HTMLMagicSelect {
             // the previous value in place.
             no.value = sb.toString();
         } catch (final Exception e) {
-            this.ugh.close();
+            if (this.ugh != null)
+                this.ugh.close();
         }
     }
 

@@ -242,6 +242,7 @@ public class HTMLNoticeList extends TagFillerAdapter {
                 // hnlliste starts before the first row.
                 this.rs.last();
                 this.rows = this.rs.getRow();
+                this.rs.getStatement().close();
                 getData(no);
             } catch (final SQLException se) {
                 System.out

@@ -150,7 +150,7 @@ public class HTMLResourcesSelect extends com.calralia.tools.file.TagFillerAdapte
 			||	nasObj.user.containsKey(new StringBuffer("hrsdirres").append(String.valueOf(index)).toString())) {
 				if(nasObj.user.containsKey(new StringBuffer("hrsdirgrp").append(String.valueOf(index)).toString()))
 					groups.add(nasObj.user.get(new StringBuffer("hrsdirgrp").append(String.valueOf(index)).toString()));
-				else if(nasObj.user.containsKey(new StringBuffer("hrsdirres").append(String.valueOf(index)).toString()))
+				if(nasObj.user.containsKey(new StringBuffer("hrsdirres").append(String.valueOf(index)).toString()))
 					ress.add(nasObj.user.get(new StringBuffer("hrsdirres").append(String.valueOf(index)).toString()));
 				index++;
 			}
@@ -281,7 +281,7 @@ public class HTMLResourcesSelect extends com.calralia.tools.file.TagFillerAdapte
 					.append(" (").append(String.valueOf(res.length)).append(")").toString();
 				group.setEntryText(entrytext);
 				group.setHREF(new StringBuffer()
-					.append("javascript:document.forms[0].hrsdir.value='").append((String)gruppen[j])
+					.append("javascript:document.forms[0].hrsdir.value='").append(com.calralia.tools.html.HTMLTools.escapeScriptString((String)gruppen[j]))
 					.append("';document.forms[0].submit();").toString());
 				if(offen) {
 

@@ -6,6 +6,7 @@ import com.calralia.tools.file.TagFillerAdapter;
 import com.calralia.tools.file.TemplateParser;
 import com.calralia.tools.html.Folder;
 import com.calralia.tools.html.FolderNode;
+import com.calralia.tools.html.HTMLTools;
 import com.calralia.tools.tag.TagConvert;
 
 import java.io.File;
@@ -282,7 +283,10 @@ public class HTMLUserGroupSelect extends TagFillerAdapter {
 				}
 			}
 
-			for (int im=0; (no.user.containsKey("hugsgroup"+String.valueOf(im))&&(!no.getCode("all").equals(no.user.get("hugsgroup"+String.valueOf(im))))); im++) {
+			for (int im=0; no.user.containsKey("hugsgroup"+String.valueOf(im)); im++) {
+				if (no.getCode("all").equals(no.user.get("hugsgroup"+String.valueOf(im)))) {
+					continue;
+				}
 				useru.putAll(ugh.getFSUsersInGroup((String)no.user.get("hugsgroup"+String.valueOf(im))));
 				if (ugh.isSizeLimit()) {
 					error=no.getCode("hugs001");
@@ -321,7 +325,8 @@ public class HTMLUserGroupSelect extends TagFillerAdapter {
 			for (int im=0; no.user.containsKey("hugsdirgrp"+String.valueOf(im))||no.user.containsKey("hugsdirusr"+String.valueOf(im));im++) {
 				if (no.user.containsKey("hugsdirgrp"+String.valueOf(im))) {
 					groups.add(no.user.get("hugsdirgrp"+String.valueOf(im)));
-				} else if (no.user.containsKey("hugsdirusr"+String.valueOf(im))) {
+				}
+				if (no.user.containsKey("hugsdirusr"+String.valueOf(im))) {
 	    					String key=(String)no.user.get("hugsdirusr"+String.valueOf(im));
 					    String []fsname=ugh.getForeSureName(key);
 	    					if (!fsname[0].equals("")) {
@@ -576,7 +581,7 @@ public class HTMLUserGroupSelect extends TagFillerAdapter {
 				entrytext=new StringBuffer().append(entrytext).append(">&nbsp;").append(TagConvert.removeSpecialTags((String)gruppen[i])).append(" (").append(String.valueOf(useranzahl)).append(")").toString();
 
 				group.setEntryText(entrytext);
-				group.setHREF(new StringBuffer().append("javascript:document.forms[0].hugsdir.value='").append((String)gruppen[i]).append("';document.forms[0].submit();").toString());
+				group.setHREF(new StringBuffer().append("javascript:document.forms[0].hugsdir.value='").append(HTMLTools.escapeScriptString((String)gruppen[i])).append("';document.forms[0].submit();").toString());
 
 				if (offen) {
 					Map user=ugh.getFSUsersInGroup((String)gruppen[i]);

@@ -3,7 +3,9 @@ package com.calralia.tools;
 import static org.junit.Assert.*;
 
 import com.calralia.TestDirectory;
+import com.calralia.groupware.ComfireUserLdapValues;
 import com.calralia.groupware.nasObjectWrapper;
+import com.calralia.thread.nasObject;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -68,5 +70,18 @@ public class HTMLMagicSelectTest {
 		assertTrue(ms.prefillObject(no, gsm, "calendar").isEmpty());
 		assertEquals(3, gsm.size());
 		assertFalse(no.global.containsKey("show_calendar"));
+	}
+
+	@Test
+	public void keepsTheSelectionWhenTheDirectoryCannotBeOpened() {
+		nasObject down = new nasObject() {
+			public ComfireUserLdapValues getLDAP() {
+				throw new IllegalStateException("directory down");
+			}
+		};
+		HashMap gsm = new HashMap();
+		assertSame(gsm, new HTMLMagicSelect().prefillObject(down, gsm, "calendar"));
+		new HTMLMagicSelect().writeMagicSelect(down);
+		assertNull(down.value);
 	}
 }

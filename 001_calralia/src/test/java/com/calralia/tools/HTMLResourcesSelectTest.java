@@ -9,6 +9,8 @@ import com.calralia.groupware.nasObjectWrapper;
 import com.calralia.server.ComfireConfig;
 import com.calralia.tools.conf.GlobalConfig;
 
+import com.unboundid.ldap.sdk.LDAPConnection;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
@@ -84,5 +86,29 @@ public class HTMLResourcesSelectTest {
 		ComfireConfig.properties.setProperty("SIZELIMIT", "2");
 		request(new String[] { "hrssearchsubmit", "Search", "hrsressearch", "" });
 		assertEquals("Too many found: only the first ones are shown.", hrs.getError());
+	}
+
+	@Test
+	public void treeTakesEveryTickAndQuotesNames() throws Exception {
+		// a group and a resource ticked at the same index are both taken
+		request(new String[] { "hrstoselected", "Select", "hrsdirgrp0", "rooms", "hrsdirres0", "beamer", "hrsdirgrp1", "media", "hrsdirres1", "room1" });
+		assertEquals(set(new String[] { "rooms", "media" }), HTMLResourcesSelect.getSelectedGroups(h));
+		assertEquals(set(new String[] { "beamer", "room1" }), HTMLResourcesSelect.getSelectedResources(h));
+
+		// a group name with an apostrophe stays one string in the script of its link
+		LDAPConnection ldap = new LDAPConnection("localhost", TestDirectory.port());
+		ldap.add("dn: cn=O'Brien team,ou=resourcegroups,dc=calralia,dc=example", "objectClass: groupOfNames", "cn: O'Brien team",
+			"member: cn=beamer,ou=resources,dc=calralia,dc=example");
+		try {
+			no.user = new Hashtable();
+			no.out = new ByteArrayOutputStream();
+			hrs.putHTML(no, h, new File(GlobalConfig.getParameter("HTMLPATH"), "en/resourcesselect.html"));
+			String page = ((ByteArrayOutputStream) no.out).toString("UTF-8");
+			assertTrue(page.contains("<a href=\"javascript:document.forms[0].hrsdir.value='O\\'Brien team';document.forms[0].submit();\">"));
+			assertTrue(page.contains("name=\"hrsdirgrp\" value=\"O&#39;Brien team\" align=\"middle\">&nbsp;O'Brien team (1)"));
+		} finally {
+			ldap.delete("cn=O'Brien team,ou=resourcegroups,dc=calralia,dc=example");
+			ldap.close();
+		}
 	}
 }

@@ -9,6 +9,8 @@ import com.calralia.groupware.nasObjectWrapper;
 import com.calralia.server.ComfireConfig;
 import com.calralia.tools.conf.GlobalConfig;
 
+import com.unboundid.ldap.sdk.LDAPConnection;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
@@ -105,5 +107,26 @@ public class HTMLUserGroupSelectTest {
 		// the members of the groups chosen, the group All (which has none) left out wherever it stands
 		request(new String[] { "hugsgroupshowuser", "Show", "hugsgroup", "sales", "hugsgroup0", "All", "hugsgroup1", "developers" });
 		assertEquals(new HashSet(Arrays.asList(new String[] { "alice", "bob", "carol" })), HTMLUserGroupSelect.getUnselectedFSUsers(h).keySet());
+	}
+
+	@Test
+	public void treeTakesEveryTickAndQuotesNames() throws Exception {
+		// a group and a user ticked at the same index are both taken
+		request(new String[] { "hugstoselected", "Select", "hugsdirgrp0", "sales", "hugsdirusr0", "bob", "hugsdirgrp1", "developers", "hugsdirusr1", "carol" });
+		assertEquals(new HashSet(Arrays.asList(new String[] { "sales", "developers" })), HTMLUserGroupSelect.getSelectedGroups(h));
+		assertEquals(new HashSet(Arrays.asList(new String[] { "bob", "carol" })), HTMLUserGroupSelect.getSelectedUsers(h));
+
+		// a group name with an apostrophe and quotes stays one value in its checkbox and one string in its link
+		LDAPConnection ldap = new LDAPConnection("localhost", TestDirectory.port());
+		ldap.add("dn: cn=O'Brien \\\"team\\\",ou=groups,dc=calralia,dc=example", "objectClass: groupOfNames", "cn: O'Brien \"team\"",
+			"member: uid=alice,ou=users,dc=calralia,dc=example");
+		try {
+			String page = page();
+			assertTrue(page.contains("<a href=\"javascript:document.forms[0].hugsdir.value='O\\'Brien &quot;team&quot;';document.forms[0].submit();\">"));
+			assertTrue(page.contains("name=\"hugsdirgrp\" value=\"O'Brien &quot;team&quot;\" align=\"middle\">&nbsp;O'Brien &quot;team&quot; (1)"));
+		} finally {
+			ldap.delete("cn=O'Brien \\\"team\\\",ou=groups,dc=calralia,dc=example");
+			ldap.close();
+		}
 	}
 }

@@ -6,6 +6,7 @@ import com.calralia.tools.file.TagFillerAdapter;
 import com.calralia.tools.file.TemplateParser;
 import com.calralia.tools.html.Folder;
 import com.calralia.tools.html.FolderNode;
+import com.calralia.tools.html.HTMLTools;
 import com.calralia.tools.tag.TagConvert;
 
 import java.io.File;
@@ -382,7 +383,7 @@ public class HTMLUserGroupSelect extends TagFillerAdapter {
                 || no.user.containsKey("hugsdirusr"+String.valueOf(im)); im++) {
                 if (no.user.containsKey("hugsdirgrp"+String.valueOf(im)))
                     groups.add(no.user.get("hugsdirgrp"+String.valueOf(im)));
-                else if (no.user.containsKey("hugsdirusr"+String.valueOf(im))) {
+                if (no.user.containsKey("hugsdirusr"+String.valueOf(im))) {
                     String key = (String)no.user.get("hugsdirusr"+String.valueOf(im));
                     String[] fsname = ugh.getForeSureName(key);
                     if (!fsname[0].equals(""))
@@ -599,12 +600,12 @@ public class HTMLUserGroupSelect extends TagFillerAdapter {
                 group.setFolder();
                 group.setSortText((String)gruppen[i]);
                 zahl = ugh.getUsersInGroup((String)gruppen[i]).toArray().length;
-                String entrytext = new StringBuffer("<input type=\"checkbox\" name=\"hugsdirgrp\" value=\"").append((String)gruppen[i]).append("\" align=\"middle\"").toString();
+                String entrytext = new StringBuffer("<input type=\"checkbox\" name=\"hugsdirgrp\" value=\"").append(TagConvert.removeSpecialTags((String)gruppen[i])).append("\" align=\"middle\"").toString();
                 if (hasGroupAreaAccess((String)gruppen[i])==false)
                     entrytext = new StringBuffer(entrytext).append(" disabled").toString();
                 entrytext = new StringBuffer(entrytext).append(">&nbsp;").append(TagConvert.removeSpecialTags((String)gruppen[i])).append(" (").append(String.valueOf(zahl)).append(')').toString();
                 group.setEntryText(entrytext);
-                group.setHREF(new StringBuffer("javascript:document.forms[0].hugsdir.value='").append((String)gruppen[i]).append("';document.forms[0].submit();").toString());
+                group.setHREF(new StringBuffer("javascript:document.forms[0].hugsdir.value='").append(HTMLTools.escapeScriptString((String)gruppen[i])).append("';document.forms[0].submit();").toString());
 
                 if (offen) {
                     user2 = ugh.getFSUsersInGroup((String)gruppen[i]);
@@ -621,7 +622,7 @@ public class HTMLUserGroupSelect extends TagFillerAdapter {
                         fuser = root.cloneWithImages();
                         fuser.setEntry();
                         fuser.setSortText((String)user2.get(uid));
-                        entrytext = new StringBuffer("<input type=\"checkbox\" name=\"hugsdirusr\" value=\"").append(uid).append("\" align=\"middle\"").toString();
+                        entrytext = new StringBuffer("<input type=\"checkbox\" name=\"hugsdirusr\" value=\"").append(TagConvert.removeSpecialTags(uid)).append("\" align=\"middle\"").toString();
                         if (hasUserAreaAccess(uid)==false)
                             entrytext = new StringBuffer(entrytext).append(" disabled").toString();
                         entrytext = new StringBuffer(entrytext).append(">&nbsp;").append(TagConvert.removeSpecialTags((String)user2.get(uid))).toString();

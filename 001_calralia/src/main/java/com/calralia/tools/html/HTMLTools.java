@@ -1,6 +1,7 @@
 package com.calralia.tools.html;
 
 import com.calralia.tools.conf.GlobalConfig;
+import com.calralia.tools.tag.TagConvert;
 
 public class HTMLTools {
 
@@ -78,6 +79,7 @@ public class HTMLTools {
         // Shows at most numOfIndexes page numbers on each side of the current page, clipped to
         // 1..total. Example: skip 40, 10 per page, 200 rows gives current page 5, total 20, so
         // pages 1 to 10 are listed.
+        int start = sb.length();
         for (int i = Math.max(1, getActSite(skipEntries, numEntriesOnPage) - numOfIndexes), n = Math.min(getTotalSites(
             numRows, numEntriesOnPage), getActSite(skipEntries, numEntriesOnPage) + numOfIndexes); i <= n; i++) {
             // The current page is the one whose first row equals skipEntries; it is bolded rather
@@ -105,9 +107,9 @@ public class HTMLTools {
         }
 
         // Removes the trailing " " + delimiter left by the last index entry; a single space from
-        // before that delimiter stays. If the loop ran zero times, this cuts into the
-        // previous-image markup instead.
-        sb.delete(sb.length() - 1 - delimiter.length(), sb.length());
+        // before that delimiter stays. If the loop ran zero times, there is nothing to remove.
+        if (sb.length() > start)
+            sb.delete(sb.length() - 1 - delimiter.length(), sb.length());
 
         // Next link only when rows remain beyond the current page.
         if ((skipEntries + numEntriesOnPage) < numRows) {
@@ -162,6 +164,7 @@ public class HTMLTools {
 
             sb.append(" ");
         }
+        int start = sb.length();
         for (int i = Math.max(1, getActSite(skipEntries, numEntriesOnPage) - numOfIndexes), n = Math.min(getTotalSites(
             numRows, numEntriesOnPage), getActSite(skipEntries, numEntriesOnPage) + numOfIndexes); i <= n; i++) {
             if (skipEntries == (numEntriesOnPage * (i - 1))) {
@@ -187,9 +190,9 @@ public class HTMLTools {
         }
 
         // Removes the trailing " <b>" + delimiter + "</b> " (8 fixed characters plus the
-        // delimiter) from the last entry. With no loop entries this deletes part of the prev
-        // markup, or throws when prevImage is null and the buffer is shorter.
-        sb.delete(sb.length() - 8 - delimiter.length(), sb.length());
+        // delimiter) from the last entry. With no loop entries there is nothing to remove.
+        if (sb.length() > start)
+            sb.delete(sb.length() - 8 - delimiter.length(), sb.length());
         if (nextImage != null) {
             // The page-size check keeps a zero page size from producing a next link that would not
             // advance.
@@ -215,6 +218,15 @@ public class HTMLTools {
         }
 
         return sb.toString();
+    }
+
+    /**
+     * The text for the inside of a '...' string of a script that stands in a double-quoted HTML
+     * attribute, e.g. href="javascript:...value='text';": \ and ' escaped for the script, then
+     * &amp; &lt; &gt; &quot; as entities for the attribute; "" for null.
+     */
+    public static String escapeScriptString(String text) {
+        return TagConvert.removeSpecialTags(text == null ? null : text.replace("\\", "\\\\").replace("'", "\\'"));
     }
 
     public static String tdclassstart = "td-address-box-green-start";

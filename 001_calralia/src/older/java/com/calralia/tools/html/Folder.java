@@ -489,7 +489,7 @@ public class Folder {
 			write( os, folder.getTDAttributes() );
 		}
 		write( os, ">");
-		write( os, folder.getEntryText() );
+		write( os, String.valueOf( folder.getEntryText() ));
 		write( os, "</td>");
 		String[] endTD = folder.getEndTDs();
 		for (int i = 0; i < endTD.length; i++) {
@@ -692,7 +692,7 @@ public class Folder {
 		if (folder.getHREF() != null) {
 			write( os, "</a>");
 		}
-		write( os, folder.getEntryText() );
+		write( os, String.valueOf( folder.getEntryText() ));
 		write( os, "</td>");
 		String[] endTD = folder.getEndTDs();
 		for (int i = 0; i < endTD.length; i++) {
@@ -711,19 +711,21 @@ public class Folder {
 		// Rekursion
 		if ( folder.hasSubFolder() ) {
 			// Every descendant level adds one img tag to the prefix: the line image while siblings
-			// follow this node, the empty image after the last one.
+			// follow this node, the empty image after the last one (a blank space where it is unset).
 			StringBuffer sb = new StringBuffer(anfang);
-			sb.append( "<img src=\"");
 			if (next) {
 				if (this.lineImage != null) {
-					sb.append( this.lineImage );
+					sb.append( "<img src=\"").append( this.lineImage ).append( "\" align=\"absmiddle\">");
+				} else {
+					sb.append("&nbsp;");
 				}
 			} else {
 				if (this.emptyImage != null) {
-					sb.append( this.emptyImage );
+					sb.append( "<img src=\"").append( this.emptyImage ).append( "\" align=\"absmiddle\">");
+				} else {
+					sb.append("&nbsp;");
 				}
 			}
-			sb.append( "\" align=\"absmiddle\">");
 
 			if (this.sorted) {
 				folder.sortSubFolder();
@@ -893,17 +895,19 @@ public class Folder {
 		
 		if ( folder.hasSubFolder() ) {
 			StringBuffer anfangsb = new StringBuffer(anfang);
-			anfangsb.append( "<img src=\"");
 			if (next) {
 				if (this.lineImage != null) {
-					anfangsb.append( this.lineImage );
+					anfangsb.append( "<img src=\"").append( this.lineImage ).append( "\" align=\"absmiddle\">");
+				} else {
+					anfangsb.append("&nbsp;");
 				}
 			} else {
 				if (this.emptyImage != null) {
-					anfangsb.append( this.emptyImage );
+					anfangsb.append( "<img src=\"").append( this.emptyImage ).append( "\" align=\"absmiddle\">");
+				} else {
+					anfangsb.append("&nbsp;");
 				}
 			}
-			anfangsb.append( "\" align=\"absmiddle\">");
 
 			if (this.sorted) {
 				folder.sortSubFolder();

@@ -63,4 +63,19 @@ public class FolderTest {
 		folder.putFolders2(out);
 		assertEquals(folder.getFolders2(), out.toString("UTF-8"));
 	}
+
+	@Test
+	public void writesANodeWithoutTextAsTheStringDoes() throws Exception {
+		FolderNode root = new FolderNode();
+		root.setFolder();
+		root.addSubFolder(new FolderNode());
+		Folder folder = new Folder();
+		folder.setRoot(root);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		folder.putFolders(out);
+		assertEquals(folder.getFolders(), out.toString("UTF-8"));
+		out = new ByteArrayOutputStream();
+		folder.putFolders2(out);
+		assertEquals(folder.getFolders2(), out.toString("UTF-8"));
+	}
 }

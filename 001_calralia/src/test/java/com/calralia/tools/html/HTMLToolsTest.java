@@ -40,6 +40,11 @@ public class HTMLToolsTest {
 
 		String url = HTMLTools.getHTMLUrlIndexString("list?a=1", "c", "skip", null, "n.gif", "|", 0, 10, 15);
 		assertEquals("<b>1</b> <b>|</b> <a href=\"list?a=1&skip=10\" class=\"c\">2</a> <a href=\"list?a=1&skip=10\" class=\"c\"><img src=\"n.gif\" border=\"0\" align=\"middle\"></a>", url);
+
+		// a skip more than five pages past the last page lists no page and cuts no markup
+		assertEquals("<img src=\"n.gif\" border=\"0\" align=\"middle\">", HTMLTools.getHTMLUrlIndexString("list?a=1", "c", "skip", null, "n.gif", "|", 100, 10, 15));
+		assertEquals("<a href=\"javascript:document.f.skip.value='90';document.f.submit();\"><img src=\"prev.gif\" border=\"0\" align=\"middle\"></a> "
+			+ "<img src=\"next.gif\" border=\"0\" align=\"middle\">", HTMLTools.getHTMLIndexString("f", "skip", "prev.gif", "next.gif", "|", 100, 10, 15));
 	}
 
 	@Test

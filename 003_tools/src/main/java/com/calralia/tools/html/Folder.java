@@ -583,7 +583,7 @@ public class Folder
             write(os,folder.getTDAttributes());
         }
         write(os,">");
-	write(os,folder.getEntryText());
+	write(os,String.valueOf(folder.getEntryText()));
         write(os,"</td>");
 
         String[] endTD = folder.getEndTDs();
@@ -832,7 +832,7 @@ public class Folder
         }
 
 
-	write(os,folder.getEntryText());
+	write(os,String.valueOf(folder.getEntryText()));
 
 	write(os,"</td>");
 
@@ -856,23 +856,25 @@ public class Folder
         if (folder.hasSubFolder())
         {
             // Children's prefix: one more inline image, the line image if this node has a later
-            // sibling, otherwise the empty image.
+            // sibling, otherwise the empty image; a blank space where that image is unset.
             StringBuffer sb = new StringBuffer(anfang);
 
-            sb.append("<img src=\"");
             if (next)
             {
                 if (lineImage != null)
                 {
-                    sb.append(lineImage);
+                    sb.append("<img src=\"").append(lineImage).append("\" align=\"absmiddle\">");
                 }
+                else
+                    sb.append("&nbsp;");
             } else {
                 if (emptyImage != null)
                 {
-                    sb.append(emptyImage);
+                    sb.append("<img src=\"").append(emptyImage).append("\" align=\"absmiddle\">");
                 }
+                else
+                    sb.append("&nbsp;");
             }
-            sb.append("\" align=\"absmiddle\">");
 
 
             if (sorted)
@@ -1092,24 +1094,26 @@ public class Folder
         sb.append("</tr>\n");
         if (folder.hasSubFolder())
         {
-            // One image per ancestor level accumulates in this prefix. For example, a node three
-            // levels deep carries two indent images before its icon.
+            // One image (a blank space where it is unset) per ancestor level accumulates in this
+            // prefix. For example, a node three levels deep carries two indent images before its icon.
             StringBuffer anfangsb = new StringBuffer(anfang);
 
-            anfangsb.append("<img src=\"");
             if (next)
             {
                 if (lineImage != null)
                 {
-                    anfangsb.append(lineImage);
+                    anfangsb.append("<img src=\"").append(lineImage).append("\" align=\"absmiddle\">");
                 }
+                else
+                    anfangsb.append("&nbsp;");
             } else {
                 if (emptyImage != null)
                 {
-                    anfangsb.append(emptyImage);
+                    anfangsb.append("<img src=\"").append(emptyImage).append("\" align=\"absmiddle\">");
                 }
+                else
+                    anfangsb.append("&nbsp;");
             }
-            anfangsb.append("\" align=\"absmiddle\">");
 
 
             if (sorted)

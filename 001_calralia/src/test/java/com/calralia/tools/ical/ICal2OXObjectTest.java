@@ -206,6 +206,10 @@ public class ICal2OXObjectTest extends TestSessions {
 		OXAppointment b = read("DTSTART:20300312T100000Z\nRRULE:FREQ=YEARLY;BYMONTH=3;BYDAY=2TU");
 		assertRecurrence(b, 4, 4, 2, 3);
 		assertEquals(1, b.getInterval());
+		// slip: the last weekday (-1, here 5) could not be read, and was written 5FR
+		a.setMonthlyRecurrence(1, 32, 5);
+		assertRecurrence(rule(a, "FREQ=MONTHLY;UNTIL=20301231;INTERVAL=1;BYDAY=-1FR"), 3, 32, 5, 0);
+		assertRecurrence(read("DTSTART:20300329T100000Z\nRRULE:FREQ=YEARLY;BYMONTH=3;BYDAY=-1FR"), 4, 32, 5, 3);
 
 		// slip: a series without end could not be written
 		a = OXAppointment.createOXAppointment(alice);

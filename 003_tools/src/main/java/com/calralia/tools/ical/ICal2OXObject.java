@@ -555,11 +555,12 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 								days += 64;
 							}
 						}
-					} else { //monthly, yearly (1st, 2nd, ...)
-						// Only one leading digit is read as the ordinal. For example, "2TU" gives
-						// day_in_month=2 and days=4.
-						day_in_month = Integer.parseInt(value.substring(0,1));
-						value = value.substring(1, value.length());
+					} else { //monthly, yearly (1st, 2nd, ..., -1st: the last)
+						// The ordinal is all before the weekday, and -1 (the last) is stored as 5. For
+						// example, "2TU" gives day_in_month=2 and days=4, "-1FR" 5 and 32.
+						day_in_month = Integer.parseInt(value.substring(0, value.length()-2));
+						if (day_in_month == -1) day_in_month = 5;
+						value = value.substring(value.length()-2, value.length());
 						if (value.equals("SU")) {
 							days = 1;
 						} else if (value.equals("MO")) {
@@ -686,9 +687,9 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 		}
 		//DTEND:19980818T090000
 		icalelement = ical.getElementByName("DTEND");
-		// DTEND is stored as start and overrides DTSTART. Only DUE sets the end of a task.
+		// DTEND sets the end of a task; a DUE below takes its place.
 		if (icalelement != null) {
-			oxobject.setStart(getDateFromICal(icalelement));
+			oxobject.setEnd(getDateFromICal(icalelement));
 		}
 		//DUE:19980818T090000
 		icalelement = ical.getElementByName("DUE");
@@ -884,10 +885,10 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 				//1SU
 				String byday = null;
 				// Only a value equal to exactly one weekday bit finds a match. byday is otherwise
-				// left null.
+				// left null. The 5th (the last) is written -1, e.g. -1FR.
 				for (int i=0; i<rec_days.length; i++) {
 					if (days == rec_days[i]){
-						byday = new StringBuffer().append(day_in_month).append(ical_days[i]).toString();
+						byday = new StringBuffer().append(day_in_month == 5 ? -1 : day_in_month).append(ical_days[i]).toString();
 					}
 				}
 				value = new StringBuffer().append("FREQ=MONTHLY")
@@ -910,7 +911,7 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 			// a series by weekday (not 127): BYDAY as the monthly branch writes it, e.g. 2TU
 			for (int i=0; i<rec_days.length; i++) {
 				if (oxobject.getRecurrenceDays() == rec_days[i]) {
-					value = value + ";BYDAY=" + oxobject.getRecurrenceDayInMonth() + ical_days[i];
+					value = value + ";BYDAY=" + (oxobject.getRecurrenceDayInMonth() == 5 ? -1 : oxobject.getRecurrenceDayInMonth()) + ical_days[i];
 				}
 			}
 		}

@@ -184,7 +184,7 @@ public class ICalElement {
     /**
      * Decodes the value with the given transfer encoding and converts the
      * bytes with the given charset (UTF-8 if none is given); text without
-     * transfer encoding is taken as it is
+     * transfer encoding, or whose encoding or charset is unknown, is taken as it is
      * @return String
      */
     private final String decodeValue(String encoding, String charset, String value) {
@@ -212,6 +212,8 @@ public class ICalElement {
 		} catch (IOException  e) {
 			e.printStackTrace();
 		}
+		if (decoded == null)
+			return value;
 		String retval = null;
 		try {
 			// CHARSET parameter when present, otherwise UTF-8.

@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
@@ -60,6 +61,12 @@ public class ICalParser extends DefaultTextObjectParser {
 				}
 				sb.append(new StringBuffer().append(line).append('\n').toString());
 			}
+		}
+		if (line == null && fis != null) {
+			// a file read to its end is closed; later calls find no more input
+			fis.close();
+			fis = null;
+			br = new BufferedReader(new StringReader(""));
 		}
 		return hasnext;
 	}
@@ -208,7 +215,7 @@ public class ICalParser extends DefaultTextObjectParser {
 	    init();
 		this.file = file;
 		fis = new FileInputStream(file);
-		reader = new InputStreamReader(fis);
+		reader = new InputStreamReader(fis, "UTF-8");
 		br = new BufferedReader(reader);
 	}
 

@@ -144,7 +144,7 @@ public class ICalWriter {
 	 * @return String
 	 */
 	public String getString() throws Exception  {
-		return new String (sb.toString().getBytes("UTF-8"));
+		return sb.toString();
 	}
 	
 	private final void init () {

@@ -27,13 +27,14 @@ public class VCard2OXObjectTest extends TestSessions {
 
 	private static final String[] keys = { "last_name", "first_name", "title", "company", "department", "note",
 		"phone_business", "mobile1", "fax_business", "street", "city", "state", "postal_code", "country", "url",
-		"email1", "birthday" };
+		"email1", "phone_home", "fax_home", "birthday" };
 
 	@Test
 	public void contactToVCardAndBack() throws Exception {
 		OXContact c = OXContact.createOXContact(alice);
 		String[] values = { "Doe", "Jane", "Dr", "Acme", "Sales", "met at the fair", "+49 1", "+49 2", "+49 3",
-			"Main St 1", "Springfield", "IL", "12345", "US", "http://acme.example/", "jane@acme.example" };
+			"Main St 1", "Springfield", "IL", "12345", "US", "http://acme.example/", "jane@acme.example",
+			"+49 4", "+49 5" }; // slip: the home phone and fax were not written
 		for (int i = 0; i < values.length; i++)
 			c.set(keys[i], values[i]);
 		Calendar day = Calendar.getInstance();
@@ -50,6 +51,14 @@ public class VCard2OXObjectTest extends TestSessions {
 		assertEquals("+49 1", v.getElement(tel).getValue());
 		assertEquals(";WORK;VOICE", v.getElement(tel).getParameters().replace(";VOICE;WORK", ";WORK;VOICE"));
 		assertEquals("1970-01-31", v.getElement(v.getElementNames().indexOf("BDAY")).getValue());
+		// slip: the basic form 19700131 was not read
+		VCard basic = new VCard();
+		VCardElement bday = new VCardElement();
+		bday.addValue("19700131");
+		basic.addElement("BDAY", bday);
+		OXContact b = OXContact.createOXContact(alice);
+		converter.putObject2OXObject(basic, b);
+		assertEquals(day.getTime(), b.get("birthday"));
 
 		OXContact back = OXContact.createOXContact(alice);
 		assertNull(converter.putObject2OXObject(v, back));

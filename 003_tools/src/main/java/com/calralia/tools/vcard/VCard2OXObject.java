@@ -130,6 +130,12 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 				fax = oxcontact.get("fax_business").toString();
 			}
 		}
+		if ( oxcontact.get("phone_home") != null ) {
+			privatephone = oxcontact.get("phone_home").toString();
+		}
+		if ( oxcontact.get("fax_home") != null ) {
+			privatefax = oxcontact.get("fax_home").toString();
+		}
 		if ( oxcontact.contains("street") ) {
 			if ( oxcontact.get("street") != null) {
 				street = oxcontact.get("street").toString();
@@ -504,13 +510,14 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 				emailcounter++;
 				name = null;
 			} else if (name.equals("BDAY")) {
-				// Keeps only the yyyy-MM-dd part, so "1970-01-31T00:00:00Z" parses as 1970-01-31.
-				// An unparsable date leaves the birthday unchanged.
+				// Keeps only the yyyy-MM-dd part, so "1970-01-31T00:00:00Z" parses as 1970-01-31;
+				// the basic form 19700131 is read too. An unparsable date leaves the birthday
+				// unchanged.
 				if (value.trim().length() > 10) {
 					value = value.substring(0,10);
 				}
 				try {
-					Date date = (Date)sdf_birthday.parse(value);	
+					Date date = value.indexOf('-') == -1 ? sdf.parse(value) : (Date)sdf_birthday.parse(value);	
 					oxobject.setBirthday(date);
 				} catch (ParseException exc) {}
 				name = null;

@@ -88,6 +88,8 @@ public class VCardImport {
         }catch(Exception exc){
             log("Error while getVCARD --> "+exc);
             exc.printStackTrace();
+        }finally{
+            try{ if(fis != null) fis.close(); }catch(Exception exc){ }
         }
         return al;
     }

@@ -23,7 +23,7 @@ public class ICal2OXObject {
   * For date/time format of iCal events
   */
   
-  private SimpleDateFormat sdf_app = new SimpleDateFormat("yyyyMMdd'T'kkmmss'Z'");
+  private SimpleDateFormat sdf_app = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
   /**
    * This is the local date-time form without Z, tried when the UTC form does not parse.
    */
@@ -99,7 +99,7 @@ public class ICal2OXObject {
     
     if (d != null) {
       // For full-time appointments the parameter is put into the element name, and the value is
-      // date-only yyyyMMdd. Otherwise a GMT yyyyMMdd'T'kkmmss'Z' value is written.
+      // date-only yyyyMMdd. Otherwise a GMT yyyyMMdd'T'HHmmss'Z' value is written.
       if (oxapp.isFullTime()) {
         value = sdf.format(d);
         name = "DTSTART;VALUE=DATE";
@@ -201,26 +201,32 @@ public class ICal2OXObject {
     
     int priority = oxtask.getPriority();
     
-    // OX priority 1, 2 and 3 map to iCal 9, 5 and 1.
+    // OX priority 1, 2 and 3 map to iCal 9, 5 and 1; any other priority writes no PRIORITY.
+    value = null;
     if (priority == 1) value ="9";
     else if (priority == 2) value = "5";
     else if (priority == 3) value ="1";
     
-    icalelement = new ICalElement();
-    icalelement.addValue(value.toString());
-    ical.addElement("PRIORITY",icalelement);
+    if (value != null) {
+      icalelement = new ICalElement();
+      icalelement.addValue(value.toString());
+      ical.addElement("PRIORITY",icalelement);
+    }
     
     int status = oxtask.getStatus();
     
     // OX status 1, 2 and 3 map to NEEDS-ACTION, IN-PROCESS and COMPLETED; getTaskValues reads the
-    // same mapping back.
+    // same mapping back. Any other status writes no STATUS.
+    value = null;
     if (status == 1) value = "NEEDS-ACTION";
     else if (status == 2) value = "IN-PROCESS";
     else if (status == 3) value = "COMPLETED";
     
-    icalelement = new ICalElement();
-    icalelement.addValue(value.toString());
-    ical.addElement("STATUS",icalelement);
+    if (value != null) {
+      icalelement = new ICalElement();
+      icalelement.addValue(value.toString());
+      ical.addElement("STATUS",icalelement);
+    }
     
     // percent complete
     
@@ -300,10 +306,10 @@ public class ICal2OXObject {
       ical.addElement("DESCRIPTION",icalelement);
     }
     
-    // alarm, always written with a fixed trigger
+    // alarm, written with its minutes as the trigger
     int alarm =oxobject.getAlarm();
     // The alarm is written as flat BEGIN, TRIGGER, ACTION and END elements in this object, not as
-    // a child ICal. The alarm value only decides whether they appear.
+    // a child ICal.
     if (alarm>0) {
       name ="VALARM";
       
@@ -312,7 +318,7 @@ public class ICal2OXObject {
       ical.addElement("BEGIN",icalelement);
       
       icalelement = new ICalElement();
-      icalelement.addValue("-P15M");
+      icalelement.addValue("-PT" + alarm + "M");
       ical.addElement("TRIGGER",icalelement);
       
       icalelement = new ICalElement();
@@ -443,12 +449,22 @@ public class ICal2OXObject {
       oxobject.setNote(sb_tmp.toString());
     }
     
+    // The concrete subtype decides which type-specific fields are read; any other OXCalendar
+    // subclass is rejected. The RRULE below takes the day from the start read here.
+    if (oxobject instanceof OXAppointment) {
+      getAppointmentValues(ical,(OXAppointment)oxobject);
+    } else if (oxobject instanceof OXTask) {
+      getTaskValues(ical,(OXTask)oxobject);
+    } else {
+      throw new Exception("unknown OXObject");
+    }
+    
     icalelement = ical.getElementByName("RRULE");
     
     if (icalelement != null) {
       String type = null;
       Date until = null;
-      int interval = -1;
+      int interval = 1; // without INTERVAL: every time (RFC 2445)
       StringTokenizer st,st_byday;
       int days = 0;
       int day_in_month = -1;
@@ -482,11 +498,11 @@ public class ICal2OXObject {
               else if (day.equals("SA")) days +=64;
             }
           } else {
-            // Outside WEEKLY, BYDAY is read as one leading digit plus a day code: 2TU gives
-            // day_in_month 2 and days 4. A signed prefix such as -1FR makes parseInt throw
-            // NumberFormatException.
-            day_in_month = Integer.parseInt(value.substring(0,1));
-            value = value.substring(1,value.length());
+            // Outside WEEKLY, BYDAY is read as an ordinal plus a day code, -1 (the last) stored as
+            // 5: 2TU gives day_in_month 2 and days 4, -1FR gives 5 and 32.
+            day_in_month = Integer.parseInt(value.substring(0,value.length()-2));
+            if (day_in_month == -1) day_in_month = 5;
+            value = value.substring(value.length()-2,value.length());
             if (value.equals("SU")) days =1;
             else if (value.equals("MO")) days =2;
             else if (value.equals("TU")) days =4;
@@ -498,7 +514,6 @@ public class ICal2OXObject {
         }
       }
       
-      // interval stays -1 when the rule has no INTERVAL part.
       if (type.equals("DAILY")) {
         oxobject.setDailyRecurrence(interval);
       } else if (type.equals("WEEKLY")) {
@@ -509,7 +524,7 @@ public class ICal2OXObject {
           c.setTime(oxobject.getStart());
           oxobject.setMonthlyRecurrence(interval,c.get(Calendar.DAY_OF_MONTH));
         } else {
-          oxobject.setMonthlyRecurrence(interval,1,day_in_month);
+          oxobject.setMonthlyRecurrence(interval,days,day_in_month);
         }
       } else if(type.equals("YEARLY")){
         if (day_in_month ==-1) {
@@ -517,20 +532,10 @@ public class ICal2OXObject {
           c.setTime(oxobject.getStart());
           oxobject.setYearlyRecurrence(interval,c.get(Calendar.DAY_OF_MONTH),month);
         } else {
-          oxobject.setYearlyRecurrence(interval,1,day_in_month,month);
+          oxobject.setYearlyRecurrence(interval,days,day_in_month,month);
         }
       }
       
-    }
-    
-    // The concrete subtype decides which type-specific fields are read; any other OXCalendar
-    // subclass is rejected.
-    if (oxobject instanceof OXAppointment) {
-      getAppointmentValues(ical,(OXAppointment)oxobject);
-    } else if (oxobject instanceof OXTask) {
-      getTaskValues(ical,(OXTask)oxobject);
-    } else {
-      throw new Exception("unknown OXObject");
     }
     
     
@@ -602,7 +607,7 @@ public class ICal2OXObject {
     
     icalelement = ical.getElementByName("DTEND");
     if (icalelement != null) {
-      oxobject.setStart(getDateFromICal(icalelement));
+      oxobject.setEnd(getDateFromICal(icalelement));
     }
     
     // due date
@@ -733,8 +738,9 @@ public class ICal2OXObject {
     
     String value=null;
     
+    // A series without until (no end) is written without UNTIL.
     if (type == 1) {
-      value = new StringBuffer().append("FREQ=DAILY;UNTIL=").append(sdf.format(until)).append(";INTERVAL=").append(interval).toString();
+      value = new StringBuffer().append("FREQ=DAILY").append(until == null ? "" : ";UNTIL=" + sdf.format(until)).append(";INTERVAL=").append(interval).toString();
     } else if (type == 2) {
       int days =  oxobject.getRecurrenceDays();
       
@@ -773,26 +779,31 @@ public class ICal2OXObject {
       }
       
       String byday = sb_days.substring(0,sb_days.length()-1);
-      value = new StringBuffer().append("FREQ=WEEKLY;UNTIL=").append(sdf.format(until)).append(";INTERVAL=").append(interval).append(";BYDAY=").append(byday).toString();
+      value = new StringBuffer().append("FREQ=WEEKLY").append(until == null ? "" : ";UNTIL=" + sdf.format(until)).append(";INTERVAL=").append(interval).append(";BYDAY=").append(byday).toString();
     } else if (type == 3) {
       int days =  oxobject.getRecurrenceDays();
       int day_in_month = oxobject.getRecurrenceDayInMonth();
       // 127 is the sum of all seven weights and marks a by-day-of-month rule, written as
       // BYMONTHDAY. Otherwise days is matched against single weights to build a positional BYDAY
-      // such as 2TU.
+      // such as 2TU; the 5th (the last) is written -1, e.g. -1FR.
       if (days == 127) {
-        value = new StringBuffer().append("FREQ=MONTHLY;UNTIL=").append(sdf.format(until)).append(";INTERVAL=").append(interval).append(";BYMONTHDAY=").append(day_in_month).toString();
+        value = new StringBuffer().append("FREQ=MONTHLY").append(until == null ? "" : ";UNTIL=" + sdf.format(until)).append(";INTERVAL=").append(interval).append(";BYMONTHDAY=").append(day_in_month).toString();
       } else {
         String byday=null;
         for (int i=0; i<rec_days.length;i++) {
           if (days == rec_days[i]) 
-            byday = new StringBuffer().append(day_in_month).append(ical_days[i]).toString();    
+            byday = new StringBuffer().append(day_in_month == 5 ? -1 : day_in_month).append(ical_days[i]).toString();    
         }
-        value = new StringBuffer().append("FREQ=MONTHLY;UNTIL=").append(sdf.format(until)).append(";INTERVAL=").append(interval).append(";BYDAY=").append(byday).toString();    
+        value = new StringBuffer().append("FREQ=MONTHLY").append(until == null ? "" : ";UNTIL=" + sdf.format(until)).append(";INTERVAL=").append(interval).append(";BYDAY=").append(byday).toString();    
       }
     } else if (type == 4) {
       int month = oxobject.getRecurrenceMonth();
-      value = new StringBuffer().append("FREQ=YEARLY;UNTIL=").append(sdf.format(until)).append(";INTERVAL=").append(interval).append(";BYMONTH=").append(month).toString();      
+      value = new StringBuffer().append("FREQ=YEARLY").append(until == null ? "" : ";UNTIL=" + sdf.format(until)).append(";INTERVAL=").append(interval).append(";BYMONTH=").append(month).toString();      
+      // a series by weekday (not 127): BYDAY as the monthly branch writes it, e.g. 2TU
+      for (int i=0; i<rec_days.length;i++) {
+        if (oxobject.getRecurrenceDays() == rec_days[i])
+          value = value + ";BYDAY=" + (oxobject.getRecurrenceDayInMonth() == 5 ? -1 : oxobject.getRecurrenceDayInMonth()) + ical_days[i];
+      }
     }       
     
     return value;

@@ -184,7 +184,7 @@ public class ICalElement {
     /**
      * Decodes the value with the given transfer encoding and converts the
      * bytes with the given charset (UTF-8 if none is given); text without
-     * transfer encoding, or whose encoding or charset is unknown, is taken as it is
+     * transfer encoding, or whose transfer encoding is unknown, is taken as it is
      * @return String
      */
     private final String decodeValue(String encoding, String charset, String value) {

@@ -113,7 +113,7 @@ public class VCardElement {
 	/**
 	 * The text is taken as US-ASCII bytes and transfer-decoded by MimeUtility when an encoding is
 	 * given. The bytes are then read in the given charset, defaulting to UTF-8; text without an
-	 * encoding, or whose encoding or charset is unknown, is taken as it is.
+	 * encoding, or whose encoding is unknown, is taken as it is.
 	 */
 	private final String decodeValue(String encoding, String charset, String value) {
 		byte[] decoded = null;

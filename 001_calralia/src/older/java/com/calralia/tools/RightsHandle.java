@@ -626,7 +626,8 @@ public class RightsHandle {
 			sb.append(escapeLiteral(String.valueOf(it.next())));
 			sb.append("',");
 		}
-		sb.delete(sb.length()-1, sb.length());
+		if (sb.length() > 0)
+			sb.delete(sb.length()-1, sb.length());
 		return sb.toString();
 	}
 

@@ -99,6 +99,12 @@ public class RightsHandleTest {
 	}
 
 	@Test
+	public void convertsGroupsToAnSqlList() {
+		assertEquals("'o''brien'", RightsHandle.convertGroups(set(new String[] { "o'brien" })));
+		assertEquals("", RightsHandle.convertGroups(new HashSet()));
+	}
+
+	@Test
 	public void keepsMembersAndNotifications() throws Exception {
 		String id = newId();
 		HashMap members = new HashMap();

@@ -103,6 +103,7 @@ public abstract class SloxServlet extends WebDavServlet implements Logger, Singl
 		super.init(config);
 
 		if (initialized) {
+			servletnum++;
 			// oxinit muss noch aufgerufen werden
 			oxinit();
 			return;
@@ -170,6 +171,7 @@ public abstract class SloxServlet extends WebDavServlet implements Logger, Singl
 			new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
 		lastmoddf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		initialized = true;
+		servletnum++;
 
 		oxinit();
 	}
@@ -187,6 +189,9 @@ public abstract class SloxServlet extends WebDavServlet implements Logger, Singl
 
 		// Nur ausfuehren, wenn die Klasse auch schon initialisiert wurde
 		if (!initialized)
+			return;
+		// Nur die letzte Instanz loescht die globalen Daten
+		if (--servletnum > 0)
 			return;
 
 		ps = null;
@@ -211,7 +216,6 @@ public abstract class SloxServlet extends WebDavServlet implements Logger, Singl
 			dbpool = null;
 		}
 
-		servletnum--;
 		initialized = false;
 
 	}
@@ -257,6 +261,8 @@ public abstract class SloxServlet extends WebDavServlet implements Logger, Singl
 		Base64.Decoder decoder = Base64.getMimeDecoder();
 		String userpass =
 			new String(decoder.decode(auth), "ISO-8859-1").trim();
+		if (userpass.indexOf(":") == -1)
+			userpass += ":"; // ohne Passwort
 		String user = userpass.substring(0, userpass.indexOf(":"));
 		String user2 =
 			(String)req.getSession(false).getValue("de.comfire.webdav.user");
@@ -379,6 +385,10 @@ public abstract class SloxServlet extends WebDavServlet implements Logger, Singl
 			UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
 			groups.addAll(ugh.getGroupsForUser(user));
 			if (groups.isEmpty()) {
+				ugh.close();
+				sess.decUser();
+				dbpool.releaseCon(no.con);
+				no.con = null;
 				decSessionCounter(req.getSession(false));
 				throw new ServletException(
 					"User \"" + user + "\" does not belong to any group.");
@@ -394,6 +404,8 @@ public abstract class SloxServlet extends WebDavServlet implements Logger, Singl
 			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 		} catch (Throwable t) {
 			t.printStackTrace(System.err);
+			if (!resp.isCommitted())
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		decSessionCounter(req.getSession(false));
 		if (getSessionCounter(req.getSession(false)) == 0) {

@@ -88,6 +88,15 @@ public class NasResultSetTest {
 	}
 
 	@Test
+	public void aFailedRightsCheckLogsOut() throws Exception {
+		nasObjectWrapper bob = TestDirectory.login("bob");
+		bob.con.close();
+		nr.canUserVisitSite("1", "prg_dates", "prg_date_read", bob);
+		assertEquals("en/logout", bob.site);
+		assertEquals("true", bob.user.get("NAS_END_SESSION"));
+	}
+
+	@Test
 	public void checksEditRights() throws Exception {
 		String id = nr.getNextSequenceNumber("serial_id");
 		no.con.createStatement().executeUpdate("INSERT INTO prg_date_mod VALUES (" + id + ", 'developers', NULL)");

@@ -2,15 +2,27 @@ package com.calralia.tools.webdav;
 
 import static org.junit.Assert.*;
 
+import com.calralia.TestDatabase;
 import com.calralia.groupware.ldap.GlobalLdapPool;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Base64;
 
 import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.ldap.LdapContext;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletHolder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,5 +102,98 @@ public class SloxServletTest {
 		} finally {
 			setPassword("carol", "secret");
 		}
+	}
+
+	@Test
+	public void aUserInNoGroupGetsAnErrorAndKeepsNoConnection() throws Exception {
+		app.start(null);
+		LdapContext ctx = GlobalLdapPool.getContext();
+		BasicAttributes dave = new BasicAttributes(true);
+		dave.put("objectClass", "inetOrgPerson");
+		dave.put("uid", "dave");
+		dave.put("cn", "Dave");
+		dave.put("sn", "Dave");
+		dave.put("userPassword", "secret");
+		ctx.createSubcontext("uid=dave,ou=users", dave);
+		Connection watcher = TestDatabase.connect();
+		try {
+			assertEquals(500, status("dave:secret"));
+			int before = connections(watcher);
+			for (int i = 0; i < 3; i++)
+				assertEquals(500, status("dave:secret"));
+			assertTrue(connections(watcher) <= before);
+		} finally {
+			watcher.close();
+			ctx.destroySubcontext("uid=dave,ou=users");
+			GlobalLdapPool.releaseContext(ctx);
+		}
+	}
+
+	private static int connections(Connection watcher) throws Exception {
+		ResultSet rs = watcher.createStatement().executeQuery("SELECT count(*) FROM pg_stat_activity WHERE datname = current_database()");
+		rs.next();
+		return rs.getInt(1);
+	}
+
+	/** A servlet of each base beside ICalServlet: GET answers "ok", or fails with ?fail. */
+	public static class Slox extends SloxServlet {
+		public void oxinit() {
+		}
+
+		protected String getServletUrl() {
+			return "/slox";
+		}
+
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+			answer(req, resp);
+		}
+	}
+
+	public static class Single extends SingleThreadSloxServlet {
+		public void oxinit() {
+		}
+
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+			answer(req, resp);
+		}
+	}
+
+	static void answer(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		if (req.getParameter("fail") != null)
+			throw new IllegalStateException("fails");
+		resp.getWriter().print("ok");
+	}
+
+	private ServletHolder add(Class servlet, String path) {
+		ServletHolder holder = new ServletHolder(servlet);
+		app.webapp.addServlet(holder, path + "/*");
+		return holder;
+	}
+
+	private int get(String path, String userpass) throws Exception {
+		int port = ((ServerConnector) app.webapp.getServer().getConnectors()[0]).getLocalPort();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+		if (userpass != null)
+			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(userpass.getBytes("ISO-8859-1")));
+		return c.getResponseCode();
+	}
+
+	@Test
+	public void aFailingRequestIsAnErrorAndOneDestroyedServletLeavesTheOthers() throws Exception {
+		app.start(null);
+		ServletHolder slox = add(Slox.class, "/slox");
+		assertEquals(200, get("/slox", "alice:secret"));
+		assertEquals(500, get("/slox?fail", "alice:secret"));
+		slox.stop();
+		assertEquals(405, status("alice:secret"));
+
+		ServletHolder single1 = add(Single.class, "/single1"), single2 = add(Single.class, "/single2");
+		assertEquals(500, get("/single1?fail", null));
+		assertEquals(200, get("/single2", null));
+		single2.stop();
+		assertEquals(200, get("/single1", null));
+		single1.stop();
+		add(Single.class, "/single3");
+		assertEquals(200, get("/single3", null));
 	}
 }

@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -69,7 +70,7 @@ public class DBPool implements Runnable {
     /**
      * Stop removing connections from the HashMap.
      */
-    public void cleanUp() {
+    public synchronized void cleanUp() {
         rm.interrupt();
         rm = null;
     }
@@ -278,6 +279,7 @@ public class DBPool implements Runnable {
             try {
                 Thread.sleep(wait);
             } catch(InterruptedException ie) {
+                synchronized(this) {
                 Iterator it = unused.keySet().iterator();
                 while(it.hasNext()) {
                     try {
@@ -285,6 +287,7 @@ public class DBPool implements Runnable {
                     } catch(SQLException se) {
                         // ignore
                     }
+                }
                 }
                 break;
             }
@@ -295,7 +298,9 @@ public class DBPool implements Runnable {
     private static final boolean isClosed(Connection con) {
         boolean retval = true;
         try {
-            con.createStatement().executeQuery("select 1");
+            Statement st = con.createStatement();
+            st.executeQuery("select 1");
+            st.close();
             retval = false;
         } catch(SQLException se) {
             // any failure counts as closed
@@ -305,7 +310,9 @@ public class DBPool implements Runnable {
 
     private static final void makeTraffic(Connection con) {
         try {
-            con.createStatement().executeQuery("select 1");
+            Statement st = con.createStatement();
+            st.executeQuery("select 1");
+            st.close();
         } catch(SQLException se) {
             // ignore
         }

@@ -156,11 +156,13 @@ public class NasResultSet {
      * @param sqlQuery SQL Query string.
      */
     public int getResultSetCount(String sqlQuery) throws java.sql.SQLException {
-        ResultSet rs = (this.dataBaseConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery(sqlQuery));
+        Statement st = this.dataBaseConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        ResultSet rs = (st.executeQuery(sqlQuery));
         int retval = 0;
         rs.last();
         retval = rs.getRow();
         rs.close();
+        st.close();
         return retval;
     }
 
@@ -218,7 +220,9 @@ public class NasResultSet {
             }
         } catch(SQLException sqle) {
             System.out.println(new StringBuffer("!SQL-ERR! NasResultSet/canUserVisitSite -> Error while checking rights in site check--> ").append(sqle).toString());
-            return no;
+            // a failed check is no permission
+            no.site = new StringBuffer().append(no.getLanguage()).append("/logout").toString();
+            no.user.put("NAS_END_SESSION", "true");
         } // try
         return no;
     }

@@ -31,6 +31,8 @@ public abstract class SingleThreadSloxServlet
     public static PrintStream ps = null;
     public static boolean initialized = false;
     public static DBPool dbpool = null;
+    /** Initialized instances; the last one to be destroyed tears down the shared state. */
+    private static int servletnum = 0;
 
     protected Connection con;
     protected LdapContext context;
@@ -51,6 +53,7 @@ public abstract class SingleThreadSloxServlet
      */
     private static synchronized final void initialize()throws ServletException{
         if(initialized){
+            servletnum++;
             return;
         }
         final String propfile = System.getProperty("openexchange.propfile");
@@ -99,17 +102,20 @@ public abstract class SingleThreadSloxServlet
 
         // Set last, so a failed setup leaves initialized false and a later init tries again.
         initialized = true;
+        servletnum++;
     }
 
     public abstract void oxinit()throws ServletException;
 
     /**
-     * Tears down the shared static pools and log stream, not only this instance's resources.
+     * The last initialized instance tears down the shared static pools and log stream; a later
+     * init sets them up again.
      */
     public final void destroy() {
-        if(!initialized) {
+        if(!initialized || --servletnum > 0) {
             return;
         }
+        initialized = false;
         GlobalLdapPool.stopLdapPool();
         if(dbpool != null) {
             dbpool.cleanUp();
@@ -130,6 +136,8 @@ public abstract class SingleThreadSloxServlet
         try {
             context = GlobalLdapPool.getContext();
         } catch (final NamingException ne) {
+            dbpool.releaseCon(con);
+            con = null;
             throw new ServletException("Can't get connection to ldap: "+ne.getMessage());
         }
         try {
@@ -140,15 +148,19 @@ public abstract class SingleThreadSloxServlet
             throw se;
         } catch(final java.lang.Throwable t) {
             t.printStackTrace(System.err);
+            if(!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
+        } finally {
+            dbpool.releaseCon(con);
+            con = null;
+            try {
+                GlobalLdapPool.releaseContext(context);
+            } catch (final NamingException ne) {
+                log("Problem during release of ldap connection: "+ne.getMessage());
+            }
+            context = null;
         }
-        dbpool.releaseCon(con);
-        con = null;
-        try {
-            GlobalLdapPool.releaseContext(context);
-        } catch (final NamingException ne) {
-            log("Problem during release of ldap connection: "+ne.getMessage());
-        }
-        context = null;
 
         // Elapsed time in milliseconds.
         log("Request time: "+String.valueOf(System.currentTimeMillis()-start));

@@ -255,7 +255,7 @@ public class OXAppointment extends OXCalendar {
                     if (oclp.getRole() == 1024) {
                         // map the folder owner to the user whose appointments are listed
                         String new_owner = OXFolderTools.getOwner(oxfm);
-                        csql.setUser(mapOwnerToMail(new_owner));
+                        csql.setUser(mapOwnerToPUID(new_owner));
 
                         csql.setFolder("" + folder_id, memberingroups);
                         SQL_Simple_Where = csql.getNEWCHANGEDSharedAppointmentsWHERE().toString();
@@ -375,13 +375,13 @@ public class OXAppointment extends OXCalendar {
      * Maps a folder owner's uid to the participant id used in member rows. On any failure it
      * prints the trace and returns "" instead of throwing.
      */
-    private String mapOwnerToMail(String uid) {
+    private String mapOwnerToPUID(String uid) {
         try {
             UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
             Participants p = new Participants(new HashMap(), no, ugh, null);
-            String mail = p.getPUIDWithUID(uid);
+            String puid = p.getPUIDWithUID(uid);
             ugh.close();
-            return mail;
+            return puid;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1382,7 +1382,7 @@ public class OXAppointment extends OXCalendar {
         // Under role 1024 the confirmation is always stored for the folder owner, whatever user
         // was passed in.
         if (oclp.getRole() == 1024) {
-            confirm_user = mapOwnerToMail(OXFolderTools.getOwner(oxfm));
+            confirm_user = mapOwnerToPUID(OXFolderTools.getOwner(oxfm));
         }
 
         // Users may confirm for themselves. Confirming for anyone else needs write access.
@@ -1429,7 +1429,7 @@ public class OXAppointment extends OXCalendar {
 
         // Under role 1024 the personal folder is taken from the folder owner's member row.
         if (oclp.getRole() == 1024) {
-            checkuser = mapOwnerToMail(OXFolderTools.getOwner(oxfm));
+            checkuser = mapOwnerToPUID(OXFolderTools.getOwner(oxfm));
         }
 
         // Each member row also carries that member's personal folder id (pfid).

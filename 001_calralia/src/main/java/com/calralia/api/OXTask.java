@@ -212,7 +212,7 @@ public class OXTask extends OXCalendar {
         			// fails, the id is "".
         			if (oclp.getRole() == 1024) {
         				String new_owner = OXFolderTools.getOwner(oxfm);
-        				tsql.setUser(mapOwnerToMail(new_owner));
+        				tsql.setUser(mapOwnerToPUID(new_owner));
 	        			setSQL((new StringBuffer())
 										        			.append(SQL_Simple_Select)
 										        			.append(" ")
@@ -242,13 +242,13 @@ public class OXTask extends OXCalendar {
 	/**
 	 * Resolves the participant id of the given uid; returns an empty string on error.
 	 */
-	private String mapOwnerToMail(String uid) {
+	private String mapOwnerToPUID(String uid) {
 		try {
 			UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
 			Participants p = new Participants(new HashMap(), no, ugh, null);
-			String mail = p.getPUIDWithUID(uid);
+			String puid = p.getPUIDWithUID(uid);
 			ugh.close();
-			return mail;
+			return puid;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1076,7 +1076,7 @@ public class OXTask extends OXCalendar {
 			throw new OXConflictException("object not loaded");
 		
 		if (oclp.getRole() == 1024) {
-			confirm_user = mapOwnerToMail(OXFolderTools.getOwner(oxfm)); 
+			confirm_user = mapOwnerToPUID(OXFolderTools.getOwner(oxfm)); 
 		}
 		
 		if (!canRead())
@@ -1137,7 +1137,7 @@ public class OXTask extends OXCalendar {
 		String checkuser = user;
 		
 		if (oclp.getRole() == 1024) {
-			checkuser = mapOwnerToMail(OXFolderTools.getOwner(oxfm));
+			checkuser = mapOwnerToPUID(OXFolderTools.getOwner(oxfm));
 		} 
 		
 		String sql = (new StringBuffer())

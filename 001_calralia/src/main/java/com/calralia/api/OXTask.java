@@ -613,7 +613,7 @@ public class OXTask extends OXCalendar {
 		boolean move = false;
 		
 		ResultSet rs = null;
-		boolean b = false;
+		boolean writeright = false;
 		
 		try{		
 			user = no.getUser();
@@ -667,12 +667,12 @@ public class OXTask extends OXCalendar {
 					move = true;
 				}
 				// A move of a stored task also needs the right to change it in the folder it is in
-				// now, as an edit in place there would (b).
+				// now, as an edit in place there would (writeright).
 				if (move && action.equals("update")) {
 					OCLPermission source = OXFolderTools.getMergedPermissionsFromMap(InitWorker.oxfolderpool.requestOXFolderObject(no.global, new StringBuffer("")
 																							.append(OXFolderTools.getFolderFromTaskID(new StringBuffer("").append(object_id).toString(), user, con))
 																							.toString(), no.con), user, memberingroups, no.con);
-					b = source.canWriteAllObjects() || (source.canWriteOwnObjects() && owner.equals(user));
+					writeright = source.canWriteAllObjects() || (source.canWriteOwnObjects() && owner.equals(user));
 				}
 				oxfolderobject = InitWorker.oxfolderpool.requestOXFolderObject(no.global, new StringBuffer("")
 																						.append(folder_id)
@@ -924,7 +924,7 @@ public class OXTask extends OXCalendar {
 				// A move needs create permission in the target folder and the right to change the
 				// task where it is. The id is read back from intfield01 after updateTask.
 				if (move) {
-					if (!b)
+					if (!writeright)
 						throw new OXPermissionException("no permission to edit this object");
 					if (!oclp.canCreateObjects())
 						throw new OXPermissionException("no permission to create object");

@@ -179,9 +179,9 @@ public class OXFolder extends OXSqlObject {
 			SQL_Simple_Where = " WHERE fuid = "+systemglobalfolderid;
 		} else if (type == INTERNALUSERS){
 			specialtype = INTERNALUSERS;
-			int systemglobalfolderid = Integer.parseInt(OXFolderTools.getSystemFolders(false,false,false,false,false,true,false,user,
+			int systemldapfolderid = Integer.parseInt(OXFolderTools.getSystemFolders(false,false,false,false,false,true,false,user,
 					memberingroups,con).get("system_ldap").toString());
-			SQL_Simple_Where = " WHERE fuid = "+systemglobalfolderid;
+			SQL_Simple_Where = " WHERE fuid = "+systemldapfolderid;
 		}
 		else {
 			throw new OXConflictException("unknown folder type: "+type);

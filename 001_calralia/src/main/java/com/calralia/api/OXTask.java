@@ -276,7 +276,7 @@ public class OXTask extends OXCalendar {
 				folder_id = ((Integer)data.get("folder_id")).intValue();
 			else
 				throw new OXConflictException("folder_id is not an integer");
-			if (folder_id == -1) {
+			if (folder_id == DEFAULTFOLDER) {
 				folder_id = Integer.parseInt(OXFolderTools.getTaskStandardFolder(no.getUser(), no.con));
 				if (folder_id == -99)
 					throw new OXConflictException("no default task folder");
@@ -651,7 +651,7 @@ public class OXTask extends OXCalendar {
 					folder_id = ((Integer)data.get("folder_id")).intValue();
 				else
 					throw new OXConflictException("folder_id is not an integer");
-				if (folder_id == -1) {
+				if (folder_id == DEFAULTFOLDER) {
 					folder_id = Integer.parseInt(OXFolderTools.getTaskStandardFolder(no.getUser(), no.con));
 					if (folder_id == -99)
 						throw new OXConflictException("no default task folder");
@@ -781,7 +781,7 @@ public class OXTask extends OXCalendar {
 				}
 				else {
 					int status = ((Integer)data.get(STATUS)).intValue();
-					if (status < 1 || status > 5) {
+					if (status < NOT_STARTED || status > DEFERRED) {
 						throw new OXConflictException(new StringBuffer("unknown value in status: ").append(data.get(STATUS)).toString());					
 					}
 				}
@@ -794,7 +794,7 @@ public class OXTask extends OXCalendar {
 				}
 				else {
 					int priority = ((Integer)data.get(PRIORITY)).intValue();
-					if (priority < 1 || priority > 3) {
+					if (priority < LOW || priority > HIGH) {
 						throw new OXConflictException(new StringBuffer("unknown value in priority: ").append(data.get(PRIORITY)).toString());					
 					}
 				}
@@ -975,7 +975,7 @@ public class OXTask extends OXCalendar {
 				folder_id = ((Integer)data.get("folder_id")).intValue();
 			else
 				throw new OXConflictException("folder_id is not an integer");
-			if (folder_id == -1) {
+			if (folder_id == DEFAULTFOLDER) {
 				folder_id = Integer.parseInt(OXFolderTools.getTaskStandardFolder(no.getUser(), no.con));
 				if (folder_id == -99)
 					throw new OXConflictException("no default task folder");

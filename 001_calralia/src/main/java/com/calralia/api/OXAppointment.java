@@ -999,7 +999,7 @@ public class OXAppointment extends OXCalendar {
                                     // The accepted range 1–4 matches RESERVED, TEMPORARY, ABSENT
                                     // and FREE. next() reads the stored value back by its fifth
                                     // character.
-                                    if ((type < 1) || (type > 4)) {
+                                    if ((type < RESERVED) || (type > FREE)) {
                                         throw new OXConflictException("shown_as is not between 1 and 4");
                                     } else {
                                         cdo.updateData("rs1.prg_dates." + getMappedField("shown_as"), ("data" + type));

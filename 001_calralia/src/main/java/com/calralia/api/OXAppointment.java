@@ -252,7 +252,7 @@ public class OXAppointment extends OXCalendar {
                 } else if (OXFolderTools.isFolderPrivate(oxfm)) {
                     // Role 1024 lists the appointments of the folder's owner, not of the session
                     // user.
-                    if (oclp.getRole() == 1024) {
+                    if (oclp.getRole() == OXFolder.Permission.SHARE_USER) {
                         // map the folder owner to the user whose appointments are listed
                         String new_owner = OXFolderTools.getOwner(oxfm);
                         csql.setUser(mapOwnerToPUID(new_owner));
@@ -1381,7 +1381,7 @@ public class OXAppointment extends OXCalendar {
 
         // Under role 1024 the confirmation is always stored for the folder owner, whatever user
         // was passed in.
-        if (oclp.getRole() == 1024) {
+        if (oclp.getRole() == OXFolder.Permission.SHARE_USER) {
             confirm_user = mapOwnerToPUID(OXFolderTools.getOwner(oxfm));
         }
 
@@ -1428,7 +1428,7 @@ public class OXAppointment extends OXCalendar {
         String checkuser = user;
 
         // Under role 1024 the personal folder is taken from the folder owner's member row.
-        if (oclp.getRole() == 1024) {
+        if (oclp.getRole() == OXFolder.Permission.SHARE_USER) {
             checkuser = mapOwnerToPUID(OXFolderTools.getOwner(oxfm));
         }
 

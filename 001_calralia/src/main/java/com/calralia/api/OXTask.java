@@ -210,7 +210,7 @@ public class OXTask extends OXCalendar {
         			// With role 1024 the listing is built for the folder owner's participant id,
         			// not the current user, and the order clause is appended. If the owner lookup
         			// fails, the id is "".
-        			if (oclp.getRole() == 1024) {
+        			if (oclp.getRole() == OXFolder.Permission.SHARE_USER) {
         				String new_owner = OXFolderTools.getOwner(oxfm);
         				tsql.setUser(mapOwnerToPUID(new_owner));
 	        			setSQL((new StringBuffer())
@@ -1075,7 +1075,7 @@ public class OXTask extends OXCalendar {
 		if (!isload)
 			throw new OXConflictException("object not loaded");
 		
-		if (oclp.getRole() == 1024) {
+		if (oclp.getRole() == OXFolder.Permission.SHARE_USER) {
 			confirm_user = mapOwnerToPUID(OXFolderTools.getOwner(oxfm)); 
 		}
 		
@@ -1136,7 +1136,7 @@ public class OXTask extends OXCalendar {
 		
 		String checkuser = user;
 		
-		if (oclp.getRole() == 1024) {
+		if (oclp.getRole() == OXFolder.Permission.SHARE_USER) {
 			checkuser = mapOwnerToPUID(OXFolderTools.getOwner(oxfm));
 		} 
 		

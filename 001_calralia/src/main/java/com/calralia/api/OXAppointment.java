@@ -1530,9 +1530,7 @@ public class OXAppointment extends OXCalendar {
                 tmp = "f";
             }
 
-            boolean b_confirm = HTMLConfirmation.storeConfirmation(no.con, "prg_dates_members", "" + object_id, user, tmp, "");
-
-            return b_confirm;
+            return HTMLConfirmation.storeConfirmation(no.con, "prg_dates_members", "" + object_id, user, tmp, "");
         } catch (Exception exc) {
             System.out.println("ERROR: OXAppointment.calendarConfirm: " + exc);
             exc.printStackTrace();

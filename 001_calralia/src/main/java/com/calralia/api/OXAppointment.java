@@ -252,10 +252,10 @@ public class OXAppointment extends OXCalendar {
                 } else if (OXFolderTools.isFolderPrivate(oxfm)) {
                     // Role 1024 lists the appointments of the folder's owner, not of the session
                     // user.
-                    if (oclp.getRole() == 1024) {
+                    if (oclp.getRole() == OXFolder.Permission.SHARE_USER) {
                         // map the folder owner to the user whose appointments are listed
                         String new_owner = OXFolderTools.getOwner(oxfm);
-                        csql.setUser(mapOwnerToMail(new_owner));
+                        csql.setUser(mapOwnerToPUID(new_owner));
 
                         csql.setFolder("" + folder_id, memberingroups);
                         SQL_Simple_Where = csql.getNEWCHANGEDSharedAppointmentsWHERE().toString();
@@ -375,13 +375,13 @@ public class OXAppointment extends OXCalendar {
      * Maps a folder owner's uid to the participant id used in member rows. On any failure it
      * prints the trace and returns "" instead of throwing.
      */
-    private String mapOwnerToMail(String uid) {
+    private String mapOwnerToPUID(String uid) {
         try {
             UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
             Participants p = new Participants(new HashMap(), no, ugh, null);
-            String mail = p.getPUIDWithUID(uid);
+            String puid = p.getPUIDWithUID(uid);
             ugh.close();
-            return mail;
+            return puid;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -999,7 +999,7 @@ public class OXAppointment extends OXCalendar {
                                     // The accepted range 1–4 matches RESERVED, TEMPORARY, ABSENT
                                     // and FREE. next() reads the stored value back by its fifth
                                     // character.
-                                    if ((type < 1) || (type > 4)) {
+                                    if ((type < RESERVED) || (type > FREE)) {
                                         throw new OXConflictException("shown_as is not between 1 and 4");
                                     } else {
                                         cdo.updateData("rs1.prg_dates." + getMappedField("shown_as"), ("data" + type));
@@ -1381,8 +1381,8 @@ public class OXAppointment extends OXCalendar {
 
         // Under role 1024 the confirmation is always stored for the folder owner, whatever user
         // was passed in.
-        if (oclp.getRole() == 1024) {
-            confirm_user = mapOwnerToMail(OXFolderTools.getOwner(oxfm));
+        if (oclp.getRole() == OXFolder.Permission.SHARE_USER) {
+            confirm_user = mapOwnerToPUID(OXFolderTools.getOwner(oxfm));
         }
 
         // Users may confirm for themselves. Confirming for anyone else needs write access.
@@ -1428,8 +1428,8 @@ public class OXAppointment extends OXCalendar {
         String checkuser = user;
 
         // Under role 1024 the personal folder is taken from the folder owner's member row.
-        if (oclp.getRole() == 1024) {
-            checkuser = mapOwnerToMail(OXFolderTools.getOwner(oxfm));
+        if (oclp.getRole() == OXFolder.Permission.SHARE_USER) {
+            checkuser = mapOwnerToPUID(OXFolderTools.getOwner(oxfm));
         }
 
         // Each member row also carries that member's personal folder id (pfid).
@@ -1530,9 +1530,7 @@ public class OXAppointment extends OXCalendar {
                 tmp = "f";
             }
 
-            boolean b_confirm = HTMLConfirmation.storeConfirmation(no.con, "prg_dates_members", "" + object_id, user, tmp, "");
-
-            return b_confirm;
+            return HTMLConfirmation.storeConfirmation(no.con, "prg_dates_members", "" + object_id, user, tmp, "");
         } catch (Exception exc) {
             System.out.println("ERROR: OXAppointment.calendarConfirm: " + exc);
             exc.printStackTrace();

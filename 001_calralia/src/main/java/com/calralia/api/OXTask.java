@@ -210,9 +210,9 @@ public class OXTask extends OXCalendar {
         			// With role 1024 the listing is built for the folder owner's participant id,
         			// not the current user, and the order clause is appended. If the owner lookup
         			// fails, the id is "".
-        			if (oclp.getRole() == 1024) {
+        			if (oclp.getRole() == OXFolder.Permission.SHARE_USER) {
         				String new_owner = OXFolderTools.getOwner(oxfm);
-        				tsql.setUser(mapOwnerToMail(new_owner));
+        				tsql.setUser(mapOwnerToPUID(new_owner));
 	        			setSQL((new StringBuffer())
 										        			.append(SQL_Simple_Select)
 										        			.append(" ")
@@ -242,13 +242,13 @@ public class OXTask extends OXCalendar {
 	/**
 	 * Resolves the participant id of the given uid; returns an empty string on error.
 	 */
-	private String mapOwnerToMail(String uid) {
+	private String mapOwnerToPUID(String uid) {
 		try {
 			UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
 			Participants p = new Participants(new HashMap(), no, ugh, null);
-			String mail = p.getPUIDWithUID(uid);
+			String puid = p.getPUIDWithUID(uid);
 			ugh.close();
-			return mail;
+			return puid;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -276,7 +276,7 @@ public class OXTask extends OXCalendar {
 				folder_id = ((Integer)data.get("folder_id")).intValue();
 			else
 				throw new OXConflictException("folder_id is not an integer");
-			if (folder_id == -1) {
+			if (folder_id == DEFAULTFOLDER) {
 				folder_id = Integer.parseInt(OXFolderTools.getTaskStandardFolder(no.getUser(), no.con));
 				if (folder_id == -99)
 					throw new OXConflictException("no default task folder");
@@ -613,7 +613,7 @@ public class OXTask extends OXCalendar {
 		boolean move = false;
 		
 		ResultSet rs = null;
-		boolean b = false;
+		boolean writeright = false;
 		
 		try{		
 			user = no.getUser();
@@ -651,7 +651,7 @@ public class OXTask extends OXCalendar {
 					folder_id = ((Integer)data.get("folder_id")).intValue();
 				else
 					throw new OXConflictException("folder_id is not an integer");
-				if (folder_id == -1) {
+				if (folder_id == DEFAULTFOLDER) {
 					folder_id = Integer.parseInt(OXFolderTools.getTaskStandardFolder(no.getUser(), no.con));
 					if (folder_id == -99)
 						throw new OXConflictException("no default task folder");
@@ -667,12 +667,12 @@ public class OXTask extends OXCalendar {
 					move = true;
 				}
 				// A move of a stored task also needs the right to change it in the folder it is in
-				// now, as an edit in place there would (b).
+				// now, as an edit in place there would (writeright).
 				if (move && action.equals("update")) {
 					OCLPermission source = OXFolderTools.getMergedPermissionsFromMap(InitWorker.oxfolderpool.requestOXFolderObject(no.global, new StringBuffer("")
 																							.append(OXFolderTools.getFolderFromTaskID(new StringBuffer("").append(object_id).toString(), user, con))
 																							.toString(), no.con), user, memberingroups, no.con);
-					b = source.canWriteAllObjects() || (source.canWriteOwnObjects() && owner.equals(user));
+					writeright = source.canWriteAllObjects() || (source.canWriteOwnObjects() && owner.equals(user));
 				}
 				oxfolderobject = InitWorker.oxfolderpool.requestOXFolderObject(no.global, new StringBuffer("")
 																						.append(folder_id)
@@ -781,7 +781,7 @@ public class OXTask extends OXCalendar {
 				}
 				else {
 					int status = ((Integer)data.get(STATUS)).intValue();
-					if (status < 1 || status > 5) {
+					if (status < NOT_STARTED || status > DEFERRED) {
 						throw new OXConflictException(new StringBuffer("unknown value in status: ").append(data.get(STATUS)).toString());					
 					}
 				}
@@ -794,7 +794,7 @@ public class OXTask extends OXCalendar {
 				}
 				else {
 					int priority = ((Integer)data.get(PRIORITY)).intValue();
-					if (priority < 1 || priority > 3) {
+					if (priority < LOW || priority > HIGH) {
 						throw new OXConflictException(new StringBuffer("unknown value in priority: ").append(data.get(PRIORITY)).toString());					
 					}
 				}
@@ -924,7 +924,7 @@ public class OXTask extends OXCalendar {
 				// A move needs create permission in the target folder and the right to change the
 				// task where it is. The id is read back from intfield01 after updateTask.
 				if (move) {
-					if (!b)
+					if (!writeright)
 						throw new OXPermissionException("no permission to edit this object");
 					if (!oclp.canCreateObjects())
 						throw new OXPermissionException("no permission to create object");
@@ -975,7 +975,7 @@ public class OXTask extends OXCalendar {
 				folder_id = ((Integer)data.get("folder_id")).intValue();
 			else
 				throw new OXConflictException("folder_id is not an integer");
-			if (folder_id == -1) {
+			if (folder_id == DEFAULTFOLDER) {
 				folder_id = Integer.parseInt(OXFolderTools.getTaskStandardFolder(no.getUser(), no.con));
 				if (folder_id == -99)
 					throw new OXConflictException("no default task folder");
@@ -1075,8 +1075,8 @@ public class OXTask extends OXCalendar {
 		if (!isload)
 			throw new OXConflictException("object not loaded");
 		
-		if (oclp.getRole() == 1024) {
-			confirm_user = mapOwnerToMail(OXFolderTools.getOwner(oxfm)); 
+		if (oclp.getRole() == OXFolder.Permission.SHARE_USER) {
+			confirm_user = mapOwnerToPUID(OXFolderTools.getOwner(oxfm)); 
 		}
 		
 		if (!canRead())
@@ -1136,8 +1136,8 @@ public class OXTask extends OXCalendar {
 		
 		String checkuser = user;
 		
-		if (oclp.getRole() == 1024) {
-			checkuser = mapOwnerToMail(OXFolderTools.getOwner(oxfm));
+		if (oclp.getRole() == OXFolder.Permission.SHARE_USER) {
+			checkuser = mapOwnerToPUID(OXFolderTools.getOwner(oxfm));
 		} 
 		
 		String sql = (new StringBuffer())

@@ -124,7 +124,7 @@ CREATE TABLE oxfolder_permissions (
     odp integer NOT NULL DEFAULT 0
 );
 
--- HTML components (issue H) ------------------------------------------------------------------
+-- HTML components ------------------------------------------------------------------
 
 -- Notes of an object (HTMLNoticeList): sid is the id of the object (text, compared with like),
 -- created_from the creator, field01 the title, field02 the description; group_right 'a' = everyone
@@ -167,7 +167,7 @@ CREATE TABLE prg_forum_read (object_id bigint, group_right text, user_right text
 CREATE TABLE prg_contacts (intfield01 bigint PRIMARY KEY, intfield06 bigint, user_right text, group_right text, field01 text);
 CREATE TABLE prg_contacts_read (object_id bigint, group_right text, user_right text, oid serial);
 
--- Tasks (issue F) ----------------------------------------------------------------------------
+-- Tasks ----------------------------------------------------------------------------
 
 -- Tasks (OXTask, TasksNewEdit), in the column order of OXTask's select list. intfield01 is the id
 -- (from serial_id), fid the folder the task is saved into, created_from/changed_from uids, times
@@ -236,7 +236,7 @@ CREATE TABLE prg_tasks_notification (object_id bigint, member_uid text, notifica
 CREATE TABLE del_tasks (LIKE prg_tasks);
 CREATE TABLE del_tasks_members (LIKE prg_tasks_members);
 
--- iCal import (issue G): SloxServlet.existsObject looks an id up as "intfield01 LIKE '<id>'"; the
+-- iCal import: SloxServlet.existsObject looks an id up as "intfield01 LIKE '<id>'"; the
 -- ids are bigint, which has no LIKE here. This LIKE compares the id's text with the pattern.
 CREATE FUNCTION bigint_like(bigint, text) RETURNS boolean AS 'SELECT $1::text LIKE $2' LANGUAGE sql IMMUTABLE;
 CREATE OPERATOR ~~ (LEFTARG = bigint, RIGHTARG = text, FUNCTION = bigint_like);

@@ -149,12 +149,12 @@ public abstract class SloxServlet extends WebDavServlet implements Logger, Singl
 			&& GlobalConfig.getParameter("db_pass") != null) {
 			try {
 				Class.forName(GlobalConfig.getParameter("db_driver"));
-				PrintWriter test = new PrintWriter(System.out, true);
+				PrintWriter logwriter = new PrintWriter(System.out, true);
 				dbpool = new DBPool(
 					GlobalConfig.getParameter("db_connection"),
 					GlobalConfig.getParameter("db_user"),
 					GlobalConfig.getParameter("db_pass"));
-				dbpool.setLogWriter(test);
+				dbpool.setLogWriter(logwriter);
 			} catch (ClassNotFoundException cnfe) {
 				throw new ServletException(
 					"Driver for database not found: " + cnfe.getMessage());
@@ -264,7 +264,7 @@ public abstract class SloxServlet extends WebDavServlet implements Logger, Singl
 		if (userpass.indexOf(":") == -1)
 			userpass += ":"; // ohne Passwort
 		String user = userpass.substring(0, userpass.indexOf(":"));
-		String user2 =
+		String sessionuser =
 			(String)req.getSession(false).getValue("de.comfire.webdav.user");
 		if ("cyrus".equals(user) || user.endsWith("$")) {
 			resp.setStatus(resp.SC_FORBIDDEN);
@@ -273,14 +273,14 @@ public abstract class SloxServlet extends WebDavServlet implements Logger, Singl
 			decSessionCounter(req.getSession(false));
 			return;
 		}
-		if (user2 != null && !user.equals(user2)) {
+		if (sessionuser != null && !user.equals(sessionuser)) {
 			log("Concurrent Access detected!");
 			resp.setStatus(resp.SC_CONFLICT);
 			resp.setContentType("text/html");
 			resp.getWriter().println(concurrentaccess);
 			decSessionCounter(req.getSession(false));
 			return;
-		} else if (user2 == null) {
+		} else if (sessionuser == null) {
 			req.getSession(false).putValue("de.comfire.webdav.user", user);
 		}
 		String pass = userpass.substring(userpass.indexOf(":") + 1);
@@ -591,14 +591,14 @@ public abstract class SloxServlet extends WebDavServlet implements Logger, Singl
 	}
 
 	/** This method returns the mapped field for a given property.
-	 * @param s The property string, whic must be replaces
+	 * @param property The property string, whic must be replaces
 	 * @return retval The mapped field, if found, an empty string otherwise
 	 */
-	public String getMappedField(String s, ArrayList fields, ArrayList names) {
+	public String getMappedField(String property, ArrayList fields, ArrayList names) {
 		String retval = "";
 		try {
 			for (int i = 0; i < names.size(); i++) {
-				if (s
+				if (property
 					.toLowerCase()
 					.equals(names.get(i).toString().toLowerCase())) {
 					retval = fields.get(i).toString();

@@ -509,8 +509,7 @@ public abstract class SloxServlet extends WebDavServlet implements Logger, Singl
 			dfactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dfactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			dfactory.setExpandEntityReferences(false);
-			DocumentBuilder builder = dfactory.newDocumentBuilder();
-			return builder;
+			return dfactory.newDocumentBuilder();
 		} catch (ParserConfigurationException pce) {
 			throw new ServletException(
 				"ParserConfigurationException: " + pce.getMessage());

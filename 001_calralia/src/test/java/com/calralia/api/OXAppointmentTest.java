@@ -21,7 +21,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.Test;
 
 /**
- * Jobs A1-A6 through OXAppointment with logged-in demo sessions (stubs/directory/folders.sql:
+ * OXAppointment with logged-in demo sessions (stubs/directory/folders.sql:
  * calendar folders alice 10, bob 13, public folder 20 "Team calendar").
  */
 public class OXAppointmentTest extends TestSessions {

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import org.junit.Test;
 
 /**
- * Jobs F1-F3 through OXFolder with logged-in demo sessions (stubs/directory/folders.sql: system
+ * OXFolder with logged-in demo sessions (stubs/directory/folders.sql: system
  * folders 1-7, standard folders of alice 10-12, bob 13-15, carol 16-18, public folder 20).
  */
 public class OXFolderTest extends TestSessions {

@@ -18,7 +18,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.Test;
 
 /**
- * Jobs T1-T5 through OXTask with logged-in demo sessions (task folders: alice 11, bob 14, carol
+ * OXTask with logged-in demo sessions (task folders: alice 11, bob 14, carol
  * 17; public task folder 21 of stubs/directory/tasks.sql: alice admin, the group sales of bob
  * and carol creates and reads its own; carol has no task right).
  */

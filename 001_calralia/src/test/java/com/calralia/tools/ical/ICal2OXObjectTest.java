@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job I3: appointments and tasks (of a logged-in demo session, not saved) to iCal text and back,
+ * Appointments and tasks (of a logged-in demo session, not saved) to iCal text and back,
  * as the iCal servlet writes and reads them.
  */
 public class ICal2OXObjectTest extends TestSessions {

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job V1: a contact (of a logged-in demo session) to a vCard and back.
+ * A contact (of a logged-in demo session) to a vCard and back.
  */
 public class VCard2OXObjectTest extends TestSessions {
 

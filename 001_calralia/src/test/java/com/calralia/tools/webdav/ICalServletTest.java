@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs W3 (export) and W4 (import): GET and PUT of /servlet/webdav.ical in Jetty, logged in as a
+ * Export and import: GET and PUT of /servlet/webdav.ical in Jetty, logged in as a
  * demo user (bob: calendar folder 13, task folder 14; carol may use neither module).
  */
 public class ICalServletTest {

@@ -267,7 +267,7 @@ public class OXAppointmentTest extends TestSessions {
 		assertEquals(at(720), l.get("until"));
 		assertEquals(i(0), l.get("recurrence_position"));
 		assertEquals(i(id), l.get("recurrence_id"));
-		// slip: saving the saved series again escaped as a ClassCastException
+		// saving the saved series again escaped as a ClassCastException
 		fails(a, OXConflictException.class, "recurrence_type is not an integer");
 
 		// the occurrence of wednesday 2030-01-09 (position 2) moves to 14:00, then changes again
@@ -294,7 +294,7 @@ public class OXAppointmentTest extends TestSessions {
 
 	@Test
 	public void deletesOneOccurrenceOrTheWholeSeries() throws Exception {
-		// slip: the series delete paths never ran, so deleting one occurrence deleted the series
+		// the series delete paths never ran, so deleting one occurrence deleted the series
 		nasObjectWrapper alice = login("alice");
 		OXAppointment a = app(alice, 0);
 		fill(a, 10, "Daily" + uniq, at(154), at(155));
@@ -322,7 +322,7 @@ public class OXAppointmentTest extends TestSessions {
 
 	@Test
 	public void theDefaultFolderHoldsTheUsersOwnAppointmentsAndParticipations() throws Exception {
-		// slip: with the default folder, any appointment id was loaded and deleted under the rights
+		// with the default folder, any appointment id was loaded and deleted under the rights
 		// of the user's own folder; a save into an own folder moved another's appointment
 		nasObjectWrapper alice = login("alice");
 		nasObjectWrapper bob = login("bob");

@@ -150,7 +150,7 @@ public class OXTaskTest extends TestSessions {
 
 	@Test
 	public void aLoadedTaskSavesAgain() throws Exception {
-		// slip: save() refused the recurrence_type 0 that next() puts into every loaded task
+		// save() refused the recurrence_type 0 that next() puts into every loaded task
 		nasObjectWrapper alice = login("alice");
 		OXTask t = task(alice, 11, unique("Again"));
 		t.set("recurrence_type", new Integer(1));
@@ -170,7 +170,7 @@ public class OXTaskTest extends TestSessions {
 
 	@Test
 	public void aTaskThatIsNotPrivateReadsBackAsNotPrivate() throws Exception {
-		// slip: any stored group_right read as private
+		// any stored group_right read as private
 		nasObjectWrapper alice = login("alice");
 		OXTask t = task(alice, 11, unique("Open"));
 		t.set("private", Boolean.FALSE);
@@ -251,7 +251,7 @@ public class OXTaskTest extends TestSessions {
 		assertEquals(OXTask.DEFERRED, l.getStatus());
 		assertEquals(OXTask.LOW, l.getPriority());
 
-		// slip: saving a saved series again escaped as a ClassCastException
+		// saving a saved series again escaped as a ClassCastException
 		t = task(alice, 11, unique("Twice"));
 		t.set("recurrence_type", id(1));
 		save(t);
@@ -267,7 +267,7 @@ public class OXTaskTest extends TestSessions {
 
 	@Test
 	public void theDefaultFolderHoldsTheUsersOwnTasksAndParticipations() throws Exception {
-		// slip: with the default folder, any task id was loaded and deleted under the rights of the
+		// with the default folder, any task id was loaded and deleted under the rights of the
 		// user's own folder; a save into an own folder moved another's task
 		nasObjectWrapper alice = login("alice");
 		nasObjectWrapper bob = login("bob");

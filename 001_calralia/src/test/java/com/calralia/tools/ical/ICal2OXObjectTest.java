@@ -86,7 +86,7 @@ public class ICal2OXObjectTest extends TestSessions {
 		ICal event = converter.getICalFromOXAppointment(a).getChildObject("VEVENT");
 		assertEquals("20300101T000000Z", event.getElementByName("DTSTAMP").getValue());
 		assertEquals("Review\\, part 1\\nand 2", event.getElementByName("SUMMARY").getValue());
-		// slip: the trigger was "-P15M" for any alarm, and a VALARM read back set no alarm
+		// the trigger was "-P15M" for any alarm, and a VALARM read back set no alarm
 		assertEquals("-PT30M", event.getElementByName("TRIGGER").getValue());
 
 		OXAppointment b = OXAppointment.createOXAppointment(alice);
@@ -128,7 +128,7 @@ public class ICal2OXObjectTest extends TestSessions {
 
 	@Test
 	public void aTaskWithoutPriorityOrStatusIsWritten() throws Exception {
-		// slip: the value of the property before (a date) was written as PRIORITY and STATUS, or
+		// the value of the property before (a date) was written as PRIORITY and STATUS, or
 		// without one a NullPointerException was thrown
 		OXTask t = OXTask.createOXTask(alice);
 		t.setStart(new Date(1893492000000L));
@@ -198,20 +198,20 @@ public class ICal2OXObjectTest extends TestSessions {
 		assertRecurrence(rule(a, "FREQ=MONTHLY;UNTIL=20301231;INTERVAL=1;BYDAY=2TU"), 3, 4, 2, 0);
 		a.setYearlyRecurrence(1, 12, 3);
 		assertRecurrence(rule(a, "FREQ=YEARLY;UNTIL=20301231;INTERVAL=1;BYMONTH=3"), 4, 127, 12, 3);
-		// slip: a yearly rule by weekday was written without BYDAY
+		// a yearly rule by weekday was written without BYDAY
 		a.setYearlyRecurrence(1, 4, 2, 3);
 		assertRecurrence(rule(a, "FREQ=YEARLY;UNTIL=20301231;INTERVAL=1;BYMONTH=3;BYDAY=2TU"), 4, 4, 2, 3);
 
-		// slip: a yearly rule by weekday fell on a sunday; slip: without INTERVAL it was -1
+		// a yearly rule by weekday fell on a sunday; without INTERVAL it was -1
 		OXAppointment b = read("DTSTART:20300312T100000Z\nRRULE:FREQ=YEARLY;BYMONTH=3;BYDAY=2TU");
 		assertRecurrence(b, 4, 4, 2, 3);
 		assertEquals(1, b.getInterval());
-		// slip: the last weekday (-1, here 5) could not be read, and was written 5FR
+		// the last weekday (-1, here 5) could not be read, and was written 5FR
 		a.setMonthlyRecurrence(1, 32, 5);
 		assertRecurrence(rule(a, "FREQ=MONTHLY;UNTIL=20301231;INTERVAL=1;BYDAY=-1FR"), 3, 32, 5, 0);
 		assertRecurrence(read("DTSTART:20300329T100000Z\nRRULE:FREQ=YEARLY;BYMONTH=3;BYDAY=-1FR"), 4, 32, 5, 3);
 
-		// slip: a series without end could not be written
+		// a series without end could not be written
 		a = OXAppointment.createOXAppointment(alice);
 		a.setStart(local(2030, 3, 12, 10));
 		a.setDailyRecurrence(1);

@@ -80,7 +80,7 @@ public class ICalTest {
 		e.setParameter("ENCODING", "BASE64");
 		e.setValue("S8Okc2U=");
 		assertEquals("Käse", e.getValue());
-		// slip: an encoding the decoder does not know threw a NullPointerException
+		// an encoding the decoder does not know threw a NullPointerException
 		e.setParameter("ENCODING", "X-UNKNOWN");
 		e.setValue("Käse");
 		assertEquals("Käse", e.getValue());

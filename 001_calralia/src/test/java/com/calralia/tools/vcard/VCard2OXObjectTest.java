@@ -34,13 +34,13 @@ public class VCard2OXObjectTest extends TestSessions {
 		OXContact c = OXContact.createOXContact(alice);
 		String[] values = { "Doe", "Jane", "Dr", "Acme", "Sales", "met at the fair", "+49 1", "+49 2", "+49 3",
 			"Main St 1", "Springfield", "IL", "12345", "US", "http://acme.example/", "jane@acme.example",
-			"+49 4", "+49 5" }; // slip: the home phone and fax were not written
+			"+49 4", "+49 5" }; // the home phone and fax were not written
 		for (int i = 0; i < values.length; i++)
 			c.set(keys[i], values[i]);
 		Calendar day = Calendar.getInstance();
 		day.clear();
 		day.set(1970, 0, 31);
-		// slip: the birthday was written as 19700131 and read only as 1970-01-31
+		// the birthday was written as 19700131 and read only as 1970-01-31
 		c.setBirthday(day.getTime());
 		c.set("last_modified", new Date(1893492000000L));
 
@@ -51,7 +51,7 @@ public class VCard2OXObjectTest extends TestSessions {
 		assertEquals("+49 1", v.getElement(tel).getValue());
 		assertEquals(";WORK;VOICE", v.getElement(tel).getParameters().replace(";VOICE;WORK", ";WORK;VOICE"));
 		assertEquals("1970-01-31", v.getElement(v.getElementNames().indexOf("BDAY")).getValue());
-		// slip: the basic form 19700131 was not read
+		// the basic form 19700131 was not read
 		VCard basic = new VCard();
 		VCardElement bday = new VCardElement();
 		bday.addValue("19700131");
@@ -67,7 +67,7 @@ public class VCard2OXObjectTest extends TestSessions {
 		assertEquals("Jane Doe", back.get("displayname"));
 
 		// a value with '=' or a line break is written quoted-printable, a plain one as it is;
-		// slip: the bare QUOTED-PRINTABLE of vCard 2.1 was not decoded when read back
+		// the bare QUOTED-PRINTABLE of vCard 2.1 was not decoded when read back
 		c = contact();
 		c.set("note", "2+2=4\nzweite Zeile");
 		c.set("url", "http://acme.example/");
@@ -94,7 +94,7 @@ public class VCard2OXObjectTest extends TestSessions {
 
 	@Test
 	public void titleIsThePosition() throws Exception {
-		// slip: TITLE, written from the position, was read into title (the prefix of N)
+		// TITLE, written from the position, was read into title (the prefix of N)
 		OXContact c = contact();
 		c.set("title", "Dr");
 		c.set("position", "Engineer");
@@ -105,7 +105,7 @@ public class VCard2OXObjectTest extends TestSessions {
 
 	@Test
 	public void nonAsciiTextIsWrittenAsUtf8() throws Exception {
-		// slip: on a UTF-8 platform no CHARSET was written and the euro sign became '?'
+		// on a UTF-8 platform no CHARSET was written and the euro sign became '?'
 		OXContact c = contact();
 		c.set("note", "5 \u20ac per piece");
 		assertEquals("5 \u20ac per piece", back(c).get("note"));
@@ -113,7 +113,7 @@ public class VCard2OXObjectTest extends TestSessions {
 
 	@Test
 	public void revIsInUtcWithHoursFrom0() throws Exception {
-		// slip: 00:30 was written 24:30, and the time was local though it ends in Z
+		// 00:30 was written 24:30, and the time was local though it ends in Z
 		OXContact c = contact();
 		c.set("last_modified", new Date(1893457800000L)); // 2030-01-01 00:30 UTC
 		TimeZone zone = TimeZone.getDefault();

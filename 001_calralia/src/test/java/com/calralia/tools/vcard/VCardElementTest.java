@@ -14,7 +14,7 @@ public class VCardElementTest {
 		e.setValue("M=C3=BCller");
 		e.addParameter("ENCODING", "QUOTED-PRINTABLE");
 		assertEquals("Müller", e.getValue());
-		// slip: an encoding the decoder does not know threw a NullPointerException
+		// an encoding the decoder does not know threw a NullPointerException
 		e.addParameter("ENCODING", "X-UNKNOWN");
 		assertEquals("M=C3=BCller", e.getValue());
 	}

@@ -62,7 +62,7 @@ public class VCardImportTest {
 
 	@Test
 	public void utf8InQuotedPrintableIsReadAsUtf8() throws Exception {
-		// slip: the decoded bytes were encoded again in the platform charset (UTF-8 here)
+		// the decoded bytes were encoded again in the platform charset (UTF-8 here)
 		File file = File.createTempFile("card", ".vcf");
 		file.deleteOnExit();
 		FileOutputStream out = new FileOutputStream(file);

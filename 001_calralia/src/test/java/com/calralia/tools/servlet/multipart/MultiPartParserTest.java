@@ -70,7 +70,7 @@ public class MultiPartParserTest {
 
 	@Test
 	public void valueAsByteArrayIsTheBytesSent() throws Exception {
-		// slip: they were encoded in the platform charset, on UTF-8 each byte above 127 as two
+		// they were encoded in the platform charset, on UTF-8 each byte above 127 as two
 		ParamPart p = (ParamPart) parser(part("Content-Disposition: form-data; name=\"m\"", "M\u00c3\u00a4r")
 			+ "--" + BOUNDARY + "--\r\n").readNextPart();
 		assertArrayEquals(new byte[] { 0x4D, (byte) 0xC3, (byte) 0xA4, 0x72 }, p.getValueAsByteArray());
@@ -78,7 +78,7 @@ public class MultiPartParserTest {
 
 	@Test
 	public void partsEndAtTheClosingBoundaryWhateverIsAvailable() throws Exception {
-		// slip: the end was guessed from available(), which a request's stream may report as 0
+		// the end was guessed from available(), which a request's stream may report as 0
 		String body = part("Content-Disposition: form-data; name=\"a\"", "1")
 			+ part("Content-Disposition: form-data; name=\"b\"", "2") + "--" + BOUNDARY + "--\r\n";
 		MultiPartParser parser = new MultiPartParser(new ByteArrayInputStream(body.getBytes("ISO-8859-1")) {

@@ -45,7 +45,7 @@ public class HandlesTest {
 		sales.put("carol", "Clark, Carol");
 		assertEquals(sales, ugh.getFSUsersInGroup("sales"));
 		assertTrue(ugh.getFSUsersInGroup("nosuchgroup").isEmpty());
-		assertEquals(set(new String[] { "carol" }), ((Map) ugh.searchFSUidUsers("ar")).keySet());
+		assertEquals(set(new String[] { "carol" }), ugh.searchFSUidUsers("ar").keySet());
 		assertEquals(3, ugh.searchFSUidUsers("").size());
 		assertTrue(ugh.searchFSUidUsers("a*)(uid=*").isEmpty());
 		assertArrayEquals(new String[] { "Bob", "Baker" }, ugh.getForeSureName("bob"));

@@ -22,13 +22,12 @@ public class HTMLTools {
         }
     }
 
-    public static int getActSite(int skipEntries, int numRows) {
-        if (numRows == 0) {
+    public static int getActSite(int skipEntries, int numEntriesOnPage) {
+        if (numEntriesOnPage == 0) {
             return 1;
         }
-        // Despite the parameter name, callers pass the page size here; skip 20 with 10 per page
-        // gives page 3.
-        return (skipEntries / numRows) + 1;
+        // Skip 20 with 10 per page gives page 3.
+        return (skipEntries / numEntriesOnPage) + 1;
     }
 
     public static int correctSkipEntries(int skipEntries, int numEntriesOnPage, int numRows) {

@@ -264,11 +264,11 @@ public class HTMLLinkSite extends TagFillerAdapter {
 				
 				sql = new StringBuffer().append("select ").append(l.field).append(" from ").append(l.table).append(" where (intfield01 = ?) and ((user_right").append(" like ?) or (group_right like 'a') or ").toString();
 				if(l.table.equals("prg_dates")){
-					String fuckel = l.table.substring(0,l.table.length()-1);
-					sql += RightsHandle.getObjectSQLRights("intfield06", user, new StringBuffer().append(fuckel).append("_read").toString(),(String)no.global.get("memberingroups"));
+					String singular = l.table.substring(0,l.table.length()-1);
+					sql += RightsHandle.getObjectSQLRights("intfield06", user, new StringBuffer().append(singular).append("_read").toString(),(String)no.global.get("memberingroups"));
 				} else if(l.table.equals("prg_forums")){
-					String fuckel = l.table.substring(0,l.table.length()-1);
-					sql += RightsHandle.getObjectSQLRights("intfield06", user, new StringBuffer().append(fuckel).append("_read").toString(),(String)no.global.get("memberingroups"));
+					String singular = l.table.substring(0,l.table.length()-1);
+					sql += RightsHandle.getObjectSQLRights("intfield06", user, new StringBuffer().append(singular).append("_read").toString(),(String)no.global.get("memberingroups"));
 				} else {
 					sql += RightsHandle.getObjectSQLRights("intfield06", user, new StringBuffer().append(l.table).append("_read").toString(),(String)no.global.get("memberingroups"));
 				}

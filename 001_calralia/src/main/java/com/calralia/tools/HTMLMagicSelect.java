@@ -128,7 +128,7 @@ public class HTMLMagicSelect {
                 mselect = no.user.get("magicselect").toString();
             } else {
                 // Without a magicselect value the remembered search is forgotten, so the
-                // ".ldap_search." option at 146 is not written unless this request has a new
+                // ".ldap_search." option is not written unless this request has a new
                 // search.
                 no.global.remove("magic_select_ldap_search");
             }
@@ -160,15 +160,15 @@ public class HTMLMagicSelect {
             sb.append("<option value=\"---DELETE---\">--- "
                     + no.getCode("msdelete") + "  ---</option>\n");
 
-            // A search from this request wins over the remembered one. It is stored at 143 so it
+            // A search from this request wins over the remembered one. It is stored so it
             // stays listed on later pages until cleared.
             if (no.user.containsKey("ldap_search")
                     && ((String) no.user.get("ldap_search")).length() != 0) {
                 sb.append("<option value=\".ldap_search.\" selected>"
                         + TagConvert.removeSpecialTags((String) no.user.get("ldap_search"))
                         + "</option>\n");
-                // This empty-value entry clears the search the same way as the empty option at
-                // 128.
+                // This empty-value entry clears the search the same way as the empty option
+                // above.
                 sb.append("<option value=\"\">--- " + no.getCode("msdelete")
                         + " ---</option>\n");
 

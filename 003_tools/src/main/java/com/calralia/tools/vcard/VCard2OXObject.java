@@ -37,7 +37,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 	HashMap mapping;
 
 	public DefaultTextObject getObjectFromOXContact(OXContact contact) throws Exception {
-		return (VCard)getVCardFromOXContact(contact);
+		return getVCardFromOXContact(contact);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 		VCardElement vcardelement = null;
 		vcardelement = new VCardElement();
 		vcardelement.addValue(vcard.getVersion());
-		vcard.addElement("VERSION", (VCardElement)vcardelement);
+		vcard.addElement("VERSION", vcardelement);
 		
 		String name = null;
 		String value = null;
@@ -83,9 +83,9 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 		// get the last modified timestamp
 		if (oxcontact.getLastModified() != null) {
 			// REV falls back to the creation time when the contact has no last-modified timestamp.
-			lastmodified = sdf_rev.format(((Date)oxcontact.getLastModified()));			
+			lastmodified = sdf_rev.format(oxcontact.getLastModified());			
 		} else {
-			lastmodified = sdf_rev.format(((Date)oxcontact.getCreationTime()));
+			lastmodified = sdf_rev.format(oxcontact.getCreationTime());
 		}
 		if ( oxcontact.get("last_name") != null ) {
 			lastname = oxcontact.get("last_name").toString();
@@ -191,7 +191,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 		// REV
 		vcardelement = new VCardElement();
 		vcardelement.addValue(lastmodified);
-		vcard.addElement("REV",(VCardElement)vcardelement);
+		vcard.addElement("REV",vcardelement);
 
 		// N
 		value = new StringBuffer().append(lastname).append(';').append(firstname).append(";;").append(salutation).append(';').toString();
@@ -200,7 +200,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 		if (!value.equals(";;;;")) {
 			vcardelement = new VCardElement();
 			vcardelement.addValue(value.toString());
-			vcard.addElement("N",(VCardElement)vcardelement);
+			vcard.addElement("N",vcardelement);
 		}
 		
 		// FN
@@ -210,7 +210,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 			s = checkEncoding("FN", value);
 			vcardelement = new VCardElement();
 			vcardelement.addValue(s[1].toString());
-			vcard.addElement(s[0],(VCardElement)vcardelement);
+			vcard.addElement(s[0],vcardelement);
 		}
 		
 		// ORG
@@ -220,7 +220,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 			s = checkEncoding("ORG", value);
 			vcardelement = new VCardElement();
 			vcardelement.addValue(s[1].toString());
-			vcard.addElement(s[0],(VCardElement)vcardelement);
+			vcard.addElement(s[0],vcardelement);
 		}
 		
 		// TITLE
@@ -228,7 +228,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 			s = checkEncoding("TITLE", position);
 			vcardelement = new VCardElement();
 			vcardelement.addValue(s[1].toString());
-			vcard.addElement(s[0],(VCardElement)vcardelement);
+			vcard.addElement(s[0],vcardelement);
 		}
 		
 		// NOTE
@@ -236,7 +236,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 			s = checkEncoding("NOTE", comment);
 			vcardelement = new VCardElement();
 			vcardelement.addValue(s[1].toString());
-			vcard.addElement(s[0],(VCardElement)vcardelement);
+			vcard.addElement(s[0],vcardelement);
 		}
 		
 		// TEL;WORK;VOICE
@@ -244,7 +244,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 			s = checkEncoding("TEL;WORK;VOICE", phone);
 			vcardelement = new VCardElement();
 			vcardelement.addValue(s[1].toString());
-			vcard.addElement(s[0],(VCardElement)vcardelement);
+			vcard.addElement(s[0],vcardelement);
 		}
 		
 		// TEL;CELL;VOICE
@@ -252,7 +252,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 			s = checkEncoding("TEL;CELL;VOICE", mobile);
 			vcardelement = new VCardElement();
 			vcardelement.addValue(s[1].toString());
-			vcard.addElement(s[0],(VCardElement)vcardelement);
+			vcard.addElement(s[0],vcardelement);
 		}
 		
 		// TEL;WORK;FAX
@@ -260,7 +260,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 			s = checkEncoding("TEL;WORK;FAX", fax);
 			vcardelement = new VCardElement();
 			vcardelement.addValue(s[1].toString());
-			vcard.addElement(s[0],(VCardElement)vcardelement);
+			vcard.addElement(s[0],vcardelement);
 		}
         
         // TEL;HOME;VOICE
@@ -268,7 +268,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
             s = checkEncoding("TEL;HOME;VOICE", privatephone);
             vcardelement = new VCardElement();
             vcardelement.addValue(s[1].toString());
-            vcard.addElement(s[0],(VCardElement)vcardelement);
+            vcard.addElement(s[0],vcardelement);
         }
         
         // TEL;HOME;FAX
@@ -276,7 +276,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
             s = checkEncoding("TEL;HOME;FAX", privatefax);
             vcardelement = new VCardElement();
             vcardelement.addValue(s[1].toString());
-            vcard.addElement(s[0],(VCardElement)vcardelement);
+            vcard.addElement(s[0],vcardelement);
         }
 		
 		// ADR;HOME
@@ -288,7 +288,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 			s = checkEncoding("ADR;HOME", value);
 			vcardelement = new VCardElement();
 			vcardelement.addValue(s[1].toString());
-			vcard.addElement(s[0],(VCardElement)vcardelement);
+			vcard.addElement(s[0],vcardelement);
 		}
 			
 		// URL
@@ -296,7 +296,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 			s = checkEncoding("URL;WORK", company_url);
 			vcardelement = new VCardElement();
 			vcardelement.addValue(s[1].toString());
-			vcard.addElement(s[0],(VCardElement)vcardelement);
+			vcard.addElement(s[0],vcardelement);
 		}
 		
 		// BDAY
@@ -304,7 +304,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 			s = checkEncoding("BDAY", birthday);
 			vcardelement = new VCardElement();
 			vcardelement.addValue(s[1].toString());
-			vcard.addElement(s[0],(VCardElement)vcardelement);
+			vcard.addElement(s[0],vcardelement);
 		}
 	
 		// EMAIL
@@ -312,7 +312,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
  			s = checkEncoding("EMAIL", email);
 			vcardelement = new VCardElement();
 			vcardelement.addValue(s[1].toString());
-			vcard.addElement(s[0],(VCardElement)vcardelement);
+			vcard.addElement(s[0],vcardelement);
 		}
 		
 		return vcard;
@@ -517,7 +517,7 @@ public class VCard2OXObject extends DefaultTextObject2OXObject {
 					value = value.substring(0,10);
 				}
 				try {
-					Date date = value.indexOf('-') == -1 ? sdf.parse(value) : (Date)sdf_birthday.parse(value);	
+					Date date = value.indexOf('-') == -1 ? sdf.parse(value) : sdf_birthday.parse(value);	
 					oxobject.setBirthday(date);
 				} catch (ParseException exc) {}
 				name = null;

@@ -232,11 +232,11 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 		// priority (0: none) writes no PRIORITY.
 		int priority = oxobject.getPriority();
 		value = null;
-		if (priority == 1) {
+		if (priority == OXTask.LOW) {
 			value = "9";
-		} else if (priority == 2) {
+		} else if (priority == OXTask.NORMAL) {
 			value = "5";
-		} else if (priority == 3) {
+		} else if (priority == OXTask.HIGH) {
 			value = "1";
 		}
 		if (value != null) {
@@ -248,11 +248,11 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 		// Same three codes that getTaskValues maps back: 1, 2, 3. Any other status writes no STATUS.
 		int status = oxobject.getStatus();
 		value = null;
-		if (status == 1) {
+		if (status == OXTask.NOT_STARTED) {
 			value = "NEEDS-ACTION";
-		} else if (status == 2) {
+		} else if (status == OXTask.IN_PROGRESS) {
 			value = "IN-PROCESS";
-		} else if (status == 3) {
+		} else if (status == OXTask.DONE) {
 			value = "COMPLETED";
 		}
 		if (value != null) {
@@ -706,11 +706,11 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 		icalelement = ical.getElementByName("STATUS");
 		if (icalelement != null) {
 			if (icalelement.getValue().equals("NEEDS-ACTION")) {
-				oxobject.setStatus(1);
+				oxobject.setStatus(OXTask.NOT_STARTED);
 			} else if (icalelement.getValue().equals("IN-PROCESS")) {
-				oxobject.setStatus(2);
+				oxobject.setStatus(OXTask.IN_PROGRESS);
 			} else if (icalelement.getValue().equals("COMPLETED")) {
-				oxobject.setStatus(3);
+				oxobject.setStatus(OXTask.DONE);
 			}
 		}
 		//PRIORITY:1 (1-4) High (5) Normal  (6 - 9) Low
@@ -718,11 +718,11 @@ public class ICal2OXObject extends DefaultTextObject2OXObject {
 		if (icalelement != null) {
 			int priority = Integer.parseInt(icalelement.getValue());
 			if (priority >= 1 && priority <= 4) {
-				oxobject.setPriority(3);
+				oxobject.setPriority(OXTask.HIGH);
 			} else if (priority == 5) {
-				oxobject.setPriority(2);
+				oxobject.setPriority(OXTask.NORMAL);
 			} else if (priority >= 6 && priority <= 9) {
-				oxobject.setPriority(1);
+				oxobject.setPriority(OXTask.LOW);
 			}
 		}
 	}

@@ -101,7 +101,6 @@ public class VCardImport {
     public HashMap getValues(final String vcard){
 
         String line = null;
-        String tmp = null;
 
         String key = null;
         String value = null;
@@ -131,8 +130,7 @@ public class VCardImport {
             // they are dropped.
             if(line.startsWith(" ")){
                 if(lastkey.length()!=0){
-                    tmp = h.get(lastkey).toString() + line.substring(1,line.length());
-                    h.put(lastkey, tmp );
+                    h.put(lastkey, h.get(lastkey).toString() + line.substring(1,line.length()) );
                 }
             }else{
                 // Parameters are per line, so type, charset and quoting reset for every property.

@@ -163,7 +163,7 @@ public class Folder
         sb.append("</td>");
 
         for (int i = 0 ; i < endTitleTDs.size() ; i++)
-            sb.append((String)endTitleTDs.elementAt(i));
+            sb.append(endTitleTDs.elementAt(i));
 
         // Pads with empty cells up to endTDs. The loop does nothing when the title already has at
         // least that many.
@@ -446,7 +446,7 @@ public class Folder
         write(os,"</td>");
 
         for (int i = 0 ; i < endTitleTDs.size() ; i++)
-            write(os,(String)endTitleTDs.elementAt(i));
+            write(os,endTitleTDs.elementAt(i));
 
         for (int i = 0 ; i < endTDs-endTitleTDs.size() ; i++)
         {
@@ -701,7 +701,7 @@ public class Folder
         write(os,"</td>");
 
         for (int i = 0 ; i < endTitleTDs.size() ; i++)
-            write(os,(String)endTitleTDs.elementAt(i));
+            write(os,endTitleTDs.elementAt(i));
 
         for (int i = 0 ; i < endTDs-endTitleTDs.size() ; i++)
         {
@@ -941,7 +941,7 @@ public class Folder
         sb.append("</td>");
 
         for (int i = 0 ; i < endTitleTDs.size() ; i++)
-            sb.append((String)endTitleTDs.elementAt(i));
+            sb.append(endTitleTDs.elementAt(i));
 
         for (int i = 0 ; i < endTDs-endTitleTDs.size() ; i++)
         {

@@ -689,8 +689,8 @@ public class HTMLUserGroupSelect extends TagFillerAdapter {
 			rs=ps.executeQuery();
 
 			if(rs.next()){
-				String tanga=rs.getString(1);
-				if (!rs.wasNull()&&tanga.equals("y")) {
+				String flag=rs.getString(1);
+				if (!rs.wasNull()&&flag.equals("y")) {
 					retval=true;
 				}
 			}

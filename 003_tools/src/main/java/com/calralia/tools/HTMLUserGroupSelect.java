@@ -464,7 +464,7 @@ public class HTMLUserGroupSelect extends TagFillerAdapter {
         HashMap useru, users;
         String imagedir, uid;
         FolderNode root, group, fuser;
-        Map user2;
+        Map groupusers;
         Iterator it;
         HashSet opendir;
 
@@ -544,28 +544,28 @@ public class HTMLUserGroupSelect extends TagFillerAdapter {
             }
             users.putAll((HashMap)h.get("users"));
 
-            FSNameAndUID[] userlist2 = new FSNameAndUID[users.size()];
+            FSNameAndUID[] userlist = new FSNameAndUID[users.size()];
             i = 0;
             for (it=users.keySet().iterator(); it.hasNext(); ) {
                 Object key = it.next();
-                userlist2[i] = new FSNameAndUID((String)key, (String)users.get(key));
+                userlist[i] = new FSNameAndUID((String)key, (String)users.get(key));
                 i++;
             }
 
-            Arrays.sort(userlist2);
+            Arrays.sort(userlist);
             sb.append("<option value=\"").append(deletelikewrite).append("\"");
             if (owner==null)
                 sb.append(" selected");
             sb.append(">").append(no.getCode("hugs002")).append("</option>\n");
-            for (i=0; i<userlist2.length; i++) {
+            for (i=0; i<userlist.length; i++) {
                 sb.append("<option value=\"");
-                if (hasUserAreaAccess(userlist2[i].getUID())==true)
-                    sb.append(TagConvert.removeSpecialTags(userlist2[i].getUID())).append("\"");
+                if (hasUserAreaAccess(userlist[i].getUID())==true)
+                    sb.append(TagConvert.removeSpecialTags(userlist[i].getUID())).append("\"");
                 else
                     sb.append("\" style=\"color:#b3b3b3\" disabled");
-                if (owner!=null && owner.equals(userlist2[i].getUID())==true)
+                if (owner!=null && owner.equals(userlist[i].getUID())==true)
                     sb.append(" selected");
-                sb.append(">").append(TagConvert.removeSpecialTags(userlist2[i].getFSName()))
+                sb.append(">").append(TagConvert.removeSpecialTags(userlist[i].getFSName()))
                   .append("</option>\n");
             }
         } else if (tag.equals("hugsusersearch")) {
@@ -608,7 +608,7 @@ public class HTMLUserGroupSelect extends TagFillerAdapter {
                 group.setHREF(new StringBuffer("javascript:document.forms[0].hugsdir.value='").append(HTMLTools.escapeScriptString((String)gruppen[i])).append("';document.forms[0].submit();").toString());
 
                 if (offen) {
-                    user2 = ugh.getFSUsersInGroup((String)gruppen[i]);
+                    groupusers = ugh.getFSUsersInGroup((String)gruppen[i]);
                     if (ugh.isSizeLimit()) {
                         fuser = root.cloneWithImages();
                         fuser.setEntry();
@@ -616,16 +616,16 @@ public class HTMLUserGroupSelect extends TagFillerAdapter {
                         fuser.setEntryText(new StringBuffer("&nbsp;").append(no.getCode("hugs001")).toString());
                         group.addSubFolder(fuser);
                     }
-                    for (it=user2.keySet().iterator(); it.hasNext(); ) {
+                    for (it=groupusers.keySet().iterator(); it.hasNext(); ) {
                         uid = (String)it.next();
 
                         fuser = root.cloneWithImages();
                         fuser.setEntry();
-                        fuser.setSortText((String)user2.get(uid));
+                        fuser.setSortText((String)groupusers.get(uid));
                         entrytext = new StringBuffer("<input type=\"checkbox\" name=\"hugsdirusr\" value=\"").append(TagConvert.removeSpecialTags(uid)).append("\" align=\"middle\"").toString();
                         if (hasUserAreaAccess(uid)==false)
                             entrytext = new StringBuffer(entrytext).append(" disabled").toString();
-                        entrytext = new StringBuffer(entrytext).append(">&nbsp;").append(TagConvert.removeSpecialTags((String)user2.get(uid))).toString();
+                        entrytext = new StringBuffer(entrytext).append(">&nbsp;").append(TagConvert.removeSpecialTags((String)groupusers.get(uid))).toString();
                         fuser.setEntryText(entrytext);
                         group.addSubFolder(fuser);
                     }
@@ -663,7 +663,7 @@ public class HTMLUserGroupSelect extends TagFillerAdapter {
 
     private final boolean hasUserAreaAccess(String uid) {
         boolean retval = false;
-        String tanga;
+        String flag;
 
         if (con==null || sqlarea==null)
             return true;
@@ -673,9 +673,9 @@ public class HTMLUserGroupSelect extends TagFillerAdapter {
             ps.setString(1, uid);
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
-                tanga = rs.getString(1);
+                flag = rs.getString(1);
                 if (rs.wasNull()==false)
-                    if (tanga.equals("y"))
+                    if (flag.equals("y"))
                         retval = true;
             }
         } catch (SQLException se) {

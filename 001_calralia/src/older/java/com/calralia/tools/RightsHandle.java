@@ -384,8 +384,7 @@ public class RightsHandle {
 	}
 		
 	public static HashSet getUsers(Connection con, String table, String uniqueID) throws SQLException {		
-		HashMap h = getUsers(con,table,uniqueID,"");
-		return new HashSet(h.keySet());
+		return new HashSet(getUsers(con,table,uniqueID,"").keySet());
 	} //end of getUsers
 	
 	public static HashMap getUsers(Connection con, String table, String uniqueID, String nix) throws SQLException {		

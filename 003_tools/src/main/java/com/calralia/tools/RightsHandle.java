@@ -425,8 +425,7 @@ public class RightsHandle{
 	@return HashSet with the user id for all user rights.
 	*/
 	public static HashSet getUsers(Connection con, String table, String uniqueID) throws SQLException{
-		HashMap h = getUsers(con, table, uniqueID, "");
-		return new HashSet(h.keySet());
+		return new HashSet(getUsers(con, table, uniqueID, "").keySet());
 	}
 	
 	/***

@@ -153,7 +153,7 @@ public class BodyReader {
 	}
 	
 	private final void initFields() {
-		buffer = 512;
+		buffer = MultiPartParser.buffer;
 		found = false;
 		bufnotempty = false;
 	}

@@ -97,7 +97,7 @@ public class OXAppointment extends OXCalendar {
      */
     public void setDeleteQuery(Date since) throws Exception, OXPermissionException {
         oxsearch = new SearchQuery(true);
-        oxsearch.set("since", (since));
+        oxsearch.set("since", since);
         oxsearch.set("type", "1");
 
         createQuery(oxsearch);
@@ -108,7 +108,7 @@ public class OXAppointment extends OXCalendar {
      */
     public void setDeleteQuery(Date since, int folder_id) throws Exception, OXPermissionException {
         oxsearch = new SearchQuery(true);
-        oxsearch.set("since", (since));
+        oxsearch.set("since", since);
         oxsearch.set("folder_id", new Integer(folder_id));
         oxsearch.set("type", "1");
 
@@ -120,7 +120,7 @@ public class OXAppointment extends OXCalendar {
      */
     public void setSimpleQuery(Date since) throws Exception, OXConflictException, OXPermissionException {
         oxsearch = new SearchQuery();
-        oxsearch.set("since", (since));
+        oxsearch.set("since", since);
         oxsearch.set("type", "1");
 
         createQuery(oxsearch);
@@ -141,7 +141,7 @@ public class OXAppointment extends OXCalendar {
 
     public void setSimpleQuery(Date since, int folder_id) throws Exception, OXConflictException, OXPermissionException {
         oxsearch = new SearchQuery();
-        oxsearch.set("since", (since));
+        oxsearch.set("since", since);
         oxsearch.setFolderID(folder_id);
         oxsearch.set("type", "1");
 

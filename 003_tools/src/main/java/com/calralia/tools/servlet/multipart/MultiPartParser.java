@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletRequest;
 public class MultiPartParser {
     
     /**
-     * Minimum window size, shared with BodyReader's 512.
+     * Minimum window size, shared with BodyReader.
      */
     static final int buffer = 512; // mindestgroesse
     

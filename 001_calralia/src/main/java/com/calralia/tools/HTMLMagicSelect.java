@@ -62,13 +62,13 @@ public class HTMLMagicSelect {
             if (no.user.containsKey("ldap_search")
                     && ((String) no.user.get("ldap_search")).length() != 0) {
                 // Search...
-                final Map u = this.ugh.searchFSUidUsers(((String) no.user.get("ldap_search")));
+                final Map u = this.ugh.searchFSUidUsers((String) no.user.get("ldap_search"));
 
                 // Results are merged into gsm. Entries from earlier calls are kept, and a uid
                 // already present gets its name overwritten.
-                final Iterator umf = u.keySet().iterator();
-                while (umf.hasNext()) {
-                    final String key = umf.next().toString();
+                final Iterator it = u.keySet().iterator();
+                while (it.hasNext()) {
+                    final String key = it.next().toString();
                     gsm.put(key, (String) u.get(key));
                 }
             } else if (no.user.containsKey("magicselect")
@@ -85,12 +85,12 @@ public class HTMLMagicSelect {
                     no.global.remove("show_" + area);
                 } else if (!((String) no.user.get("magicselect")).equals(".ldap_search.")) {
                     // Get Users in group
-                    final Map u = this.ugh.getFSUsersInGroup(((String) no.user.get("magicselect")));
+                    final Map u = this.ugh.getFSUsersInGroup((String) no.user.get("magicselect"));
                     // Only a group name reaches this point. The ".ldap_search." value of the
                     // remembered-search option does no lookup and leaves gsm as it is.
-                    final Iterator umf = u.keySet().iterator();
-                    while (umf.hasNext()) {
-                        final String key = umf.next().toString();
+                    final Iterator it = u.keySet().iterator();
+                    while (it.hasNext()) {
+                        final String key = it.next().toString();
                         gsm.put(key, (String) u.get(key));
                     }
                 }
